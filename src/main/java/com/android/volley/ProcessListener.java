@@ -1,0 +1,5 @@
+package com.android.volley;
+
+public interface ProcessListener {
+	public void update(int progress);
+}

@@ -1,0 +1,106 @@
+package net.nornevo.reader.file;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.nornevo.reader.utils.Consts;
+
+public class DirectoryScanner extends Thread {
+    private File currentDirectory;
+    private Handler mHandler;
+    private Context mContext;
+    
+    volatile boolean cancel = false;
+    
+    DirectoryScanner(File directory, Context context, Handler handler) {
+        super("Directory Scanner");
+        this.currentDirectory = directory;
+        mContext = context;
+        mHandler = handler;
+    }
+    
+    public synchronized void requestStop() {
+        cancel = true;
+    }
+    
+    private void clearData() {
+        mContext = null;
+        mHandler = null;
+    }
+    
+    @Override
+    public void run() {
+        if(cancel) {
+            clearData();
+            return;
+        }
+        
+        mHandler.obtainMessage(2002).sendToTarget();
+     
+        File[] files = currentDirectory.listFiles();
+        
+        List<IconifiedText> listDir = new ArrayList<IconifiedText>();
+        List<IconifiedText> listFile = new ArrayList<IconifiedText>();
+        
+        if (files != null) {
+            for (File currentFile : files) {
+                if(cancel) {
+                    clearData();
+                    return;
+                }
+                
+                try{
+                    if (currentFile.isDirectory()) {
+                        listDir.add(IconifiedText.buildDirIconItem(mContext, currentFile));
+                    } else {
+                        if(isWantedFiles(currentFile.getName())){
+                            listFile.add(IconifiedText.buildIconItem(mContext, currentFile));
+                        }
+                    }
+                } catch (Exception e) {
+                    clearData();
+                    return;
+                }               
+            }
+        }
+        
+        if(!cancel) {
+            try{
+                FileManagerActivity.DirectoryContents dirContents = new FileManagerActivity.DirectoryContents();
+                dirContents.listDir = listDir;
+                dirContents.listFile = listFile;
+                Message msg = mHandler.obtainMessage(2003);
+                msg.obj = dirContents;
+                msg.sendToTarget();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
+        
+        clearData();
+    }
+    
+    
+    private boolean isWantedFiles(String name){
+        boolean bWantedFileFormat = false;
+
+        for(String currenSuffix:Consts.SUPPORT_ZIP_FORMAT){
+            int nHouzui = name.lastIndexOf(".");
+             String houzui = "";
+             if(nHouzui !=-1){
+                 houzui = name.substring(nHouzui+1, name.length());
+             }
+            if(houzui.equalsIgnoreCase(currenSuffix)){
+                bWantedFileFormat = true;
+                break;
+            }   
+        }   
+        return bWantedFileFormat;
+    } 
+    
+}

@@ -1,0 +1,37 @@
+package net.nornevo.reader.file.packageparser;
+
+import java.util.List;
+
+public class PackFileParser {
+	public FileParser mParser;
+	public String mPath;
+
+	public boolean parseFile() {
+		return mParser.parseFile(mPath);
+	}
+
+	public List<String> getFileList() {
+		return mParser.getFileList();
+	}
+
+	public int getSize() {
+		return mParser.getSize();
+	}
+
+	public PackFileParser(String path) {
+		mPath = path;
+		// Chosen by lower-cased suffix. Other suffixes leave mParser null, so it must be set
+		// before the delegating methods are called.
+		if (path.toLowerCase().endsWith("zip")
+				|| path.toLowerCase().endsWith("cbz")) {
+			mParser = new ZipFileParser();
+		} else if (path.toLowerCase().endsWith("rar")
+				|| path.toLowerCase().endsWith("cbr")) {
+			mParser = new RarFileParser();
+		}
+	}
+
+	public PackFileParser() {
+
+	}
+}

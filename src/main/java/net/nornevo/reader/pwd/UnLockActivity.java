@@ -1,0 +1,142 @@
+package net.nornevo.reader.pwd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.nornevo.reader.BaseActivity;
+import net.nornevo.reader.ComicKongApp;
+import net.nornevo.reader.R;
+import net.nornevo.reader.fragment.TitleFragment;
+import net.nornevo.reader.utils.ComicSettings;
+
+public class UnLockActivity extends BaseActivity implements TextWatcher {
+	public static void open(Activity context) {
+		if (!(ComicKongApp.getApp().getCurrActivity() instanceof UnLockActivity)
+				&& !TextUtils.isEmpty(ComicSettings.getInstance(context).getLockPwd())) {
+			context.startActivity(new Intent(context, UnLockActivity.class));
+		}
+	}
+
+	private TextView mLblPwd1;
+	private TextView mLblPwd2;
+	private TextView mLblPwd3;
+	private TextView mLblPwd4;
+	private TextView mLblErrorTips;
+
+	private int mFaildNum = 0;
+	private String mlockPwd;
+	private EditText mTxtPwd;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initView();
+
+		mlockPwd = ComicSettings.getInstance(this).getLockPwd();
+		
+		TitleFragment fragment = (TitleFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_title);
+		if(fragment != null)
+			fragment.showLeftBtn(false);
+	}
+
+	private void initView() {
+		setContentView(R.layout.activity_unlock);
+		mLblPwd1 = (TextView) findViewById(R.id.lbl_pwd_1);
+		mLblPwd2 = (TextView) findViewById(R.id.lbl_pwd_2);
+		mLblPwd3 = (TextView) findViewById(R.id.lbl_pwd_3);
+		mLblPwd4 = (TextView) findViewById(R.id.lbl_pwd_4);
+		mLblErrorTips = (TextView) findViewById(R.id.lbl_error_tips);
+		mTxtPwd = (EditText) findViewById(R.id.txt_pwd);
+		mTxtPwd.addTextChangedListener(this);
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		final CharSequence s_ = s;
+		int length = s.length();
+
+		switch (length) {
+		case 1:
+			mLblPwd1.setText("●");
+			mLblPwd2.setText("");
+			mLblPwd3.setText("");
+			mLblPwd4.setText("");
+			break;
+
+		case 2:
+			mLblPwd1.setText("●");
+			mLblPwd2.setText("●");
+			mLblPwd3.setText("");
+			mLblPwd4.setText("");
+			break;
+
+		case 3:
+			mLblPwd1.setText("●");
+			mLblPwd2.setText("●");
+			mLblPwd3.setText("●");
+			mLblPwd4.setText("");
+			break;
+
+		case 4:
+			mLblPwd1.setText("●");
+			mLblPwd2.setText("●");
+			mLblPwd3.setText("●");
+			mLblPwd4.setText("●");
+			new Handler().postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					String lockPwd = s_.toString();
+					if (mlockPwd.equals(lockPwd)) {
+						setResult(Activity.RESULT_OK);
+						finish();
+					} else {
+						if (mFaildNum < 20) {
+							mTxtPwd.setText("");
+							mLblErrorTips.setText(getString(R.string.faild_passcode_attempt, ++mFaildNum));
+							mLblErrorTips.setVisibility(View.VISIBLE);
+						} else {
+							mTxtPwd.setText("");
+							ComicSettings.getInstance(UnLockActivity.this).putLockPwd("");
+							showLongToast(R.string.clear_passcode_success);
+							finish();
+						}
+					}
+				}
+
+			}, 200);
+			break;
+
+		default:
+			mLblPwd1.setText("");
+			mLblPwd2.setText("");
+			mLblPwd3.setText("");
+			mLblPwd4.setText("");
+			break;
+		}
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
+
+	/**
+	 * 屏蔽back键
+	 */
+	@Override
+	public void onBackPressed() {
+		return;
+	}
+}

@@ -1,0 +1,5 @@
+package net.nornevo.view;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
