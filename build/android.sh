@@ -17,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   # Classes of test-only AARs (androidx.test) go to the test class path.
   case "$name" in
-    monitor-*|espresso-*) out="$target/test-classes" ;;
+    androidx.test*) out="$target/test-classes" ;;
     *) out="$target/classes" ;;
   esac
   # Exit 11: the jar holds nothing outside META-INF (support-v4 is only a group of others).

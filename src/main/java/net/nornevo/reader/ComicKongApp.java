@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -128,7 +129,7 @@ public class ComicKongApp extends Application {
 		// created when it is accessed for the first time
 		if (mRequestQueue == null) {
 			// Created on first use; later calls return the same queue.
-			mRequestQueue = Volley.newRequestQueue(getApplicationContext(), JavaxSSLSocketFactory.getSingleVerifyHttpsSocketFactory(getApplicationContext()));
+			mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(null, JavaxSSLSocketFactory.getSingleVerifyHttpsSocketFactory(getApplicationContext())));
 		}
 
 		return mRequestQueue;

@@ -14,8 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +22,7 @@ import net.nornevo.reader.comicdetail.NetBookInfoActivity;
 import net.nornevo.reader.fragment.TitleFragment;
 import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.SourceType;
+import net.nornevo.reader.ui.CustomNetworkImageView;
 import net.nornevo.reader.ui.PageTipView;
 import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.ComicUtil;
@@ -365,7 +364,7 @@ public class SearchResultActivity extends BaseActivity {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_result_list, parent, false);
                 viewHolder.mName = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.mCover = (NetworkImageView) convertView.findViewById(R.id.icon);
+                viewHolder.mCover = (CustomNetworkImageView) convertView.findViewById(R.id.icon);
                 viewHolder.mAuthor = (TextView) convertView.findViewById(R.id.author);
                 viewHolder.mResourceCount = (TextView) convertView.findViewById(R.id.resource_count);
                 convertView.setTag(viewHolder);
@@ -413,7 +412,7 @@ public class SearchResultActivity extends BaseActivity {
 
         private class ViewHolder {
             public TextView mName;
-            public NetworkImageView mCover;
+            public CustomNetworkImageView mCover;
             public TextView mAuthor;
             public TextView mResourceCount;
         }

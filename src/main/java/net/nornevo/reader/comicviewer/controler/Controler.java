@@ -210,7 +210,7 @@ public class Controler {
                                 //当发生错误的时候，释放除此之外的bitmap
                                 releaseAndRecycleList(correctPosition);
                             }
-                        }, pListener) {
+                        }) {
 
                             @Override
                             public Map<String, String> getHeaders() throws AuthFailureError {

@@ -133,7 +133,7 @@ public class Controller {
                                             releaseAndRecycleList(index);
                                             mActivity.showLandScapeLoadFail();
                                         }
-                                    }, processListener) {
+                                    }) {
                                         @Override
                                         public Map<String, String> getHeaders() throws AuthFailureError {
                                             // Headers are read when the request is sent, so a
