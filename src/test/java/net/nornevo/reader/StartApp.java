@@ -5,11 +5,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import comicserver.ComicServer;
+
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: does the host's part for the launcher activity that the manifest declares, then
+ * The start: with the comic server stand-in running, does the host's part for the launcher
+ * activity that the manifest declares (creates it, runs its event loop for a few seconds), then
  * prints the texts on screen and saves a picture of it to target/start.png.
  * Run with: mvn -q test -Dtest=StartApp
  */
@@ -29,11 +35,16 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ComicServer server = ComicServer.start(8443);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, main.setClassName(launcher.activityInfo.packageName, cls.getName())).setup().get();
+		for (int i = 0; i < 150; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("On screen (" + cls.getSimpleName() + "):");
 		printTexts(root);
@@ -46,6 +57,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Picture: target/start.png");
+		server.stop();
 	}
 
 	private static void printTexts(View view) {

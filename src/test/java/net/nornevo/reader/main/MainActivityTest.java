@@ -11,15 +11,13 @@ import android.support.v4.app.FragmentManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import net.nornevo.reader.AppTest;
 import net.nornevo.reader.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
 	private static final int[] PAGES = { R.id.freecomic_fragment, R.id.mycomic_fragment,
 			R.id.favorites_fragment, R.id.readhistory_fragment, R.id.download_fragment,
