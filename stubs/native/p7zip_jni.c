@@ -1,5 +1,6 @@
 /* Stand-in for the native library p7zip-jni that com.seldarex.unarchiver.P7Zip loads:
- * lists and extracts archives through libarchive, calling back into P7Zip and ProgressDialog2. */
+ * lists and extracts archives through libarchive, calling back into P7Zip and ProgressDialog2.
+ * 7z archives with encrypted entries (libarchive has no 7z AES) go to commons-compress through JNI. */
 #define _GNU_SOURCE
 #include <jni.h>
 #include <archive.h>
@@ -27,6 +28,7 @@ typedef struct {
 	jmethodID status, exists;
 	jobject list; jclass fi; jmethodID fiInit; long long size; int files, dirs; char type[64];
 	const char *want; char *buf; size_t len, cap;
+	jmethodID zNext, zRead, eName, eDir, eSize; jbyteArray zbuf; /* commons-compress SevenZFile */
 } ctx_t;
 
 typedef int (*entry_fn)(ctx_t *, struct archive *, struct archive_entry *);
@@ -178,17 +180,15 @@ static int walk(ctx_t *c, const char *path, entry_fn fn, char *err, size_t errle
 	}
 }
 
-static int list_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
+static int add(ctx_t *c, const char *raw, int dir, jlong size, jint mtime, const char *type) {
 	JNIEnv *env = c->env;
-	char *name = clean(ename(e));
-	int dir = archive_entry_filetype(e) == AE_IFDIR;
-	jlong size = archive_entry_size_is_set(e) ? archive_entry_size(e) : 0;
+	char *name = clean(raw);
 	jstring s;
 	jobject fi;
 	if (!name)
 		return ARCHIVE_FATAL;
 	if (*name && (s = jstr(c, name))) {
-		if ((fi = (*env)->NewObject(env, c->fi, c->fiInit, s, (jint)archive_entry_mtime(e), (jboolean)dir, size))) {
+		if ((fi = (*env)->NewObject(env, c->fi, c->fiInit, s, mtime, (jboolean)dir, size))) {
 			(*env)->CallBooleanMethod(env, c->list, c->add, fi);
 			(*env)->DeleteLocalRef(env, fi);
 		}
@@ -197,10 +197,15 @@ static int list_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
 			c->dirs++;
 		else
 			c->files++, c->size += size;
-		snprintf(c->type, sizeof c->type, "%s", archive_format_name(a));
+		snprintf(c->type, sizeof c->type, "%s", type);
 	}
 	free(name);
 	return EXC(env) ? STOP : ARCHIVE_OK;
+}
+
+static int list_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
+	return add(c, ename(e), archive_entry_filetype(e) == AE_IFDIR,
+			archive_entry_size_is_set(e) ? archive_entry_size(e) : 0, (jint)archive_entry_mtime(e), archive_format_name(a));
 }
 
 static void mkparents(char *p) {
@@ -292,7 +297,15 @@ static int writeall(int fd, const char *b, ssize_t n) {
 	return 0;
 }
 
-static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
+/* Reads the current entry's data, from libarchive or from commons-compress. */
+typedef ssize_t (*read_fn)(ctx_t *, void *, char *, size_t);
+
+static ssize_t ar_read(ctx_t *c, void *a, char *b, size_t n) {
+	return archive_read_data(a, b, n);
+}
+
+/* Extracts one entry (type AE_IFDIR, AE_IFREG or other) whose data rd reads from src. */
+static int put(ctx_t *c, const char *raw, int type, int enc, read_fn rd, void *src, jint pct) {
 	JNIEnv *env = c->env;
 	char *name, *out = NULL, buf[32768];
 	const char *msg;
@@ -300,13 +313,12 @@ static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
 	ssize_t n;
 	if (EXC(env))
 		return STOP;
-	if (!(name = clean(ename(e))))
+	if (!(name = clean(raw)))
 		return ARCHIVE_FATAL;
 	if (!*name || !match(c, name))
 		goto done;
 	if (c->pd) {
 		jstring j = jstr(c, name);
-		jint pct = c->total ? (jint)(archive_filter_bytes(a, -1) * 100 / c->total) : 0;
 		while (j && (st = (*env)->CallIntMethod(env, c->pd, c->status, pct, j)) == 1 && !EXC(env))
 			usleep(200000);
 		if (j)
@@ -326,18 +338,18 @@ static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
 		goto done;
 	}
 	mkparents(out);
-	if (archive_entry_filetype(e) == AE_IFDIR) {
+	if (type == AE_IFDIR) {
 		mkdir(out, 0777);
 		goto done;
 	}
-	if (archive_entry_filetype(e) != AE_IFREG)
+	if (type != AE_IFREG)
 		goto done;
 	if (access(out, F_OK) == 0 && (r = exists(c, &out)) != ARCHIVE_OK) {
 		if (r == SKIP)
 			r = ARCHIVE_OK;
 		goto done;
 	}
-	if (archive_entry_is_data_encrypted(e) && !c->pw && c->cb) {
+	if (enc && !c->pw && c->cb) {
 		if (!ask(c)) {
 			r = STOP;
 			goto done;
@@ -348,9 +360,9 @@ static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
 		error(c, name, strerror(errno));
 		goto done;
 	}
-	while ((n = archive_read_data(a, buf, sizeof buf)) > 0 && writeall(fd, buf, n) == 0)
+	while ((n = rd(c, src, buf, sizeof buf)) > 0 && writeall(fd, buf, n) == 0)
 		;
-	msg = n < 0 ? archive_error_string(a) : n > 0 ? strerror(errno) : NULL;
+	msg = n < 0 ? (rd == ar_read ? archive_error_string(src) : NULL) : n > 0 ? strerror(errno) : NULL;
 	close(fd);
 	if (n != 0) {
 		unlink(out);
@@ -362,6 +374,118 @@ static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
 done:
 	free(out);
 	free(name);
+	return r;
+}
+
+static int x_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
+	return put(c, ename(e), archive_entry_filetype(e), archive_entry_is_data_encrypted(e), ar_read, a,
+			c->total ? (jint)(archive_filter_bytes(a, -1) * 100 / c->total) : 0);
+}
+
+#define SZ "org/apache/commons/compress/archivers/sevenz/SevenZFile"
+#define SZE "org/apache/commons/compress/archivers/sevenz/SevenZArchiveEntry"
+
+/* A 7z archive with encrypted entries or headers. */
+static int aes7z(const char *path) {
+	struct archive *a = archive_read_new();
+	struct archive_entry *e;
+	int r;
+	if (!a)
+		return 0;
+	archive_read_support_format_7zip(a);
+	if (archive_read_open_filename(a, path, 65536) == ARCHIVE_OK)
+		while (archive_read_next_header(a, &e) == ARCHIVE_OK)
+			;
+	r = archive_format(a) == ARCHIVE_FORMAT_7ZIP && archive_read_has_encrypted_entries(a) > 0;
+	archive_read_free(a);
+	return r;
+}
+
+static ssize_t cc_read(ctx_t *c, void *z, char *b, size_t n) {
+	JNIEnv *env = c->env;
+	jint k = (*env)->CallIntMethod(env, z, c->zRead, c->zbuf, 0, (jint)(n < 32768 ? n : 32768));
+	if (EXC(env))
+		return -1;
+	if (k > 0)
+		(*env)->GetByteArrayRegion(env, c->zbuf, 0, k, (jbyte *)b);
+	return k > 0 ? k : 0;
+}
+
+typedef int (*cc_fn)(ctx_t *, jobject, jobject);
+
+/* walk() over commons-compress's SevenZFile: asks for a password when one is needed or the given
+ * one fails (a checksum or data error under a password), and starts again. */
+static int cc_walk(ctx_t *c, const char *path, cc_fn fn, char *err, size_t errlen) {
+	JNIEnv *env = c->env;
+	jclass zk = (*env)->FindClass(env, SZ), ek = zk ? (*env)->FindClass(env, SZE) : NULL;
+	jclass pk = ek ? (*env)->FindClass(env, "org/apache/commons/compress/PasswordRequiredException") : NULL;
+	jclass fk = (*env)->FindClass(env, "java/io/File"), ok = (*env)->FindClass(env, "java/lang/Object");
+	jmethodID zInit, zClose, chars, str;
+	jobject file;
+	jstring jp;
+	if (!pk) {
+		(*env)->ExceptionClear(env);
+		snprintf(err, errlen, "encrypted 7z needs commons-compress");
+		return ARCHIVE_FATAL;
+	}
+	zInit = (*env)->GetMethodID(env, zk, "<init>", "(Ljava/io/File;[C)V");
+	zClose = (*env)->GetMethodID(env, zk, "close", "()V");
+	c->zNext = (*env)->GetMethodID(env, zk, "getNextEntry", "()L" SZE ";");
+	c->zRead = (*env)->GetMethodID(env, zk, "read", "([BII)I");
+	c->eName = (*env)->GetMethodID(env, ek, "getName", "()Ljava/lang/String;");
+	c->eDir = (*env)->GetMethodID(env, ek, "isDirectory", "()Z");
+	c->eSize = (*env)->GetMethodID(env, ek, "getSize", "()J");
+	chars = (*env)->GetMethodID(env, c->str, "toCharArray", "()[C");
+	str = (*env)->GetMethodID(env, ok, "toString", "()Ljava/lang/String;");
+	if (EXC(env) || !(jp = jstr(c, path)) || !(file = (*env)->NewObject(env, fk, (*env)->GetMethodID(env, fk, "<init>", "(Ljava/lang/String;)V"), jp))
+			|| !(c->zbuf = (*env)->NewByteArray(env, 32768)))
+		return ARCHIVE_FATAL;
+	for (;;) {
+		jstring s = c->pw ? jstr(c, c->pw) : NULL;
+		jobject pw = s ? (*env)->CallObjectMethod(env, s, chars) : NULL, z = EXC(env) ? NULL : (*env)->NewObject(env, zk, zInit, file, pw), e;
+		jthrowable t;
+		int r = ARCHIVE_EOF;
+		while (z && !EXC(env) && (e = (*env)->CallObjectMethod(env, z, c->zNext)) && (r = fn(c, z, e)) == ARCHIVE_OK)
+			(*env)->DeleteLocalRef(env, e);
+		if (r == ARCHIVE_OK)
+			r = ARCHIVE_EOF;
+		t = (*env)->ExceptionOccurred(env);
+		(*env)->ExceptionClear(env);
+		if (z)
+			(*env)->CallVoidMethod(env, z, zClose);
+		(*env)->ExceptionClear(env);
+		if (!t)
+			return r;
+		if ((s = (*env)->CallObjectMethod(env, t, str))) {
+			char *m = cstr(c, s);
+			snprintf(err, errlen, "%s", m ? m : "cannot read archive");
+			free(m);
+		}
+		if ((!(*env)->IsInstanceOf(env, t, pk) && !c->pw) || !c->cb)
+			return ARCHIVE_FATAL;
+		if (!ask(c))
+			return STOP;
+	}
+}
+
+static char *cc_name(ctx_t *c, jobject e) {
+	jstring s = (*c->env)->CallObjectMethod(c->env, e, c->eName);
+	char *n = s ? cstr(c, s) : strdup("");
+	return n ? n : strdup("");
+}
+
+static int cc_list_fn(ctx_t *c, jobject z, jobject e) {
+	JNIEnv *env = c->env;
+	char *n = cc_name(c, e);
+	int r = add(c, n, (*env)->CallBooleanMethod(env, e, c->eDir), (*env)->CallLongMethod(env, e, c->eSize), 0, "7z");
+	free(n);
+	return r;
+}
+
+static int cc_x_fn(ctx_t *c, jobject z, jobject e) {
+	char *n = cc_name(c, e);
+	int r = put(c, n, (*c->env)->CallBooleanMethod(c->env, e, c->eDir) ? AE_IFDIR : AE_IFREG, 0, cc_read, z, 0);
+	free(n);
 	return r;
 }
 
@@ -424,7 +548,7 @@ static void extract(JNIEnv *env, jobject pd, jstring jarc, jint op, jobjectArray
 	if (op != 3)
 		snprintf(err, sizeof err, "update option %d is not supported", op);
 	else
-		r = walk(&c, arc, x_fn, err, sizeof err);
+		r = aes7z(arc) ? cc_walk(&c, arc, cc_x_fn, err, sizeof err) : walk(&c, arc, x_fn, err, sizeof err);
 	if (r < ARCHIVE_WARN && !pd)
 		fprintf(stderr, "p7zip-jni: %s: %s\n", arc, err);
 	if (pd && r < ARCHIVE_WARN) {
@@ -489,7 +613,7 @@ JNIEXPORT jobject JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeGetEntries(JN
 	if (!c.fi || !(c.fiInit = (*env)->GetMethodID(env, c.fi, "<init>", "(Ljava/lang/String;IZJ)V"))
 			|| !(c.list = newlist(env)) || !(arc = cstr(&c, jarc)))
 		goto out;
-	r = walk(&c, arc, list_fn, err, sizeof err);
+	r = aes7z(arc) ? cc_walk(&c, arc, cc_list_fn, err, sizeof err) : walk(&c, arc, list_fn, err, sizeof err);
 	if (r == ARCHIVE_EOF && !EXC(env) && (j = jstr(&c, c.type))) {
 		jclass k = (*env)->GetObjectClass(env, self);
 		jmethodID m = (*env)->GetMethodID(env, k, "arcInfoCallback", "(JJIILjava/lang/String;)V");

@@ -32,9 +32,15 @@ final class Catalogue {
 			int status, int score, int votes, String updated, int weeklyViews, int[] sites) {
 	}
 
-	private static final String[] SITE_NAMES = {null, "North Shelf", "South Shelf"};
+	/** Site 3 is a web source (the app opens its chapters in a web view): its resource lists them at /yicha/. */
+	private static final String[] SITE_NAMES = {null, "North Shelf", "South Shelf", "\u6613\u67e5\u6f2b\u753b"};
+	static final int WEB_SITE = 3;
 
-	private static final List<Comic> COMICS = List.of(
+	/** Genres of the back issues: the store's categories (comedy, boys', girls', yuri, sports). */
+	private static final String[] BACK_GENRES = {"\u559c\u5267", "\u5c11\u5e74", "\u5c11\u5973", "\u767e\u5408", "\u4f53\u80b2"};
+
+	/** Six titles, then 30 older back issues (the oldest adult-rated): the latest list has a second page of 30. */
+	private static final List<Comic> COMICS = new ArrayList<>(List.of(
 			new Comic(1001, "Harbor Lights", "Mina Ortega", "Adventure",
 					"A ferry pilot maps the islands of a foggy bay.", 0, 0, 8, 120, "2024-05-06", 930, new int[] {1, 2}),
 			new Comic(1002, "Clockwork Garden", "Tobias Lind", "Fantasy",
@@ -46,7 +52,14 @@ final class Catalogue {
 			new Comic(1005, "Storm Rider", "Jonas Berg", "Adventure",
 					"A courier crosses the plains on the edge of the weather.", 12, 1, 6, 80, "2024-05-04", 540, new int[] {2}),
 			new Comic(1006, "Lantern Club", "Ada Kim", "Mystery",
-					"A school club looks into the lights seen on the hill.", 0, 0, 9, 175, "2024-05-01", 1210, new int[] {1}));
+					"A school club looks into the lights seen on the hill.", 0, 0, 9, 175, "2024-05-01", 1210, new int[] {1, WEB_SITE})));
+
+	static {
+		for (int n = 1; n <= 30; n++) {
+			COMICS.add(new Comic(1100 + n, "Back Issue " + n, "Archive Desk", BACK_GENRES[n % 5], "An older issue from the archive.",
+					n == 30 ? 18 : 0, 1, 5, 10, String.format(Locale.ROOT, "2024-03-%02d", 31 - n), n, new int[] {1}));
+		}
+	}
 
 	private final Map<String, byte[]> mImages = new ConcurrentHashMap<>();
 
@@ -184,7 +197,7 @@ final class Catalogue {
 		for (int k = 1; k <= c.sites.length; k++) {
 			int resId = c.id * 10 + k;
 			int site = c.sites[k - 1];
-			resources.add(obj("resource_id", resId, "resource_url", api + "/resources/" + resId + "/episodes",
+			resources.add(obj("resource_id", resId, "resource_url", site == WEB_SITE ? base + "/yicha/" + resId : api + "/resources/" + resId + "/episodes",
 					"max_episode_name", "Episode " + EPISODES,
 					"site", obj("site_id", site, "site_name", SITE_NAMES[site], "site_url", base + "/site/" + site + "/",
 							"crawler_enabled", 1, "webview_enabled", 0)));
@@ -217,6 +230,20 @@ final class Catalogue {
 					"pagecount", PAGES, "end", n == EPISODES ? 1 : 0));
 		}
 		return out;
+	}
+
+	/** A web source's chapter list: chapters with pages 1.., extra chapters with pages -1... */
+	Object webChapters(int resId) {
+		Comic c = comicOfResource(resId);
+		if (c == null || siteOfResource(resId) != WEB_SITE) {
+			return null;
+		}
+		List<Object> chapters = new ArrayList<>();
+		for (int n = 1; n <= EPISODES; n++) {
+			chapters.add(obj("s", n, "c", PAGES, "p", n, "n", "Chapter " + n));
+		}
+		return obj("data", obj("cartoonId", resId, "cartoonName", c.name, "cartoonAuthor", c.author,
+				"chapters", chapters, "fchapters", List.of(obj("s", 1, "c", PAGES, "p", -1, "n", "Extra 1"))));
 	}
 
 	Object slides(String base, int resId, int epId) {

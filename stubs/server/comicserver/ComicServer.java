@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class ComicServer {
@@ -119,7 +120,8 @@ public class ComicServer {
 			}
 			boolean tls = first == 0x16;
 			if (tls) {
-				s = mSslFactory.createSocket(raw, new ByteArrayInputStream(new byte[] {(byte) first}), true);
+				s = mSslFactory.createSocket(new Replay(raw, first), "localhost", raw.getPort(), true);
+				((SSLSocket) s).setUseClientMode(false);
 				mOpen.add(s);
 				in = s.getInputStream();
 			} else {
@@ -278,6 +280,7 @@ public class ComicServer {
 	private static final Pattern AD_PAYLOAD = Pattern.compile("/ad/payload/([a-z_]+)_(\\d+)x(\\d+)\\.zip");
 	private static final Pattern AD_PAGE = Pattern.compile("/ad/([a-z_]+)/?");
 	private static final Pattern SITE = Pattern.compile("/site/(\\d+)/?");
+	private static final Pattern WEB_CHAPTERS = Pattern.compile("/yicha/(\\d+)/?");
 	private static final Pattern COVER = Pattern.compile("/img/cover/(\\d+)\\.png");
 	private static final Pattern BANNER_IMG = Pattern.compile("/img/banner/(\\d+)\\.png");
 	private static final Pattern PAGE_IMG = Pattern.compile("/img/page/(\\d+)/(\\d+)/(\\d+)\\.png");
@@ -319,6 +322,8 @@ public class ComicServer {
 			String html = Ads.page(m.group(1));
 			return html == null ? Response.text(404, "not found")
 					: new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		} else if ((m = WEB_CHAPTERS.matcher(req.path)).matches()) {
+			answer = mCatalogue.webChapters(Integer.parseInt(m.group(1)));
 		} else if ((m = SITE.matcher(req.path)).matches()) {
 			String html = mCatalogue.sitePage(Integer.parseInt(m.group(1)));
 			return html == null ? Response.text(404, "not found")
@@ -362,6 +367,30 @@ public class ComicServer {
 		Response r = new Response(206, full.type, part);
 		r.headers.put("Content-Range", "bytes " + from + "-" + (total - 1) + "/" + total);
 		return r;
+	}
+
+	/**
+	 * The accepted socket with its first byte put back, for TLS providers (Conscrypt, which
+	 * Robolectric installs) that cannot be handed already-read bytes.
+	 */
+	private static final class Replay extends Socket {
+		private final Socket mRaw;
+		private final InputStream mIn;
+
+		Replay(Socket raw, int first) throws IOException {
+			mRaw = raw;
+			mIn = new java.io.SequenceInputStream(new ByteArrayInputStream(new byte[] {(byte) first}), raw.getInputStream());
+		}
+
+		@Override public InputStream getInputStream() { return mIn; }
+		@Override public OutputStream getOutputStream() throws IOException { return mRaw.getOutputStream(); }
+		@Override public boolean isConnected() { return mRaw.isConnected(); }
+		@Override public boolean isClosed() { return mRaw.isClosed(); }
+		@Override public InetAddress getInetAddress() { return mRaw.getInetAddress(); }
+		@Override public int getPort() { return mRaw.getPort(); }
+		@Override public int getSoTimeout() throws java.net.SocketException { return mRaw.getSoTimeout(); }
+		@Override public void setSoTimeout(int t) throws java.net.SocketException { mRaw.setSoTimeout(t); }
+		@Override public void close() throws IOException { mRaw.close(); }
 	}
 
 	private static void closeQuietly(Socket s) {

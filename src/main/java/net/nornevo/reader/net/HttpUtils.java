@@ -4,9 +4,23 @@ import android.content.Context;
 
 import net.nornevo.reader.socket.JavaxSSLSocketFactory;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Server address of the comic API: host (host[:port], reached as "https://" + host) and API
@@ -69,13 +83,46 @@ public class HttpUtils {
 
 	/**
 	 * An Apache HttpClient whose https connections verify the server with the platform's trusted
-	 * certificates and host name check, like the app's Volley queue.
+	 * certificates and host name check, like the app's Volley queue. Its TLS layer is its own:
+	 * httpclient's SSLConnectionSocketFactory cannot load next to the platform's older
+	 * org.apache.http.conn.ssl classes.
 	 */
 	public static HttpClient getNewHttpClient(Context context) {
-		return HttpClientBuilder.create()
-				.setSSLSocketFactory(new SSLConnectionSocketFactory(
-						JavaxSSLSocketFactory.getSingleVerifyHttpsSocketFactory(context),
-						SSLConnectionSocketFactory.getDefaultHostnameVerifier()))
+		return HttpClientBuilder.create().setConnectionManager(new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory())
+						.register("https", tls(JavaxSSLSocketFactory.getSingleVerifyHttpsSocketFactory(context)))
+						.build()))
 				.build();
+	}
+
+	private static LayeredConnectionSocketFactory tls(final SSLSocketFactory factory) {
+		return new LayeredConnectionSocketFactory() {
+			@Override
+			public Socket createSocket(HttpContext context) {
+				return new Socket();
+			}
+
+			@Override
+			public Socket connectSocket(int timeout, Socket sock, HttpHost host, InetSocketAddress remote,
+					InetSocketAddress local, HttpContext context) throws IOException {
+				if (local != null) {
+					sock.bind(local);
+				}
+				sock.connect(remote, timeout);
+				return createLayeredSocket(sock, host.getHostName(), remote.getPort(), context);
+			}
+
+			@Override
+			public Socket createLayeredSocket(Socket sock, String target, int port, HttpContext context)
+					throws IOException {
+				SSLSocket ssl = (SSLSocket) factory.createSocket(sock, target, port, true);
+				SSLParameters params = ssl.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(params);
+				ssl.startHandshake();
+				return ssl;
+			}
+		};
 	}
 }

@@ -17,7 +17,20 @@ public class SlidingFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mSlidingMenu = new SlidingMenu(this);
-		super.setContentView(mSlidingMenu);
+	}
+
+	// The menu goes into the window with the first content (or after onCreate), as the library
+	// does in onPostCreate, so window features can still be requested in a subclass's onCreate.
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		attach();
+	}
+
+	private void attach() {
+		if (mSlidingMenu.getParent() == null) {
+			super.setContentView(mSlidingMenu);
+		}
 	}
 
 	public SlidingMenu getSlidingMenu() {
@@ -27,11 +40,13 @@ public class SlidingFragmentActivity extends FragmentActivity {
 	// Layouts inflate under the attached menu with the window's inflater, so <fragment> tags attach.
 	@Override
 	public void setContentView(int layoutResID) {
+		attach();
 		setContentView(getLayoutInflater().inflate(layoutResID, mSlidingMenu, false));
 	}
 
 	@Override
 	public void setContentView(View view) {
+		attach();
 		mSlidingMenu.setContent(view);
 	}
 

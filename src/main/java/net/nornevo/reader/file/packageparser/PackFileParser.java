@@ -20,8 +20,9 @@ public class PackFileParser {
 
 	public PackFileParser(String path) {
 		mPath = path;
-		// Chosen by lower-cased suffix. Other suffixes leave mParser null, so it must be set
-		// before the delegating methods are called.
+		// Chosen by lower-cased suffix. Other suffixes (7z and the rest) get the base parser,
+		// which reports no entries.
+		mParser = new FileParser();
 		if (path.toLowerCase().endsWith("zip")
 				|| path.toLowerCase().endsWith("cbz")) {
 			mParser = new ZipFileParser();

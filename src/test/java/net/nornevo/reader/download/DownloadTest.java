@@ -1,0 +1,391 @@
+package net.nornevo.reader.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.nornevo.reader.AppTest;
+import net.nornevo.reader.OnlineEpListActivity;
+import net.nornevo.reader.R;
+import net.nornevo.reader.bookshelf.DoneEpListActivity;
+import net.nornevo.reader.bookshelf.DownloadEpListActivity;
+import net.nornevo.reader.comicdetail.NetBookInfoActivity;
+import net.nornevo.reader.comicviewer.activities.Reader;
+import net.nornevo.reader.comicviewer.view.ComicViewerChildViewPager;
+import net.nornevo.reader.comicviewer.view.ComicViewerViewPager;
+import net.nornevo.reader.db.TableResEpisode;
+import net.nornevo.reader.db.TableTaskDownload;
+import net.nornevo.reader.main.MainActivity;
+import net.nornevo.reader.model.DownloadEpisode;
+import net.nornevo.reader.model.DownloadEpisode.DownloadStatus;
+import net.nornevo.reader.model.Resource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class DownloadTest extends AppTest {
+
+	private Application app;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		server();
+		// The app's AsyncTasks run at once on the calling thread, so each step is done when the
+		// click that starts it returns.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		assertNotNull(intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** From the start: the free comics grid, the first comic's details, its first site's episodes. */
+	OnlineEpListActivity openEpisodes() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.fragment_free_comic_pull_grid_view)).getRefreshableView();
+		assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
+		grid.performItemClick(null, 0, 0);
+		NetBookInfoActivity info = open(NetBookInfoActivity.class, shadowOf(main).getNextStartedActivity());
+		ListView sites = (ListView) info.findViewById(R.id.site_list);
+		assertTrue(waitFor(() -> sites.getAdapter() != null && sites.getAdapter().getCount() > 0, 10000));
+		sites.performItemClick(null, 0, 0);
+		OnlineEpListActivity eps = open(OnlineEpListActivity.class, shadowOf(info).getNextStartedActivity());
+		ListView list = episodeList(eps);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3, 10000));
+		return eps;
+	}
+
+	static ListView episodeList(OnlineEpListActivity eps) {
+		return ((PullToRefreshListView) eps.findViewById(R.id.ep_list)).getRefreshableView();
+	}
+
+	/** Download mode, the first two episodes ticked, OK. */
+	static void chooseTwo(OnlineEpListActivity eps) {
+		ListView list = episodeList(eps);
+		eps.findViewById(R.id.btn_download).performClick();
+		int first = list.getHeaderViewsCount();
+		list.performItemClick(null, first, first);
+		list.performItemClick(null, first + 1, first + 1);
+		eps.findViewById(R.id.btn_download_ok).performClick();
+		idle();
+	}
+
+	/** Starts DownloadService as the system would for the last start the app asked for. */
+	DownloadService runService() {
+		Intent started = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			started = i;
+		}
+		assertNotNull("no service started", started);
+		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
+	}
+
+	void awaitStop(DownloadService service) throws Exception {
+		assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), 20000));
+		idle();
+	}
+
+	void menu(int index) {
+		GridView menu = (GridView) main.findViewById(R.id.fragment_menu_gridView);
+		main.getSlidingMenu().showMenu();
+		menu.performItemClick(menu.getAdapter().getView(index, null, menu), index, index);
+		idle();
+	}
+
+	static List<View> rows(ViewGroup list) {
+		idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(list.getChildAt(i));
+		}
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static void stopServer() throws Exception {
+		Field f = AppTest.class.getDeclaredField("sServer");
+		f.setAccessible(true);
+		server().stop();
+		f.set(null, null);
+	}
+
+	static boolean shown(Reader r) {
+		View v = ((ComicViewerViewPager.ComicViewerAdapter) r.mViewPager.getAdapter()).getItem(r.mViewPager.getCurrentItem());
+		if (v instanceof ComicViewerChildViewPager && ((ComicViewerChildViewPager) v).getAdapter() != null) {
+			ComicViewerChildViewPager c = (ComicViewerChildViewPager) v;
+			v = ((ComicViewerChildViewPager.ComicViewerAdapter) c.getAdapter()).getItem(c.getCurrentItem());
+		}
+		return v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable;
+	}
+
+	/** The download page (menu item 4). */
+	View downloadPage() {
+		menu(4);
+		return main.getSupportFragmentManager().findFragmentById(R.id.download_fragment).getView();
+	}
+
+	/** Edit mode from the title bar, then the first row ticked. */
+	static void editFirst(Activity a, ViewGroup list) {
+		a.findViewById(R.id.lyt_right).performClick();
+		if (list instanceof ListView) {
+			idle();
+			((ListView) list).performItemClick(null, 0, 0);
+		} else {
+			rows(list).get(0).performClick();
+		}
+	}
+
+	static View row0(ViewGroup list) {
+		return rows(list).get(0);
+	}
+
+	static int percent(View row) {
+		return Integer.parseInt(text(row, R.id.lbl_percent).replace("%", ""));
+	}
+
+	/**
+	 * Waits until the comic's downloading episode has a page, then runs pause while the worker
+	 * waits: it takes the download table's lock at each step, so holding it keeps the worker
+	 * where it is.
+	 */
+	void pauseMidway(String comicId, Runnable pause) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			assertTrue(System.currentTimeMillis() < end);
+			synchronized (TableTaskDownload.class) {
+				DownloadEpisode e = TableTaskDownload.findUnFinishedEpisode(app, comicId);
+				if (e.downStatus == DownloadStatus.DOWNING && e.donePage > 0) {
+					pause.run();
+					return;
+				}
+			}
+			Thread.sleep(1);
+		}
+	}
+
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		return d;
+	}
+
+	@Test
+	public void twoEpisodesDownloadPauseResumeReadOfflineDelete() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		OnlineEpListActivity eps = openEpisodes();
+		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		chooseTwo(eps);
+		assertEquals(2, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
+
+		View page = downloadPage();
+		RecyclerView downloads = (RecyclerView) page.findViewById(R.id.RecyclerView);
+		View row = row0(downloads);
+		assertEquals("2 episodes in the queue", text(row, R.id.lbl_total_ep_size));
+		assertEquals("Waiting", text(row, R.id.lbl_status));
+		assertEquals("0%", text(row, R.id.lbl_percent));
+
+		DownloadService service = runService();
+		pauseMidway(comicId, () -> {
+			assertEquals("Downloading", text(row0(downloads), R.id.lbl_status));
+			editFirst(main, downloads);
+			page.findViewById(R.id.btn_pause).performClick();
+		});
+		awaitStop(service);
+		row = row0(downloads);
+		assertEquals("Paused", text(row, R.id.lbl_status));
+		assertTrue(percent(row) + "%", percent(row) > 0 && percent(row) < 100);
+
+		editFirst(main, downloads);
+		page.findViewById(R.id.btn_start).performClick();
+		idle();
+		awaitStop(runService());
+		assertEquals(View.GONE, downloads.getVisibility());
+		assertEquals("No downloads in progress", ((TextView) page.findViewById(R.id.lbl_tip)).getText().toString());
+
+		menu(1);
+		RecyclerView shelf = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.mycomic_fragment).getView().findViewById(R.id.RecyclerView);
+		row0(shelf).performClick();
+		DoneEpListActivity done = open(DoneEpListActivity.class, shadowOf(main).getNextStartedActivity());
+		RecyclerView doneList = (RecyclerView) done.findViewById(R.id.RecyclerView);
+		List<View> doneRows = rows(doneList);
+		assertEquals(2, doneRows.size());
+		assertEquals("Episode 1", text(doneRows.get(0), R.id.lbl_ep_name));
+		File folder = firstEpisodeFolder(comicId);
+		assertEquals(3, folder.list().length);
+
+		stopServer();
+		doneRows.get(0).performClick();
+		Reader reader = open(Reader.class, shadowOf(done).getNextStartedActivity());
+		assertTrue(waitFor(() -> shown(reader), 5000));
+		assertEquals(3, reader.mViewPager.getAdapter().getCount());
+		server();
+
+		editFirst(done, doneList);
+		done.findViewById(R.id.btn_delete).performClick();
+		dialog().findViewById(R.id.delete_dailog_ok).performClick();
+		idle();
+		assertFalse(folder.exists());
+		assertEquals(1, rows(doneList).size());
+	}
+
+	@Test
+	public void mobileDataAsksFirstUnlessAllowed() throws Exception {
+		network(ConnectivityManager.TYPE_MOBILE);
+		OnlineEpListActivity eps = openEpisodes();
+		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		chooseTwo(eps);
+		Dialog warning = dialog();
+		assertEquals("Add paused", ((TextView) warning.findViewById(R.id.lbl_suspend)).getText().toString());
+		warning.findViewById(R.id.lbl_cancel).performClick();
+		assertEquals(0, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
+
+		eps.findViewById(R.id.btn_download_ok).performClick();
+		dialog().findViewById(R.id.lbl_continue).performClick();
+		dialog().findViewById(R.id.lbl_continue).performClick();
+		idle();
+		assertEquals(2, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
+		ListView list = episodeList(eps);
+		eps.findViewById(R.id.btn_download).performClick();
+		list.performItemClick(null, list.getHeaderViewsCount() + 2, 0);
+		eps.findViewById(R.id.btn_download_ok).performClick();
+		dialog().findViewById(R.id.lbl_suspend).performClick();
+		idle();
+
+		menu(5);
+		CheckBox allow = (CheckBox) main.getSupportFragmentManager().findFragmentById(R.id.settings_fragment).getView()
+				.findViewById(R.id.switch_allow_cell_network_download);
+		allow.performClick();
+		allow.performClick();
+		idle();
+		View page = downloadPage();
+		RecyclerView downloads = (RecyclerView) page.findViewById(R.id.RecyclerView);
+		assertEquals("Paused", text(row0(downloads), R.id.lbl_status));
+		assertEquals("3 episodes in the queue", text(row0(downloads), R.id.lbl_total_ep_size));
+
+		editFirst(main, downloads);
+		page.findViewById(R.id.btn_start).performClick();
+		Dialog ask = dialog();
+		assertNull(ask.findViewById(R.id.lbl_suspend));
+		ask.findViewById(R.id.lbl_cancel).performClick();
+		idle();
+		assertEquals("Paused", text(row0(downloads), R.id.lbl_status));
+
+		menu(5);
+		allow.performClick();
+		downloadPage();
+		page.findViewById(R.id.btn_start).performClick();
+		assertSame(ask, ShadowDialog.getLatestDialog());
+		assertFalse(ask.isShowing());
+		idle();
+		assertEquals("Waiting", text(row0(downloads), R.id.lbl_status));
+		awaitStop(runService());
+		assertEquals(0, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
+	}
+
+	@Test
+	public void failedEpisodeRetriesAndHalfDoneOneDeletesItsFiles() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		OnlineEpListActivity eps = openEpisodes();
+		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		chooseTwo(eps);
+		stopServer();
+		awaitStop(runService());
+		RecyclerView downloads = (RecyclerView) downloadPage().findViewById(R.id.RecyclerView);
+		assertEquals("Failed", text(row0(downloads), R.id.lbl_status));
+		row0(downloads).performClick();
+		DownloadEpListActivity detail = open(DownloadEpListActivity.class, shadowOf(main).getNextStartedActivity());
+		ListView list = (ListView) detail.findViewById(R.id.listview);
+		assertEquals("Failed, tap to retry", text(row0(list), R.id.lbl_status));
+
+		server();
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		idle();
+		assertEquals("Waiting", text(row0(list), R.id.lbl_status));
+		DownloadService service = runService();
+		pauseMidway(comicId, () -> {
+			assertEquals("Downloading", text(row0(list), R.id.lbl_status));
+			list.performItemClick(null, 0, 0);
+		});
+		awaitStop(service);
+		List<View> rows = rows(list);
+		assertEquals(1, rows.size());
+		assertEquals("Paused", text(rows.get(0), R.id.lbl_status));
+		assertTrue(percent(rows.get(0)) > 0);
+		int epId = TableTaskDownload.findUnFinishedEpisode(app, comicId).id;
+		File folder = new File(TableResEpisode.getSourceById(app, epId));
+		assertTrue(folder.list().length > 0);
+
+		editFirst(detail, list);
+		detail.findViewById(R.id.btn_delete).performClick();
+		dialog().findViewById(R.id.delete_dailog_ok).performClick();
+		idle();
+		assertFalse(folder.exists());
+		assertTrue(detail.isFinishing());
+		assertEquals(-1, TableTaskDownload.findDownStatusById(app, epId));
+	}
+
+	/** The folder of the comic's first finished episode. */
+	File firstEpisodeFolder(String comicId) {
+		int id = Collections.min(TableTaskDownload.queryFinishedEpIdsByComicIds(app, Collections.singletonList(comicId)));
+		return new File(TableResEpisode.getSourceById(app, id));
+	}
+}

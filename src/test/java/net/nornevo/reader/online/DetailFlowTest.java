@@ -1,0 +1,217 @@
+package net.nornevo.reader.online;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import net.nornevo.reader.AppTest;
+import net.nornevo.reader.OnlineEpListActivity;
+import net.nornevo.reader.R;
+import net.nornevo.reader.comicdetail.NetBookInfoActivity;
+import net.nornevo.reader.comicviewer.activities.Reader;
+import net.nornevo.reader.comicviewer.activities.ReaderWebViewActivity;
+import net.nornevo.reader.comicviewer.view.ComicViewerChildViewPager;
+import net.nornevo.reader.comicviewer.view.ComicViewerViewPager;
+import net.nornevo.reader.db.TableFavorite;
+import net.nornevo.reader.main.FavoritesFragment;
+import net.nornevo.reader.main.MainActivity;
+import net.nornevo.reader.model.Episode;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import uk.co.senab.photoview.PhotoView;
+
+/** Free comics grid -> details -> episodes -> reader, as a user goes through them. */
+public class DetailFlowTest extends AppTest {
+
+	@Test
+	public void gridOpensDetailsEpisodesAndReaderPages() throws Exception {
+		NetBookInfoActivity d = openDetails("Harbor Lights");
+		RecyclerView rec = (RecyclerView) d.findViewById(R.id.activity_net_book_info_recyclerview_recommend);
+		assertTrue(waitFor(() -> rec.getAdapter() != null && rec.getAdapter().getItemCount() == 4, 5000));
+		assertEquals("Mina Ortega", text(d, R.id.txt_author));
+		assertTrue(text(d, R.id.txt_net_comic_detail).contains("ferry pilot"));
+
+		ListView sites = showSites(d);
+		View row = sites.getAdapter().getView(0, null, sites);
+		assertEquals("North Shelf", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.last_update)).getText().toString());
+		OnlineEpListActivity e = openSite(d, 0);
+		ListView eps = episodes(e, 3);
+		assertEquals("Harbor Lights", text(e, R.id.lbl_title));
+		assertEquals("Episode 1", epName(eps, 1));
+		assertEquals("3 pages", ((TextView) eps.getAdapter().getView(1, null, eps).findViewById(R.id.count)).getText().toString());
+
+		Reader r = openEpisode(e, 1);
+		assertEquals("Harbor Lights_Episode 1", text(r, R.id.activity_reader_topbar_tv_title));
+		assertEquals("https://localhost:" + server().getPort() + "/site/1/", r.mSlideInfo.mHeader.get("Referer"));
+		assertTrue(waitFor(() -> shown(r) != null, 5000));
+		assertEquals(600, shown(r).getWidth());
+		assertEquals(900, shown(r).getHeight());
+	}
+
+	@Test
+	public void favouriteButtonAddsAndRemovesTheComic() throws Exception {
+		ActivityController<NetBookInfoActivity> c = Robolectric.buildActivity(NetBookInfoActivity.class,
+				shadowOf(startFromGrid("Clockwork Garden")).getNextStartedActivity()).setup();
+		NetBookInfoActivity d = c.get();
+		assertEquals(d.getString(R.string.favourite), text(d, R.id.btn_add_favorite));
+		d.findViewById(R.id.btn_add_favorite).performClick();
+		assertEquals(d.getString(R.string.favourited), text(d, R.id.btn_add_favorite));
+		assertEquals(1, TableFavorite.queryStatusById(d, "1002"));
+		assertTrue(shadowOf(d.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> FavoritesFragment.ACTION_FAVORITE_CHANGED.equals(i.getAction())));
+		// kept when the page comes back
+		c.pause().resume();
+		assertEquals(d.getString(R.string.favourited), text(d, R.id.btn_add_favorite));
+		d.findViewById(R.id.btn_add_favorite).performClick();
+		assertEquals(d.getString(R.string.favourite), text(d, R.id.btn_add_favorite));
+		assertNotEquals(1, TableFavorite.queryStatusById(d, "1002"));
+	}
+
+	@Test
+	public void recommendationOpensItsOwnDetails() throws Exception {
+		NetBookInfoActivity d = openDetails("Harbor Lights");
+		RecyclerView rec = (RecyclerView) d.findViewById(R.id.activity_net_book_info_recyclerview_recommend);
+		assertTrue(waitFor(() -> rec.getAdapter() != null && rec.getAdapter().getItemCount() == 4, 5000));
+		RecyclerView.ViewHolder h = rec.getAdapter().createViewHolder(rec, 0);
+		rec.getAdapter().bindViewHolder(h, 0);
+		// same genre first: Storm Rider is the other adventure
+		assertEquals("Storm Rider", ((TextView) h.itemView.findViewById(R.id.book_info)).getText().toString());
+		h.itemView.performClick();
+		NetBookInfoActivity other = Robolectric.buildActivity(NetBookInfoActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> text(other, R.id.txt_net_comic_detail).contains("courier"), 5000));
+		assertEquals("Storm Rider", text(other, R.id.txt_name));
+	}
+
+	@Test
+	public void webSourceChaptersOpenInTheWebReader() throws Exception {
+		NetBookInfoActivity d = openDetails("Lantern Club");
+		ListView sites = showSites(d);
+		assertEquals(3, sites.getAdapter().getCount());
+		OnlineEpListActivity e = openSite(d, 1);
+		assertEquals(View.GONE, e.findViewById(R.id.top_lay).getVisibility());
+		ListView eps = episodes(e, 4);
+		assertEquals("Chapter 1", epName(eps, 1));
+		assertEquals("Extra 1", epName(eps, 4));
+
+		eps.performItemClick(eps.getAdapter().getView(1, null, eps), 1, 0);
+		Intent intent = shadowOf(e).getNextStartedActivity();
+		ReaderWebViewActivity w = Robolectric.buildActivity(ReaderWebViewActivity.class, intent).setup().get();
+		assertEquals("Lantern Club", text(w, R.id.lbl_title));
+		String url = shadowOf((WebView) w.findViewById(R.id.activity_reader_webview_webview)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&id=10062&frd=1&kind=zc"));
+
+		eps.performItemClick(eps.getAdapter().getView(4, null, eps), 4, 0);
+		w = Robolectric.buildActivity(ReaderWebViewActivity.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		url = shadowOf((WebView) w.findViewById(R.id.activity_reader_webview_webview)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&id=10062&frd=-1&kind=fc"));
+	}
+
+	// --- steps shared with the other tests of this package ---
+
+	static MainActivity startFromGrid(String name) throws Exception {
+		server();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.fragment_free_comic_pull_grid_view)).getRefreshableView();
+		assertTrue(waitFor(() -> grid.getAdapter().getCount() >= 6, 5000));
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			TextView t = (TextView) cell.findViewById(R.id.book_info);
+			if (t != null && name.equals(t.getText().toString())) {
+				grid.performItemClick(cell, i, 0);
+				return main;
+			}
+		}
+		throw new AssertionError(name + " not in the grid");
+	}
+
+	static NetBookInfoActivity openDetails(String name) throws Exception {
+		return details(name).get();
+	}
+
+	static ActivityController<NetBookInfoActivity> details(String name) throws Exception {
+		MainActivity main = startFromGrid(name);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NetBookInfoActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<NetBookInfoActivity> c = Robolectric.buildActivity(NetBookInfoActivity.class, intent).setup();
+		NetBookInfoActivity d = c.get();
+		assertEquals(name, text(d, R.id.txt_name));
+		ListView sites = (ListView) d.findViewById(R.id.site_list);
+		assertTrue(waitFor(() -> sites.getAdapter() != null && sites.getAdapter().getCount() > 1, 5000));
+		return c;
+	}
+
+	static ListView showSites(NetBookInfoActivity d) {
+		d.findViewById(R.id.txt_title_site_list).performClick();
+		ListView sites = (ListView) d.findViewById(R.id.site_list);
+		assertEquals(View.VISIBLE, sites.getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.lay_comic_detail).getVisibility());
+		return sites;
+	}
+
+	static OnlineEpListActivity openSite(NetBookInfoActivity d, int pos) {
+		ListView sites = (ListView) d.findViewById(R.id.site_list);
+		sites.performItemClick(sites.getAdapter().getView(pos, null, sites), pos, 0);
+		Intent intent = shadowOf(d).getNextStartedActivity();
+		assertEquals(OnlineEpListActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(OnlineEpListActivity.class, intent).setup().get();
+	}
+
+	/** The episode list once it holds n rows (its first row is the pull header). */
+	static ListView episodes(OnlineEpListActivity e, int n) throws Exception {
+		ListView eps = ((PullToRefreshListView) e.findViewById(R.id.ep_list)).getRefreshableView();
+		assertTrue(waitFor(() -> eps.getAdapter() != null && eps.getAdapter().getCount() == n + 1, 5000));
+		return eps;
+	}
+
+	static Reader openEpisode(OnlineEpListActivity e, int pos) {
+		return Robolectric.buildActivity(Reader.class, episodeIntent(e, pos)).setup().get();
+	}
+
+	/** What a tap on the episode row at pos starts. */
+	static Intent episodeIntent(OnlineEpListActivity e, int pos) {
+		ListView eps = ((PullToRefreshListView) e.findViewById(R.id.ep_list)).getRefreshableView();
+		eps.performItemClick(eps.getAdapter().getView(pos, null, eps), pos, 0);
+		Intent intent = shadowOf(e).getNextStartedActivity();
+		assertEquals(Reader.class.getName(), intent.getComponent().getClassName());
+		assertEquals(((Episode) eps.getAdapter().getItem(pos)).id, ((Episode) intent.getSerializableExtra("episode")).id);
+		return intent;
+	}
+
+	static String epName(ListView eps, int pos) {
+		return ((TextView) eps.getAdapter().getView(pos, null, eps).findViewById(R.id.name)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static Bitmap shown(Reader r) {
+		ComicViewerViewPager.ComicViewerAdapter a = (ComicViewerViewPager.ComicViewerAdapter) r.mViewPager.getAdapter();
+		View v = a == null ? null : a.getItem(r.mViewPager.getCurrentItem());
+		if (v instanceof ComicViewerChildViewPager) {
+			ComicViewerChildViewPager c = (ComicViewerChildViewPager) v;
+			v = c.getAdapter() == null ? null : ((ComicViewerChildViewPager.ComicViewerAdapter) c.getAdapter()).getItem(c.getCurrentItem());
+		}
+		if (v instanceof PhotoView && ((PhotoView) v).getDrawable() instanceof BitmapDrawable) {
+			return ((BitmapDrawable) ((PhotoView) v).getDrawable()).getBitmap();
+		}
+		return null;
+	}
+}
