@@ -157,7 +157,7 @@ static int walk(ctx_t *c, const char *path, entry_fn fn, char *err, size_t errle
 	for (;;) {
 		struct archive *a = archive_read_new();
 		struct archive_entry *e;
-		int r, n = 0, enc;
+		int r, n = 0, enc, opened;
 		if (!a) {
 			snprintf(err, errlen, "%s", strerror(ENOMEM));
 			return ARCHIVE_FATAL;
@@ -165,10 +165,11 @@ static int walk(ctx_t *c, const char *path, entry_fn fn, char *err, size_t errle
 		archive_read_support_filter_all(a);
 		archive_read_support_format_all(a);
 		archive_read_set_passphrase_callback(a, c, pass_cb);
-		if ((r = archive_read_open_filename(a, path, 65536)) == ARCHIVE_OK)
+		if ((opened = (r = archive_read_open_filename(a, path, 65536)) == ARCHIVE_OK))
 			while (((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) && (r = fn(c, a, e)) == ARCHIVE_OK)
 				n++;
-		enc = r < ARCHIVE_WARN && n == 0 && archive_read_has_encrypted_entries(a) > 0;
+		/* Only an opened archive has a format to ask about encryption. */
+		enc = opened && r < ARCHIVE_WARN && n == 0 && archive_read_has_encrypted_entries(a) > 0;
 		if (r < ARCHIVE_WARN)
 			snprintf(err, errlen, "%s", archive_error_string(a) ? archive_error_string(a) : "cannot read archive");
 		archive_read_free(a);

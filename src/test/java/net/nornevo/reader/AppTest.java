@@ -49,6 +49,14 @@ public abstract class AppTest {
 		return sServer;
 	}
 
+	/** Stops the comic server stand-in; the next server() starts it again. */
+	protected static synchronized void stopServer() {
+		if (sServer != null) {
+			sServer.stop();
+			sServer = null;
+		}
+	}
+
 	/** Runs the main looper until the condition holds; false if it did not within the time. */
 	protected static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

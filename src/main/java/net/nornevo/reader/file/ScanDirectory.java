@@ -183,15 +183,14 @@ public class ScanDirectory extends Thread {
 							pics.add(currentFile.getAbsolutePath());
 						}
 					}
-					// Order by the leading number in the file name
+					// Order by the leading number in the file name, or for a downloaded page
+					// ("[site][sid.ext].nornevo") by its sid
 					Collections.sort(pics, new Comparator<String>() {
 						@Override
 						public int compare(String lhs, String rhs) {
-							// With find(), "\\d*" matches at position 0, possibly empty, so only
-							// digits at the start of the name count. "12a.jpg" vs "3b.jpg"
-							// compares 12 with 3 and gives 1. Names without leading digits compare
-							// as 0.
-							String regEx = "\\d*";
+							// "12a.jpg" vs "3b.jpg" compares 12 with 3 and gives 1; "[3][12.jpg]"
+							// vs "[3][3.jpg]" likewise. Names with neither number compare as 0.
+							String regEx = "^\\d+|(?<=\\]\\[)\\d+";
 							Pattern pLhs = Pattern.compile(regEx);
 							Pattern pRhs = Pattern.compile(regEx);
 							String nameLhs = FileManagerActivity

@@ -306,8 +306,8 @@ public class FreeComicFragment extends MainFragment {
 			}
 
 			FreeComicFragment.this.mAdapter.setAdapterData(onlineComics, true);
-			// mPageIndex only grows and holds the highest page shown. With mCurrPageIndex still 1,
-			// this marks the cached data as page 1.
+			// mPageIndex holds the highest page shown since page 1 was last loaded. With
+			// mCurrPageIndex still 1, this marks the cached data as page 1.
 			if (mCurrPageIndex > mPageIndex) {
 				mPageIndex = mCurrPageIndex;
 			}
@@ -395,7 +395,8 @@ public class FreeComicFragment extends MainFragment {
 						}
 
 					}
-					if (mCurrPageIndex > mPageIndex) {
+					// A fresh page 1 (refresh) starts paging over.
+					if (mCurrPageIndex > mPageIndex || mCurrPageIndex == 1) {
 						mPageIndex = mCurrPageIndex;
 					}
 

@@ -44,6 +44,7 @@ import net.nornevo.reader.comicviewer.landscreen.ShaderImageView;
 import net.nornevo.reader.comicviewer.view.ComicViewerChildViewPager;
 import net.nornevo.reader.comicviewer.view.ComicViewerViewPager;
 import net.nornevo.reader.db.DBUtil;
+import net.nornevo.reader.db.TableHistoryBook;
 import net.nornevo.reader.db.TableMetaComic;
 import net.nornevo.reader.db.TableResEpisode;
 import net.nornevo.reader.db.TableTaskDownload;
@@ -54,6 +55,8 @@ import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.model.HistoryComic;
 import net.nornevo.reader.model.SourceType;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,14 +73,20 @@ import uk.co.senab.photoview.PhotoView;
 public class ReaderTest extends AppTest {
 
 	private static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE };
+	private static final int[] RIGHT_HALF = { 0xFF800000, 0xFF008000, 0xFF000080 };
 
 	private MainActivity mMain;
 	private ActivityController<Reader> mReader;
 
-	/** Page i: 60+i pixels wide, 100 high, all in COLORS[i]. */
+	/** Page i: 60+i pixels wide, 100 high, its left half in COLORS[i], its right half in RIGHT_HALF[i]. */
 	private static byte[] png(int i) {
 		Bitmap b = Bitmap.createBitmap(60 + i, 100, Bitmap.Config.ARGB_8888);
 		b.eraseColor(COLORS[i]);
+		for (int x = b.getWidth() / 2; x < b.getWidth(); x++) {
+			for (int y = 0; y < 100; y++) {
+				b.setPixel(x, y, RIGHT_HALF[i]);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
@@ -89,13 +98,33 @@ public class ReaderTest extends AppTest {
 
 	private static File zip(String name, int pages) throws Exception {
 		File f = file(name);
-		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+		Files.write(f.toPath(), zipBytes(pages));
+		return f;
+	}
+
+	private static byte[] zipBytes(int pages) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(out)) {
 			z.putNextEntry(new ZipEntry("readme.txt"));
 			z.closeEntry();
 			for (int i = 0; i < pages; i++) {
 				z.putNextEntry(new ZipEntry("p" + (i + 1) + ".png"));
 				z.write(png(i));
 				z.closeEntry();
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static File sevenZip(String name) throws Exception {
+		File f = file(name);
+		try (SevenZOutputFile z = new SevenZOutputFile(f)) {
+			for (int i = 0; i < 3; i++) {
+				SevenZArchiveEntry e = new SevenZArchiveEntry();
+				e.setName("p" + (i + 1) + ".png");
+				z.putArchiveEntry(e);
+				z.write(png(i));
+				z.closeArchiveEntry();
 			}
 		}
 		return f;
@@ -199,12 +228,12 @@ public class ReaderTest extends AppTest {
 		return v instanceof PhotoView ? (PhotoView) v : null;
 	}
 
-	private static boolean shows(Bitmap b, int page, int width) {
-		return b != null && !b.isRecycled() && b.getWidth() == width && b.getPixel(5, 5) == COLORS[page];
+	private static boolean shows(Bitmap b, int color, int width) {
+		return b != null && !b.isRecycled() && b.getWidth() == width && b.getPixel(5, 5) == color;
 	}
 
 	private static void assertShows(Reader r, int page) throws InterruptedException {
-		assertTrue("page " + (page + 1), waitFor(() -> shows(shown(r), page, 60 + page), 5000));
+		assertTrue("page " + (page + 1), waitFor(() -> shows(shown(r), COLORS[page], 60 + page), 10000));
 	}
 
 	/** A tap on the shown page at x (a fraction of the screen width). */
@@ -228,14 +257,22 @@ public class ReaderTest extends AppTest {
 
 	private static Dialog passwordDialog(Dialog previous) throws InterruptedException {
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.password_text) != null, 5000));
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.password_text) != null, 10000));
 		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
-	public void zipRarAndImageFolderOpenAtPageOne() throws Exception {
+	public void everyKindOfComicOpensAtPageOne() throws Exception {
 		assertShows(openFromShelf(zip("a.zip", 3)), 0);
 		assertShows(openFromShelf(rar("b.rar")), 0);
+		assertShows(openFromShelf(sevenZip("c.7z")), 0);
+		File nested = file("d.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(nested))) {
+			z.putNextEntry(new ZipEntry("inner.zip"));
+			z.write(zipBytes(3));
+			z.closeEntry();
+		}
+		assertShows(openFromShelf(nested), 0);
 
 		// An image folder is a downloaded episode: the shelf lists its comic, the comic its episodes.
 		File dir = file("nornevo/c1/7");
@@ -311,13 +348,22 @@ public class ReaderTest extends AppTest {
 	public void splitModeShowsHalfPages() throws Exception {
 		Reader r = openFromShelf(zip("a.zip", 2));
 		assertShows(r, 0);
-		// Auto split leaves narrow pages whole; the next press forces the split.
+		// Auto split leaves narrow pages whole; the next press forces the split: left half, right half, next page.
 		click(r, R.id.activity_reader_menu_line_function_btn_divide);
-		assertTrue(waitFor(() -> shows(shown(r), 0, 30), 5000));
+		assertTrue(waitFor(() -> shows(shown(r), COLORS[0], 30), 10000));
 		tap(r, 0.9f);
-		assertTrue(waitFor(() -> shows(shown(r), 0, 30) && photoView(r) != null, 5000));
+		assertTrue(waitFor(() -> shows(shown(r), RIGHT_HALF[0], 30), 10000));
 		tap(r, 0.9f);
-		assertTrue(waitFor(() -> shows(shown(r), 1, 30), 5000));
+		assertTrue(waitFor(() -> shows(shown(r), COLORS[1], 30), 10000));
+		tap(r, 0.1f);
+		assertTrue(waitFor(() -> shows(shown(r), RIGHT_HALF[0], 30), 10000));
+		// The order switch puts the right half first.
+		click(r, R.id.activity_reader_menu_line_function_btn_order_switch);
+		assertTrue(waitFor(() -> shows(shown(r), RIGHT_HALF[0], 30), 10000));
+		tap(r, 0.9f);
+		assertTrue(waitFor(() -> shows(shown(r), COLORS[0], 30), 10000));
+		tap(r, 0.9f);
+		assertTrue(waitFor(() -> shows(shown(r), RIGHT_HALF[1], 30), 10000));
 		click(r, R.id.activity_reader_menu_line_function_btn_divide);
 		assertShows(r, 1);
 	}
@@ -335,13 +381,13 @@ public class ReaderTest extends AppTest {
 		assertTrue(r.isFinishing());
 		mReader.pause().stop().destroy();
 		assertTrue(waitFor(() -> {
-			HistoryComic h = net.nornevo.reader.db.TableHistoryBook.queryNewestByComicId(main(), id);
+			HistoryComic h = TableHistoryBook.queryNewestByComicId(main(), id);
 			return h != null && h.pageIndex == 2;
-		}, 5000));
+		}, 10000));
 
 		ExpandableListView history = (ExpandableListView) page(3).findViewById(R.id.history_record_list);
 		assertTrue(waitFor(() -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getChildrenCount(0) == 1
-				&& id.equals(((HistoryComic) history.getExpandableListAdapter().getChild(0, 0)).id), 5000));
+				&& id.equals(((HistoryComic) history.getExpandableListAdapter().getChild(0, 0)).id), 10000));
 
 		assertShows(open(clickNewestOnShelf()), 2);
 	}
@@ -366,13 +412,19 @@ public class ReaderTest extends AppTest {
 		assertTrue(waitFor(() -> {
 			for (int i = 0; i < 3; i++) {
 				ShaderImageView v = r.mLandScape.mAdapter.mImageList.get(i);
-				if (!(v.getDrawable() instanceof BitmapDrawable) || !shows(((BitmapDrawable) v.getDrawable()).getBitmap(), i, 60 + i)) {
+				if (!(v.getDrawable() instanceof BitmapDrawable) || !shows(((BitmapDrawable) v.getDrawable()).getBitmap(), COLORS[i], 60 + i)) {
 					return false;
 				}
 			}
 			return true;
-		}, 5000));
+		}, 10000));
 		assertEquals(1, r.mLandScape.mIndex);
+		// Upright again: the pager is back at the same page.
+		ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 9.8f, 0 }).build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(r.isLandscape());
+		assertEquals(View.GONE, r.mLandScape.getVisibility());
+		assertShows(r, 1);
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -160,13 +160,6 @@ public class DownloadTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static void stopServer() throws Exception {
-		Field f = AppTest.class.getDeclaredField("sServer");
-		f.setAccessible(true);
-		server().stop();
-		f.set(null, null);
-	}
-
 	static boolean shown(Reader r) {
 		View v = ((ComicViewerViewPager.ComicViewerAdapter) r.mViewPager.getAdapter()).getItem(r.mViewPager.getCurrentItem());
 		if (v instanceof ComicViewerChildViewPager && ((ComicViewerChildViewPager) v).getAdapter() != null) {
@@ -202,7 +195,7 @@ public class DownloadTest extends AppTest {
 	}
 
 	/**
-	 * Waits until the comic's downloading episode has a page, then runs pause while the worker
+	 * Waits until the comic's downloading episode is part done, then runs pause while the worker
 	 * waits: it takes the download table's lock at each step, so holding it keeps the worker
 	 * where it is.
 	 */
@@ -212,7 +205,7 @@ public class DownloadTest extends AppTest {
 			assertTrue(System.currentTimeMillis() < end);
 			synchronized (TableTaskDownload.class) {
 				DownloadEpisode e = TableTaskDownload.findUnFinishedEpisode(app, comicId);
-				if (e.downStatus == DownloadStatus.DOWNING && e.donePage > 0) {
+				if (e.downStatus == DownloadStatus.DOWNING && e.donePage > 0 && e.donePage < e.pageCount) {
 					pause.run();
 					return;
 				}
@@ -233,6 +226,7 @@ public class DownloadTest extends AppTest {
 		OnlineEpListActivity eps = openEpisodes();
 		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
 		chooseTwo(eps);
+		assertEquals("Added to the download queue", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
 
 		View page = downloadPage();

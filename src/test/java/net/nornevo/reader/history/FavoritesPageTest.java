@@ -20,6 +20,7 @@ import net.nornevo.reader.R;
 import net.nornevo.reader.comicdetail.NetBookInfoActivity;
 import net.nornevo.reader.db.TableFavorite;
 import net.nornevo.reader.db.TableMetaComic;
+import net.nornevo.reader.main.FavoritesFragment;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.OnlineComic;
 import net.nornevo.reader.model.SourceType;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FavoritesPageTest extends AppTest {
 
@@ -91,7 +93,7 @@ public class FavoritesPageTest extends AppTest {
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		// nothing chosen: only a toast
 		page.findViewById(R.id.btn_delete).performClick();
-		assertEquals(mMain.getString(R.string.bookshelf_no_choose), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(mMain.getString(R.string.bookshelf_no_choose), ShadowToast.getTextOfLatestToast());
 		// in edit mode a tap selects instead of opening
 		row(list, "comic8").performClick();
 		assertEquals(null, shadowOf(mMain).getNextStartedActivity());
@@ -116,7 +118,7 @@ public class FavoritesPageTest extends AppTest {
 		again.id = "7";
 		again.timestamp = "10";
 		TableFavorite.insert(mMain, again);
-		mMain.sendBroadcast(new Intent(net.nornevo.reader.main.FavoritesFragment.ACTION_FAVORITE_CHANGED));
+		mMain.sendBroadcast(new Intent(FavoritesFragment.ACTION_FAVORITE_CHANGED));
 		assertTrue(waitFor(() -> names(list).equals(List.of("comic7")), 3000));
 	}
 

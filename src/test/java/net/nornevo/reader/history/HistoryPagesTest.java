@@ -46,6 +46,7 @@ import net.nornevo.reader.utils.Consts;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,38 +60,37 @@ public class HistoryPagesTest extends AppTest {
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String alpha = addToShelf("alpha", 4);
 		String beta = addToShelf("beta", 3);
-		assertEquals("3/4", read(alpha, 2));
-		assertEquals("2/3", read(beta, 1));
+		assertEquals("3", read(alpha, 2));
+		assertEquals("2", read(beta, 1));
 
 		openPage(3);
 		View page = mMain.getSupportFragmentManager().findFragmentById(R.id.readhistory_fragment).getView();
 		ExpandableListView list = (ExpandableListView) page.findViewById(R.id.history_record_list);
 		assertEquals(View.VISIBLE, list.getVisibility());
-		assertEquals(2, rowNames(list).size());
-		assertTrue(rowNames(list).containsAll(List.of("alpha", "beta")));
-		assertEquals("今天", ((TextView) rowView(list, 0).findViewById(R.id.group)).getText().toString());
+		List<String> rows = rowTexts(list, R.id.history_book_name);
+		assertEquals(List.of("今天", "昨天", "更早"), List.of(rows.get(0), rows.get(3), rows.get(4)));
+		assertTrue(rows.containsAll(List.of("alpha", "beta")));
 		assertEquals(2, TableHistoryBook.queryNewestByComicId(mMain, alpha).pageIndex);
 		assertEquals(1, TableHistoryBook.queryNewestByComicId(mMain, beta).pageIndex);
 
 		// a tap on a row reopens that comic in the reader at its saved page
-		int pos = rowNames(list).indexOf("alpha") + 1;
-		list.performItemClick(rowView(list, pos), pos, list.getItemIdAtPosition(pos));
+		click(list, rows.indexOf("alpha"));
 		Intent intent = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Reader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, ((Episode) intent.getSerializableExtra("episode")).pageIndex);
 		ActivityController<Reader> rc = Robolectric.buildActivity(Reader.class, intent).setup();
-		assertEquals("3/4", progress(rc.get()));
+		assertEquals("3", progress(rc.get()));
+		int sent = sentBroadcasts();
 		rc.pause().stop().destroy();
-		waitFor(() -> false, 200);
+		assertTrue(waitFor(() -> sentBroadcasts() > sent, 3000));
 
 		// long press, delete one
-		pos = rowNames(list).indexOf("beta") + 1;
-		list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, pos), pos, list.getItemIdAtPosition(pos));
+		rows = rowTexts(list, R.id.history_book_name);
+		longClick(list, rows.indexOf("beta"));
 		Dialog pop = ShadowDialog.getLatestDialog();
 		assertEquals("beta.zip", ((TextView) pop.findViewById(R.id.history_pop_title)).getText().toString());
 		pop.findViewById(R.id.delete_single_history).performClick();
-		assertTrue(waitFor(() -> rowNames(list).size() == 1, 3000));
-		assertEquals("[alpha]", rowNames(list).toString());
+		assertTrue(waitFor(() -> rowTexts(list, R.id.history_book_name).equals(List.of("今天", "alpha", "昨天", "更早")), 3000));
 
 		// title button, confirm: all gone
 		mMain.findViewById(R.id.lyt_right).performClick();
@@ -141,6 +141,17 @@ public class HistoryPagesTest extends AppTest {
 		assertEquals(null, shadowOf(mMain).getNextStartedActivity());
 		assertEquals(mMain.getString(R.string.history_no_file), ShadowToast.getTextOfLatestToast());
 
+		// long press: details offered for an online comic, not for an uploaded file
+		longClick(list, 5);
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.lay_comic_info).getVisibility());
+		ShadowDialog.getLatestDialog().dismiss();
+		longClick(list, 3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.history_record_info).performClick();
+		assertEquals("o1", ((OnlineComic) shadowOf(mMain).getNextStartedActivity().getSerializableExtra("onlineComic")).id);
+		// a tap on a day's title folds it
+		click(list, 2);
+		assertEquals("[今天, Downloaded, 昨天, 更早, gone]", rowTexts(list, R.id.history_book_name).toString());
+
 		// a comic read again after its record was deleted comes back
 		TableHistoryBook.deleteByComicId(mMain, "o1");
 		history("o1", SourceType.ONLINE, 12, 0, null, 0, 0);
@@ -150,6 +161,14 @@ public class HistoryPagesTest extends AppTest {
 
 	private static void click(ExpandableListView list, int flatPos) {
 		list.performItemClick(rowView(list, flatPos), flatPos, list.getItemIdAtPosition(flatPos));
+	}
+
+	private static int sentBroadcasts() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+	}
+
+	private static void longClick(ExpandableListView list, int flatPos) {
+		list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, flatPos), flatPos, list.getItemIdAtPosition(flatPos));
 	}
 
 	/** Texts of the view with the id in each row, group titles included when asked for names. */
@@ -214,18 +233,6 @@ public class HistoryPagesTest extends AppTest {
 		return list.getChildAt(flatPos - list.getFirstVisiblePosition());
 	}
 
-	private static List<String> rowNames(ExpandableListView list) {
-		layout(list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.history_book_name);
-			if (name != null) {
-				names.add(name.getText().toString());
-			}
-		}
-		return names;
-	}
-
 	private static void layout(View v) {
 		shadowOf(Looper.getMainLooper()).idle();
 		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -285,6 +292,7 @@ public class HistoryPagesTest extends AppTest {
 		TextView tv = (TextView) reader.findViewById(R.id.activity_reader_statusbar_tv_progress);
 		assertNotNull(tv);
 		assertTrue(waitFor(() -> tv.getText().toString().contains("/"), 3000));
-		return tv.getText().toString().trim();
+		// the page number; the total may count an ad page when the ad server answers
+		return tv.getText().toString().replaceAll(".*?(\\d+)/.*", "$1");
 	}
 }

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import net.nornevo.reader.AppTest;
 import net.nornevo.reader.OnlineEpListActivity;
 import net.nornevo.reader.R;

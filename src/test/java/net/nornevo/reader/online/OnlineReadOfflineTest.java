@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 
 import net.nornevo.reader.AppTest;
 import net.nornevo.reader.OnlineEpListActivity;
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Details, episodes and the reader once the comic server is gone. */
 public class OnlineReadOfflineTest extends AppTest {
-
-	/** Stops the comic server; the next server() call starts a new one for the tests after. */
-	static void stopServer() throws Exception {
-		server().stop();
-		Field f = AppTest.class.getDeclaredField("sServer");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	static boolean networkDialog(String title) {
 		Dialog dlg = ShadowDialog.getLatestDialog();

@@ -152,7 +152,8 @@ public class SettingsTest extends AppTest {
 			out.write(new byte[2 * 1024 * 1024]);
 		}
 		MainActivity main = openSettings();
-		assertEquals("2.00 MB", text(main, R.id.setting_cache_size));
+		// 2 MB of temp files, plus whatever the first page's images left in the caches.
+		assertTrue(Float.parseFloat(text(main, R.id.setting_cache_size).replace(" MB", "")) >= 2f);
 		click(main, R.id.setting_cache_clean);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
