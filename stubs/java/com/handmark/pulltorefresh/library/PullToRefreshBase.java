@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -53,6 +54,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	/** True while the wrapped view shows its top. */
 	protected abstract boolean isReadyForPullStart();
+
+	/** For list and grid views: the first item is shown with its top at the view's top. */
+	protected static boolean isFirstItemAtTop(AbsListView v) {
+		return v.getChildCount() == 0 || (v.getFirstVisiblePosition() == 0 && v.getChildAt(0).getTop() >= v.getPaddingTop());
+	}
 
 	public final T getRefreshableView() {
 		return mRefreshableView;

@@ -22,8 +22,7 @@ public class PullToRefreshGridView extends PullToRefreshBase<GridView> {
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		GridView v = getRefreshableView();
-		return v.getChildCount() == 0 || (v.getFirstVisiblePosition() == 0 && v.getChildAt(0).getTop() >= v.getPaddingTop());
+		return isFirstItemAtTop(getRefreshableView());
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {

@@ -27,8 +27,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		ListView v = getRefreshableView();
-		return v.getChildCount() == 0 || (v.getFirstVisiblePosition() == 0 && v.getChildAt(0).getTop() >= v.getPaddingTop());
+		return isFirstItemAtTop(getRefreshableView());
 	}
 
 	public void setAdapter(ListAdapter adapter) {

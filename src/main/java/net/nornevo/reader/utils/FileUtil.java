@@ -11,10 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import net.nornevo.reader.ComicKongApp;
+import net.nornevo.reader.ImageAgent;
 import net.nornevo.reader.cache.Utils;
 
 /**
@@ -125,11 +127,7 @@ public class FileUtil {
 
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
+		copy(in, out);
 		return out.toByteArray();
 	}
 
@@ -193,15 +191,10 @@ public class FileUtil {
 		if (file.getParentFile() != null) {
 			makeDir(file.getParentFile());
 		}
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
+			ImageAgent.saveMyBitmap(bitmap, file.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			Utils.close(out);
 		}
 	}
 
@@ -228,25 +221,17 @@ public class FileUtil {
 	}
 
 	public static Bitmap getBitmapFromZip(File zipFile, String entryName) {
-		ZipFile zip = null;
-		InputStream in = null;
-		try {
-			zip = new ZipFile(zipFile);
-			ZipEntry entry = zip.getEntry(entryName);
-			if (entry == null) {
-				return null;
-			}
-			in = zip.getInputStream(entry);
-			return BitmapFactory.decodeStream(in);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			Utils.close(in, zip);
-		}
+		byte[] data = readZipEntry(zipFile, entryName);
+		return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public static String getTextFileFromZip(File zipFile, String entryName) {
+		byte[] data = readZipEntry(zipFile, entryName);
+		return data == null ? null : new String(data, StandardCharsets.UTF_8);
+	}
+
+	/** The entry's bytes, or null when the zip cannot be read or has no such entry. */
+	private static byte[] readZipEntry(File zipFile, String entryName) {
 		ZipFile zip = null;
 		InputStream in = null;
 		try {
@@ -256,7 +241,7 @@ public class FileUtil {
 				return null;
 			}
 			in = zip.getInputStream(entry);
-			return new String(readAll(in), "UTF-8");
+			return readAll(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
