@@ -1,5 +1,6 @@
 #!/bin/bash
-# Build step run by Maven (generate-sources): unpacks the support AARs, makes R.java and
+# Build step run by Maven (generate-sources): unpacks the support AARs and the
+# pull-to-refresh apklib (its sources go to the compile), makes R.java and
 # the resource apk with Debian's aapt, writes Robolectric's test config, and builds the
 # native stand-in library of stubs/native and the comic server's certificate.
 set -euo pipefail
@@ -7,21 +8,28 @@ base="$(cd "$(dirname "$0")/.." && pwd)"
 target="${1:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/native"
+rm -rf "$target/generated-sources/apklib"; mkdir -p "$target/generated-sources/apklib"
 
 res_args=(-S "$base/src/main/res")
 packages=net.nornevo.view
-for aar in "$target"/aars/*.aar; do
-  name=$(basename "$aar" .aar)
+for aar in "$target"/aars/*.aar "$target"/aars/*.apklib; do
+  name=$(basename "${aar%.*}")
   dir="$target/aars/$name"
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
+  if [ -d "$dir/src" ]; then
+    # An apklib: its sources are compiled with the app's, but for the web views, which
+    # need FloatMath (gone from SDK 35) and which the app does not use.
+    cp -r "$dir/src/." "$target/generated-sources/apklib/"
+    find "$target/generated-sources/apklib" -name 'PullToRefreshWebView*.java' -delete
+  fi
   # Classes of test-only AARs (androidx.test) go to the test class path.
   case "$name" in
     androidx.test*) out="$target/test-classes" ;;
     *) out="$target/classes" ;;
   esac
   # Exit 11: the jar holds nothing outside META-INF (support-v4 is only a group of others).
-  unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
+  [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$out" = "$target/classes" ]; then
     res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)

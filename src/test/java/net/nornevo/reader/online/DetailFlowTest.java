@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import net.nornevo.reader.AppTest;
 import net.nornevo.reader.OnlineEpListActivity;
@@ -59,10 +60,31 @@ public class DetailFlowTest extends AppTest {
 
 		Reader r = openEpisode(e, 1);
 		assertEquals("Harbor Lights_Episode 1", text(r, R.id.activity_reader_topbar_tv_title));
-		assertEquals("https://localhost:" + server().getPort() + "/site/1/", r.mSlideInfo.mHeader.get("Referer"));
 		assertTrue(waitFor(() -> shown(r) != null, 5000));
+		assertEquals("https://localhost:" + server().getPort() + "/site/1/", r.mSlideInfo.mHeader.get("Referer"));
 		assertEquals(600, shown(r).getWidth());
 		assertEquals(900, shown(r).getHeight());
+	}
+
+	@Test
+	public void pullRefreshesDetailsAndEpisodesFromTheServer() throws Exception {
+		NetBookInfoActivity d = openDetails("Harbor Lights");
+		ListView sites = showSites(d);
+		PullToRefreshScrollView page = (PullToRefreshScrollView) d.findViewById(R.id.pull_refresh_scrollview);
+		pull(page);
+		assertTrue(page.isRefreshing());
+		assertTrue(waitFor(() -> !page.isRefreshing(), 5000));
+		assertEquals(3, sites.getAdapter().getCount());
+		assertEquals("Mina Ortega", text(d, R.id.txt_author));
+
+		OnlineEpListActivity e = openSite(d, 0);
+		ListView eps = episodes(e, 3);
+		PullToRefreshListView list = (PullToRefreshListView) e.findViewById(R.id.ep_list);
+		pull(list);
+		assertTrue(list.isRefreshing());
+		assertTrue(waitFor(() -> !list.isRefreshing(), 5000));
+		assertEquals(5, eps.getAdapter().getCount());
+		assertEquals("Episode 1", epName(eps, 1));
 	}
 
 	@Test
@@ -176,7 +198,8 @@ public class DetailFlowTest extends AppTest {
 	/** The episode list once it holds n rows (its first row is the pull header). */
 	static ListView episodes(OnlineEpListActivity e, int n) throws Exception {
 		ListView eps = ((PullToRefreshListView) e.findViewById(R.id.ep_list)).getRefreshableView();
-		assertTrue(waitFor(() -> eps.getAdapter() != null && eps.getAdapter().getCount() == n + 1, 5000));
+		// with the pull-to-refresh header and footer rows
+		assertTrue(waitFor(() -> eps.getAdapter() != null && eps.getAdapter().getCount() == n + 2, 5000));
 		return eps;
 	}
 

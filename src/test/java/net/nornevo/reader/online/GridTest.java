@@ -139,18 +139,9 @@ public class GridTest extends AppTest {
 		shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** Drags the grid down from its top far enough to refresh. */
+	/** Pulls the grid down from its first row. */
 	static void pull(MainActivity main) {
-		View v = main.findViewById(R.id.fragment_free_comic_pull_grid_view);
 		grid(main).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		long t = SystemClock.uptimeMillis();
-		float[] ys = {10, 120, 400, 400};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], 100, ys[i], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		AppTest.pull(main.findViewById(R.id.fragment_free_comic_pull_grid_view));
 	}
 }

@@ -73,7 +73,7 @@ public class OnlineReadOfflineTest extends AppTest {
 		// a pull to refresh keeps the list and says the list could not be fetched
 		pull(e);
 		assertTrue(waitFor(() -> networkDialog("\u83b7\u53d6\u5267\u96c6\u5217\u8868\u5931\u8d25"), 5000));
-		assertEquals(4, eps.getAdapter().getCount());
+		assertEquals(5, eps.getAdapter().getCount());
 
 		// with the device offline too, the reader says so before it closes
 		shadowOf((ConnectivityManager) e.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -92,7 +92,7 @@ public class OnlineReadOfflineTest extends AppTest {
 		OnlineEpListActivity e = openSite(d, 0);
 		assertTrue(waitFor(() -> networkDialog("\u83b7\u53d6\u5267\u96c6\u5217\u8868\u5931\u8d25"), 5000));
 		assertEquals(View.GONE, e.findViewById(R.id.progress_net).getVisibility());
-		assertEquals(0, ((PullToRefreshListView) e.findViewById(R.id.ep_list)).getRefreshableView().getAdapter().getCount() - 1);
+		assertEquals(0, ((PullToRefreshListView) e.findViewById(R.id.ep_list)).getRefreshableView().getAdapter().getCount() - 2);
 	}
 
 	@Test
@@ -106,16 +106,6 @@ public class OnlineReadOfflineTest extends AppTest {
 	}
 
 	static void pull(OnlineEpListActivity e) {
-		View root = e.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		PullToRefreshListView list = (PullToRefreshListView) e.findViewById(R.id.ep_list);
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 60, 400 };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE };
-		for (int i = 0; i < ys.length; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 400, 0));
+		AppTest.pull(e.findViewById(R.id.ep_list));
 	}
 }
