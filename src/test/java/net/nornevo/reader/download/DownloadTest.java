@@ -226,25 +226,25 @@ public class DownloadTest extends AppTest {
 		OnlineEpListActivity eps = openEpisodes();
 		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
 		chooseTwo(eps);
-		assertEquals("Added to the download queue", ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.episode_add_down_queue), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
 
 		View page = downloadPage();
 		RecyclerView downloads = (RecyclerView) page.findViewById(R.id.RecyclerView);
 		View row = row0(downloads);
-		assertEquals("2 episodes in the queue", text(row, R.id.lbl_total_ep_size));
-		assertEquals("Waiting", text(row, R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_have_finished, 2), text(row, R.id.lbl_total_ep_size));
+		assertEquals(app.getString(R.string.download_status_waiting), text(row, R.id.lbl_status));
 		assertEquals("0%", text(row, R.id.lbl_percent));
 
 		DownloadService service = runService();
 		pauseMidway(comicId, () -> {
-			assertEquals("Downloading", text(row0(downloads), R.id.lbl_status));
+			assertEquals(app.getString(R.string.download_status_starting), text(row0(downloads), R.id.lbl_status));
 			editFirst(main, downloads);
 			page.findViewById(R.id.btn_pause).performClick();
 		});
 		awaitStop(service);
 		row = row0(downloads);
-		assertEquals("Paused", text(row, R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_status_suspend), text(row, R.id.lbl_status));
 		assertTrue(percent(row) + "%", percent(row) > 0 && percent(row) < 100);
 
 		editFirst(main, downloads);
@@ -252,7 +252,7 @@ public class DownloadTest extends AppTest {
 		idle();
 		awaitStop(runService());
 		assertEquals(View.GONE, downloads.getVisibility());
-		assertEquals("No downloads in progress", ((TextView) page.findViewById(R.id.lbl_tip)).getText().toString());
+		assertEquals(app.getString(R.string.download_empty), ((TextView) page.findViewById(R.id.lbl_tip)).getText().toString());
 
 		menu(1);
 		RecyclerView shelf = (RecyclerView) main.getSupportFragmentManager().findFragmentById(R.id.mycomic_fragment).getView().findViewById(R.id.RecyclerView);
@@ -287,7 +287,7 @@ public class DownloadTest extends AppTest {
 		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
 		chooseTwo(eps);
 		Dialog warning = dialog();
-		assertEquals("Add paused", ((TextView) warning.findViewById(R.id.lbl_suspend)).getText().toString());
+		assertEquals(app.getString(R.string.extra_fee_suspend), ((TextView) warning.findViewById(R.id.lbl_suspend)).getText().toString());
 		warning.findViewById(R.id.lbl_cancel).performClick();
 		assertEquals(0, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
 
@@ -311,8 +311,8 @@ public class DownloadTest extends AppTest {
 		idle();
 		View page = downloadPage();
 		RecyclerView downloads = (RecyclerView) page.findViewById(R.id.RecyclerView);
-		assertEquals("Paused", text(row0(downloads), R.id.lbl_status));
-		assertEquals("3 episodes in the queue", text(row0(downloads), R.id.lbl_total_ep_size));
+		assertEquals(app.getString(R.string.download_status_suspend), text(row0(downloads), R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_have_finished, 3), text(row0(downloads), R.id.lbl_total_ep_size));
 
 		editFirst(main, downloads);
 		page.findViewById(R.id.btn_start).performClick();
@@ -320,7 +320,7 @@ public class DownloadTest extends AppTest {
 		assertNull(ask.findViewById(R.id.lbl_suspend));
 		ask.findViewById(R.id.lbl_cancel).performClick();
 		idle();
-		assertEquals("Paused", text(row0(downloads), R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_status_suspend), text(row0(downloads), R.id.lbl_status));
 
 		menu(5);
 		allow.performClick();
@@ -329,7 +329,7 @@ public class DownloadTest extends AppTest {
 		assertSame(ask, ShadowDialog.getLatestDialog());
 		assertFalse(ask.isShowing());
 		idle();
-		assertEquals("Waiting", text(row0(downloads), R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_status_waiting), text(row0(downloads), R.id.lbl_status));
 		awaitStop(runService());
 		assertEquals(0, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
 	}
@@ -343,26 +343,26 @@ public class DownloadTest extends AppTest {
 		stopServer();
 		awaitStop(runService());
 		RecyclerView downloads = (RecyclerView) downloadPage().findViewById(R.id.RecyclerView);
-		assertEquals("Failed", text(row0(downloads), R.id.lbl_status));
+		assertEquals(app.getString(R.string.download_status_err), text(row0(downloads), R.id.lbl_status));
 		row0(downloads).performClick();
 		DownloadEpListActivity detail = open(DownloadEpListActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = (ListView) detail.findViewById(R.id.listview);
-		assertEquals("Failed, tap to retry", text(row0(list), R.id.lbl_status));
+		assertEquals(app.getString(R.string.down_status_refresh), text(row0(list), R.id.lbl_status));
 
 		server();
 		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 1, 1);
 		idle();
-		assertEquals("Waiting", text(row0(list), R.id.lbl_status));
+		assertEquals(app.getString(R.string.down_status_wait), text(row0(list), R.id.lbl_status));
 		DownloadService service = runService();
 		pauseMidway(comicId, () -> {
-			assertEquals("Downloading", text(row0(list), R.id.lbl_status));
+			assertEquals(app.getString(R.string.down_status_downing), text(row0(list), R.id.lbl_status));
 			list.performItemClick(null, 0, 0);
 		});
 		awaitStop(service);
 		List<View> rows = rows(list);
 		assertEquals(1, rows.size());
-		assertEquals("Paused", text(rows.get(0), R.id.lbl_status));
+		assertEquals(app.getString(R.string.down_status_pause), text(rows.get(0), R.id.lbl_status));
 		assertTrue(percent(rows.get(0)) > 0);
 		int epId = TableTaskDownload.findUnFinishedEpisode(app, comicId).id;
 		File folder = new File(TableResEpisode.getSourceById(app, epId));

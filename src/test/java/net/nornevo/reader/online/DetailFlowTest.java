@@ -55,7 +55,7 @@ public class DetailFlowTest extends AppTest {
 		ListView eps = episodes(e, 3);
 		assertEquals("Harbor Lights", text(e, R.id.lbl_title));
 		assertEquals("Episode 1", epName(eps, 1));
-		assertEquals("3 pages", ((TextView) eps.getAdapter().getView(1, null, eps).findViewById(R.id.count)).getText().toString());
+		assertEquals(e.getString(R.string.txt_page_count, 3), ((TextView) eps.getAdapter().getView(1, null, eps).findViewById(R.id.count)).getText().toString());
 
 		Reader r = openEpisode(e, 1);
 		assertEquals("Harbor Lights_Episode 1", text(r, R.id.activity_reader_topbar_tv_title));

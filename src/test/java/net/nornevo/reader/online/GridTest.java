@@ -46,7 +46,7 @@ public class GridTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GridView grid = grid(main);
 		assertTrue(waitFor(() -> comics(grid) == 30, 5000));
-		assertEquals("Latest updates", ((TextView) main.findViewById(R.id.lbl_title)).getText().toString());
+		assertEquals(main.getString(R.string.title_last_update), ((TextView) main.findViewById(R.id.lbl_title)).getText().toString());
 		assertEquals("Harbor Lights", name(grid, 0));
 
 		scrollToEnd(grid);

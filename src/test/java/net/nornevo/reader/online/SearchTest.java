@@ -66,7 +66,7 @@ public class SearchTest extends AppTest {
 
 		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, open).setup().get();
 		ListView lv = list(result);
-		assertEquals("Search: mina", StoreTest.text(result, R.id.lbl_title));
+		assertEquals(result.getString(R.string.title_search_content, "mina"), StoreTest.text(result, R.id.lbl_title));
 		assertEquals(Arrays.asList("Harbor Lights", "Quiet Street Diner"), names(lv));
 		assertEquals("Mina Ortega", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.author)).getText().toString());
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);

@@ -75,7 +75,7 @@ public class StoreTest extends AppTest {
 	public void storeShowsBannerRowsAndCategoriesThatOpenTheirLists() throws Exception {
 		server();
 		MainActivity main = startStore();
-		assertEquals("Comic store", text(main, R.id.lbl_title));
+		assertEquals(main.getString(R.string.slide_menu_store), text(main, R.id.lbl_title));
 		ViewPager banner = (ViewPager) main.findViewById(R.id.fragment_comic_store_top_viewpager);
 		RecyclerView hot = (RecyclerView) main.findViewById(R.id.fragment_comic_store_hot_recycler_view);
 		RecyclerView news = (RecyclerView) main.findViewById(R.id.fragment_comic_store_new_recycler_view);
