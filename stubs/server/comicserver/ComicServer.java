@@ -100,6 +100,11 @@ public class ComicServer {
 			try {
 				Socket s = mServerSocket.accept();
 				mOpen.add(s);
+				if (!mRunning) {
+					// accepted while stop() closed the others: no one would answer it
+					closeQuietly(s);
+					return;
+				}
 				mPool.execute(() -> serve(s));
 			} catch (Exception e) {
 				if (!mRunning) {

@@ -48,11 +48,13 @@ import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.DownloadEpisode.DownloadStatus;
 import net.nornevo.reader.model.Resource;
+import net.nornevo.reader.utils.ComicSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,6 +65,7 @@ import uk.co.senab.photoview.PhotoView;
 public class DownloadTest extends AppTest {
 
 	private Application app;
+	private ActivityController<MainActivity> mainController;
 	private MainActivity main;
 
 	@Before
@@ -92,7 +95,7 @@ public class DownloadTest extends AppTest {
 
 	/** From the start: the free comics grid, the first comic's details, its first site's episodes. */
 	OnlineEpListActivity openEpisodes() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startMain();
 		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.fragment_free_comic_pull_grid_view)).getRefreshableView();
 		assertTrue(waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 10000));
 		grid.performItemClick(null, 0, 0);
@@ -104,6 +107,11 @@ public class DownloadTest extends AppTest {
 		ListView list = episodeList(eps);
 		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3, 10000));
 		return eps;
+	}
+
+	void startMain() {
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 	}
 
 	static ListView episodeList(OnlineEpListActivity eps) {
@@ -375,6 +383,55 @@ public class DownloadTest extends AppTest {
 		assertFalse(folder.exists());
 		assertTrue(detail.isFinishing());
 		assertEquals(-1, TableTaskDownload.findDownStatusById(app, epId));
+	}
+
+	/** The device moves to another network: its state, then the broadcast that the system sends. */
+	static void switchTo(int type) {
+		network(type);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+	}
+
+	@Test
+	public void downloadsFollowNetworkChanges() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		OnlineEpListActivity eps = openEpisodes();
+		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		chooseTwo(eps);
+		// the user leaves the app: only the receiver of the manifest hears the network
+		mainController.pause().stop().destroy();
+		// mobile data, not allowed: the queue and the service stop
+		DownloadService service = runService();
+		pauseMidway(comicId, () -> switchTo(ConnectivityManager.TYPE_MOBILE));
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		awaitStop(service);
+		for (DownloadEpisode e : TableTaskDownload.findUnFinishedEpisodes(app, comicId, false)) {
+			assertEquals(DownloadStatus.STOP, e.downStatus);
+		}
+
+		// allowed: the same switch leaves them downloading
+		ComicSettings.getInstance(app).setAllowCellNetDownload(true);
+		network(ConnectivityManager.TYPE_WIFI);
+		startMain();
+		View page = downloadPage();
+		editFirst(main, (RecyclerView) page.findViewById(R.id.RecyclerView));
+		page.findViewById(R.id.btn_start).performClick();
+		idle();
+		mainController.pause().stop().destroy();
+		service = runService();
+		pauseMidway(comicId, () -> switchTo(ConnectivityManager.TYPE_MOBILE));
+		assertNull(shadowOf(app).getNextStoppedService());
+		assertEquals(DownloadStatus.DOWNING, TableTaskDownload.findUnFinishedEpisode(app, comicId).downStatus);
+		// the server goes away on the way: the episodes wait in the queue
+		pauseMidway(comicId, AppTest::stopServer);
+		awaitStop(service);
+		assertEquals(DownloadStatus.WAIT, TableTaskDownload.findUnFinishedEpisode(app, comicId).downStatus);
+
+		// back on Wi-Fi they start again
+		server();
+		switchTo(ConnectivityManager.TYPE_WIFI);
+		awaitStop(runService());
+		assertEquals(0, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
 	}
 
 	/** The folder of the comic's first finished episode. */
