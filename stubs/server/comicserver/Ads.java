@@ -53,7 +53,7 @@ final class Ads {
 				"inch", inch.isEmpty() ? List.of() : List.of(inch));
 		Map<String, Object> control = Catalogue.obj("id", position + "-1", "dt_start", start, "dt_end", end,
 				"is_enabled", 1, "payload", List.of(payload));
-		return List.of(Catalogue.obj("id", position + "-1", "name", "Sample ad", "desc", "A sample ad for " + position,
+		return List.of(Catalogue.obj("id", position + "-1", "name", "示例广告", "desc", "示例广告：" + position,
 				"dt_created", start, "policy", "fit", "control", List.of(control)));
 	}
 
@@ -67,7 +67,7 @@ final class Ads {
 
 	static String page(String position) {
 		return POSITIONS.contains(position)
-				? "<html><body><h1>Sample ad</h1><p>Ad position: " + position + "</p></body></html>" : null;
+				? "<html><body><h1>示例广告</h1><p>广告位：" + position + "</p></body></html>" : null;
 	}
 
 	private static String layout(String image, int w, int h) {

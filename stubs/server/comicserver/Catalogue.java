@@ -33,7 +33,7 @@ final class Catalogue {
 	}
 
 	/** Site 3 is a web source (the app opens its chapters in a web view): its resource lists them at /yicha/. */
-	private static final String[] SITE_NAMES = {null, "North Shelf", "South Shelf", "\u6613\u67e5\u6f2b\u753b"};
+	private static final String[] SITE_NAMES = {null, "北书架", "南书架", "\u6613\u67e5\u6f2b\u753b"};
 	static final int WEB_SITE = 3;
 
 	/** Genres of the back issues: the store's categories (comedy, boys', girls', yuri, sports). */
@@ -41,22 +41,22 @@ final class Catalogue {
 
 	/** Six titles, then 30 older back issues (the oldest adult-rated): the latest list has a second page of 30. */
 	private static final List<Comic> COMICS = new ArrayList<>(List.of(
-			new Comic(1001, "Harbor Lights", "Mina Ortega", "Adventure",
-					"A ferry pilot maps the islands of a foggy bay.", 0, 0, 8, 120, "2024-05-06", 930, new int[] {1, 2}),
-			new Comic(1002, "Clockwork Garden", "Tobias Lind", "Fantasy",
-					"A gardener repairs the mechanical flowers of an old city.", 0, 1, 9, 210, "2024-05-02", 1480, new int[] {1}),
-			new Comic(1003, "Paper Planets", "Ren Alvarez", "Sci-Fi",
-					"Two students fold star charts that come true.", 12, 0, 7, 95, "2024-05-05", 610, new int[] {2}),
-			new Comic(1004, "Quiet Street Diner", "Mina Ortega", "Slice of Life",
-					"Regulars of a late-night diner share their days.", 0, 0, 8, 150, "2024-04-28", 1720, new int[] {1, 2}),
-			new Comic(1005, "Storm Rider", "Jonas Berg", "Adventure",
-					"A courier crosses the plains on the edge of the weather.", 12, 1, 6, 80, "2024-05-04", 540, new int[] {2}),
-			new Comic(1006, "Lantern Club", "Ada Kim", "Mystery",
-					"A school club looks into the lights seen on the hill.", 0, 0, 9, 175, "2024-05-01", 1210, new int[] {1, WEB_SITE})));
+			new Comic(1001, "港湾灯火", "欧米娜", "冒险",
+					"渡船领航员为雾中海湾的群岛绘制地图。", 0, 0, 8, 120, "2024-05-06", 930, new int[] {1, 2}),
+			new Comic(1002, "发条花园", "林拓", "奇幻",
+					"园丁修理老城里的机械花。", 0, 1, 9, 210, "2024-05-02", 1480, new int[] {1}),
+			new Comic(1003, "纸上星球", "任安", "科幻",
+					"两个学生折出的星图成了真。", 12, 0, 7, 95, "2024-05-05", 610, new int[] {2}),
+			new Comic(1004, "静街小馆", "欧米娜", "日常",
+					"深夜小馆的常客们聊起各自的日子。", 0, 0, 8, 150, "2024-04-28", 1720, new int[] {1, 2}),
+			new Comic(1005, "风暴骑手", "贝约纳", "冒险",
+					"信使在风暴边缘穿越平原。", 12, 1, 6, 80, "2024-05-04", 540, new int[] {2}),
+			new Comic(1006, "灯笼社", "金雅", "推理",
+					"学校社团调查山上出现的亮光。", 0, 0, 9, 175, "2024-05-01", 1210, new int[] {1, WEB_SITE})));
 
 	static {
 		for (int n = 1; n <= 30; n++) {
-			COMICS.add(new Comic(1100 + n, "Back Issue " + n, "Archive Desk", BACK_GENRES[n % 5], "An older issue from the archive.",
+			COMICS.add(new Comic(1100 + n, "往期第" + n + "期", "资料室", BACK_GENRES[n % 5], "资料室里的一期旧刊。",
 					n == 30 ? 18 : 0, 1, 5, 10, String.format(Locale.ROOT, "2024-03-%02d", 31 - n), n, new int[] {1}));
 		}
 	}
@@ -198,7 +198,7 @@ final class Catalogue {
 			int resId = c.id * 10 + k;
 			int site = c.sites[k - 1];
 			resources.add(obj("resource_id", resId, "resource_url", site == WEB_SITE ? base + "/yicha/" + resId : api + "/resources/" + resId + "/episodes",
-					"max_episode_name", "Episode " + EPISODES,
+					"max_episode_name", "第" + EPISODES + "话",
 					"site", obj("site_id", site, "site_name", SITE_NAMES[site], "site_url", base + "/site/" + site + "/",
 							"crawler_enabled", 1, "webview_enabled", 0)));
 		}
@@ -225,7 +225,7 @@ final class Catalogue {
 		List<Object> out = new ArrayList<>();
 		for (int n = 1; n <= EPISODES; n++) {
 			int epId = resId * 10 + n;
-			out.add(obj("episode_id", epId, "episode_name", "Episode " + n, "sid", n,
+			out.add(obj("episode_id", epId, "episode_name", "第" + n + "话", "sid", n,
 					"episode_url", api + "/resources/" + resId + "/episodes/" + epId + "/slides/?format=json",
 					"pagecount", PAGES, "end", n == EPISODES ? 1 : 0));
 		}
@@ -240,10 +240,10 @@ final class Catalogue {
 		}
 		List<Object> chapters = new ArrayList<>();
 		for (int n = 1; n <= EPISODES; n++) {
-			chapters.add(obj("s", n, "c", PAGES, "p", n, "n", "Chapter " + n));
+			chapters.add(obj("s", n, "c", PAGES, "p", n, "n", "第" + n + "章"));
 		}
 		return obj("data", obj("cartoonId", resId, "cartoonName", c.name, "cartoonAuthor", c.author,
-				"chapters", chapters, "fchapters", List.of(obj("s", 1, "c", PAGES, "p", -1, "n", "Extra 1"))));
+				"chapters", chapters, "fchapters", List.of(obj("s", 1, "c", PAGES, "p", -1, "n", "番外1"))));
 	}
 
 	Object slides(String base, int resId, int epId) {

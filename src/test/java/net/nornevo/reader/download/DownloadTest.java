@@ -261,7 +261,7 @@ public class DownloadTest extends AppTest {
 		RecyclerView doneList = (RecyclerView) done.findViewById(R.id.RecyclerView);
 		List<View> doneRows = rows(doneList);
 		assertEquals(2, doneRows.size());
-		assertEquals("Episode 1", text(doneRows.get(0), R.id.lbl_ep_name));
+		assertEquals("第1话", text(doneRows.get(0), R.id.lbl_ep_name));
 		File folder = firstEpisodeFolder(comicId);
 		assertEquals(3, folder.list().length);
 

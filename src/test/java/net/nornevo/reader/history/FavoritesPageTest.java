@@ -41,24 +41,24 @@ public class FavoritesPageTest extends AppTest {
 	public void favouriteFromDetailsIsListedAndRemoved() throws Exception {
 		server();
 		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-		markFavourite(1001, "Harbor Lights");
-		markFavourite(1002, "Clockwork Garden");
+		markFavourite(1001, "港湾灯火");
+		markFavourite(1002, "发条花园");
 
 		openPage(2);
 		View page = page();
 		RecyclerView list = (RecyclerView) page.findViewById(R.id.RecyclerView);
-		assertEquals("[Clockwork Garden, Harbor Lights]", names(list).toString());
+		assertEquals("[发条花园, 港湾灯火]", names(list).toString());
 		assertEquals(View.GONE, page.findViewById(R.id.page_tip_view).getVisibility());
 
 		// long press, delete
-		row(list, "Clockwork Garden").performLongClick();
+		row(list, "发条花园").performLongClick();
 		Dialog pop = ShadowDialog.getLatestDialog();
 		pop.findViewById(R.id.delete_single_history).performClick();
-		assertTrue(waitFor(() -> names(list).equals(List.of("Harbor Lights")), 3000));
+		assertTrue(waitFor(() -> names(list).equals(List.of("港湾灯火")), 3000));
 		assertEquals(0, TableFavorite.queryStatusById(mMain, "1002"));
 
 		// a tap opens the details, where the button takes it off the list shown behind
-		row(list, "Harbor Lights").performClick();
+		row(list, "港湾灯火").performClick();
 		Intent intent = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(NetBookInfoActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<NetBookInfoActivity> dc = Robolectric.buildActivity(NetBookInfoActivity.class, intent).setup();

@@ -63,7 +63,7 @@ public class AdTest extends AppTest {
 		GridTest.pull(main);
 		assertTrue(waitFor(() -> grid.getAdapter().getCount() == 31 && grid.getAdapter().getItem(1) == null, 5000));
 		View cell = grid.getAdapter().getView(1, null, grid);
-		assertEquals("Sample ad", ((TextView) cell.findViewById(R.id.book_info)).getText().toString());
+		assertEquals("示例广告", ((TextView) cell.findViewById(R.id.book_info)).getText().toString());
 		ImageView image = (ImageView) cell.findViewById(R.id.img_item);
 		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(166, b.getWidth());
@@ -75,7 +75,7 @@ public class AdTest extends AppTest {
 		// the ad cell opens no comic; the cells after it are shifted by one
 		grid.performItemClick(cell, 1, 0);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals("Paper Planets", GridTest.name(grid, 2));
+		assertEquals("纸上星球", GridTest.name(grid, 2));
 
 		// without the server the cached ad shows once more, then no more
 		stopServer();
@@ -95,7 +95,7 @@ public class AdTest extends AppTest {
 		startAndFetchAd(zip);
 		String json = ComicKongApp.getApp().getString("ad_category", null);
 		AdItemToShow ad = choose(json);
-		assertEquals("Sample ad", ad.name);
+		assertEquals("示例广告", ad.name);
 		assertEquals(zip.getAbsolutePath(), ad.filePath);
 		assertNull(choose(json.replace("\"is_enabled\":1", "\"is_enabled\":0")));
 		assertNull(choose(json.replaceAll("\"dt_end\":\"[^\"]*\"", "\"dt_end\":\"2001-01-01T00:00:00\"")));

@@ -42,24 +42,24 @@ public class DetailFlowTest extends AppTest {
 
 	@Test
 	public void gridOpensDetailsEpisodesAndReaderPages() throws Exception {
-		NetBookInfoActivity d = openDetails("Harbor Lights");
+		NetBookInfoActivity d = openDetails("港湾灯火");
 		RecyclerView rec = (RecyclerView) d.findViewById(R.id.activity_net_book_info_recyclerview_recommend);
 		assertTrue(waitFor(() -> rec.getAdapter() != null && rec.getAdapter().getItemCount() == 4, 5000));
-		assertEquals("Mina Ortega", text(d, R.id.txt_author));
-		assertTrue(text(d, R.id.txt_net_comic_detail).contains("ferry pilot"));
+		assertEquals("欧米娜", text(d, R.id.txt_author));
+		assertTrue(text(d, R.id.txt_net_comic_detail).contains("渡船领航员"));
 
 		ListView sites = showSites(d);
 		View row = sites.getAdapter().getView(0, null, sites);
-		assertEquals("North Shelf", ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.last_update)).getText().toString());
+		assertEquals("北书架", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("第3话", ((TextView) row.findViewById(R.id.last_update)).getText().toString());
 		OnlineEpListActivity e = openSite(d, 0);
 		ListView eps = episodes(e, 3);
-		assertEquals("Harbor Lights", text(e, R.id.lbl_title));
-		assertEquals("Episode 1", epName(eps, 1));
+		assertEquals("港湾灯火", text(e, R.id.lbl_title));
+		assertEquals("第1话", epName(eps, 1));
 		assertEquals(e.getString(R.string.txt_page_count, 3), ((TextView) eps.getAdapter().getView(1, null, eps).findViewById(R.id.count)).getText().toString());
 
 		Reader r = openEpisode(e, 1);
-		assertEquals("Harbor Lights_Episode 1", text(r, R.id.activity_reader_topbar_tv_title));
+		assertEquals("港湾灯火_第1话", text(r, R.id.activity_reader_topbar_tv_title));
 		assertTrue(waitFor(() -> shown(r) != null, 5000));
 		assertEquals("https://localhost:" + server().getPort() + "/site/1/", r.mSlideInfo.mHeader.get("Referer"));
 		assertEquals(600, shown(r).getWidth());
@@ -68,14 +68,14 @@ public class DetailFlowTest extends AppTest {
 
 	@Test
 	public void pullRefreshesDetailsAndEpisodesFromTheServer() throws Exception {
-		NetBookInfoActivity d = openDetails("Harbor Lights");
+		NetBookInfoActivity d = openDetails("港湾灯火");
 		ListView sites = showSites(d);
 		PullToRefreshScrollView page = (PullToRefreshScrollView) d.findViewById(R.id.pull_refresh_scrollview);
 		pull(page);
 		assertTrue(page.isRefreshing());
 		assertTrue(waitFor(() -> !page.isRefreshing(), 5000));
 		assertEquals(3, sites.getAdapter().getCount());
-		assertEquals("Mina Ortega", text(d, R.id.txt_author));
+		assertEquals("欧米娜", text(d, R.id.txt_author));
 
 		OnlineEpListActivity e = openSite(d, 0);
 		ListView eps = episodes(e, 3);
@@ -84,13 +84,13 @@ public class DetailFlowTest extends AppTest {
 		assertTrue(list.isRefreshing());
 		assertTrue(waitFor(() -> !list.isRefreshing(), 5000));
 		assertEquals(5, eps.getAdapter().getCount());
-		assertEquals("Episode 1", epName(eps, 1));
+		assertEquals("第1话", epName(eps, 1));
 	}
 
 	@Test
 	public void favouriteButtonAddsAndRemovesTheComic() throws Exception {
 		ActivityController<NetBookInfoActivity> c = Robolectric.buildActivity(NetBookInfoActivity.class,
-				shadowOf(startFromGrid("Clockwork Garden")).getNextStartedActivity()).setup();
+				shadowOf(startFromGrid("发条花园")).getNextStartedActivity()).setup();
 		NetBookInfoActivity d = c.get();
 		assertEquals(d.getString(R.string.favourite), text(d, R.id.btn_add_favorite));
 		d.findViewById(R.id.btn_add_favorite).performClick();
@@ -108,34 +108,34 @@ public class DetailFlowTest extends AppTest {
 
 	@Test
 	public void recommendationOpensItsOwnDetails() throws Exception {
-		NetBookInfoActivity d = openDetails("Harbor Lights");
+		NetBookInfoActivity d = openDetails("港湾灯火");
 		RecyclerView rec = (RecyclerView) d.findViewById(R.id.activity_net_book_info_recyclerview_recommend);
 		assertTrue(waitFor(() -> rec.getAdapter() != null && rec.getAdapter().getItemCount() == 4, 5000));
 		RecyclerView.ViewHolder h = rec.getAdapter().createViewHolder(rec, 0);
 		rec.getAdapter().bindViewHolder(h, 0);
-		// same genre first: Storm Rider is the other adventure
-		assertEquals("Storm Rider", ((TextView) h.itemView.findViewById(R.id.book_info)).getText().toString());
+		// same genre first: 风暴骑手 is the other adventure (冒险)
+		assertEquals("风暴骑手", ((TextView) h.itemView.findViewById(R.id.book_info)).getText().toString());
 		h.itemView.performClick();
 		NetBookInfoActivity other = Robolectric.buildActivity(NetBookInfoActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
-		assertTrue(waitFor(() -> text(other, R.id.txt_net_comic_detail).contains("courier"), 5000));
-		assertEquals("Storm Rider", text(other, R.id.txt_name));
+		assertTrue(waitFor(() -> text(other, R.id.txt_net_comic_detail).contains("信使"), 5000));
+		assertEquals("风暴骑手", text(other, R.id.txt_name));
 	}
 
 	@Test
 	public void webSourceChaptersOpenInTheWebReader() throws Exception {
-		NetBookInfoActivity d = openDetails("Lantern Club");
+		NetBookInfoActivity d = openDetails("灯笼社");
 		ListView sites = showSites(d);
 		assertEquals(3, sites.getAdapter().getCount());
 		OnlineEpListActivity e = openSite(d, 1);
 		assertEquals(View.GONE, e.findViewById(R.id.top_lay).getVisibility());
 		ListView eps = episodes(e, 4);
-		assertEquals("Chapter 1", epName(eps, 1));
-		assertEquals("Extra 1", epName(eps, 4));
+		assertEquals("第1章", epName(eps, 1));
+		assertEquals("番外1", epName(eps, 4));
 
 		eps.performItemClick(eps.getAdapter().getView(1, null, eps), 1, 0);
 		Intent intent = shadowOf(e).getNextStartedActivity();
 		ReaderWebViewActivity w = Robolectric.buildActivity(ReaderWebViewActivity.class, intent).setup().get();
-		assertEquals("Lantern Club", text(w, R.id.lbl_title));
+		assertEquals("灯笼社", text(w, R.id.lbl_title));
 		String url = shadowOf((WebView) w.findViewById(R.id.activity_reader_webview_webview)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&id=10062&frd=1&kind=zc"));
 

@@ -31,25 +31,25 @@ public class EpisodeHistoryTest extends AppTest {
 
 	@Test
 	public void reverseIsStoredPerResourceAndFlipsBack() throws Exception {
-		NetBookInfoActivity d = openDetails("Harbor Lights");
+		NetBookInfoActivity d = openDetails("港湾灯火");
 		showSites(d);
 		OnlineEpListActivity e = openSite(d, 1);
 		ListView eps = episodes(e, 3);
 		e.findViewById(R.id.btn_reverse).performClick();
-		assertEquals("Episode 3", epName(eps, 1));
-		assertEquals("Episode 1", epName(eps, 3));
+		assertEquals("第3话", epName(eps, 1));
+		assertEquals("第1话", epName(eps, 3));
 		assertTrue(TableAntiOrder.isReverse(e, "1001", 10012));
 		assertFalse(TableAntiOrder.isReverse(e, "1001", 10011));
 		// a tap still opens the episode shown on that row
 		assertEquals(100123, ((Episode) episodeIntent(e, 1).getSerializableExtra("episode")).id);
 		e.findViewById(R.id.btn_reverse).performClick();
-		assertEquals("Episode 1", epName(eps, 1));
+		assertEquals("第1话", epName(eps, 1));
 		assertFalse(TableAntiOrder.isReverse(e, "1001", 10012));
 	}
 
 	@Test
 	public void readingMarksTheEpisodeAndContinuesWhereItStopped() throws Exception {
-		ActivityController<NetBookInfoActivity> dc = details("Harbor Lights");
+		ActivityController<NetBookInfoActivity> dc = details("港湾灯火");
 		NetBookInfoActivity d = dc.get();
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.btn_read).getVisibility());
 		showSites(d);
@@ -85,7 +85,7 @@ public class EpisodeHistoryTest extends AppTest {
 
 	@Test
 	public void readerEpisodeListSwitchesEpisode() throws Exception {
-		NetBookInfoActivity d = openDetails("Harbor Lights");
+		NetBookInfoActivity d = openDetails("港湾灯火");
 		showSites(d);
 		OnlineEpListActivity e = openSite(d, 0);
 		episodes(e, 3);

@@ -47,12 +47,12 @@ public class GridTest extends AppTest {
 		GridView grid = grid(main);
 		assertTrue(waitFor(() -> comics(grid) == 30, 5000));
 		assertEquals(main.getString(R.string.title_last_update), ((TextView) main.findViewById(R.id.lbl_title)).getText().toString());
-		assertEquals("Harbor Lights", name(grid, 0));
+		assertEquals("港湾灯火", name(grid, 0));
 
 		scrollToEnd(grid);
 		// the second page, less its adult-rated comic
 		assertTrue(waitFor(() -> comics(grid) == 35, 5000));
-		assertEquals("Back Issue 29", name(grid, grid.getAdapter().getCount() - 1));
+		assertEquals("往期第29期", name(grid, grid.getAdapter().getCount() - 1));
 		assertEquals(View.GONE, main.findViewById(R.id.fragment_free_comic_load_more).getVisibility());
 
 		pull(main);

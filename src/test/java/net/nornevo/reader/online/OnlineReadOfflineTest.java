@@ -41,18 +41,18 @@ public class OnlineReadOfflineTest extends AppTest {
 
 	@Test
 	public void detailsWithoutServerShowTheNetworkDialog() throws Exception {
-		MainActivity main = startFromGrid("Paper Planets");
+		MainActivity main = startFromGrid("纸上星球");
 		stopServer();
 		NetBookInfoActivity d = Robolectric.buildActivity(NetBookInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertTrue(waitFor(() -> networkDialog(null), 5000));
-		assertEquals("Paper Planets", text(d, R.id.txt_name));
+		assertEquals("纸上星球", text(d, R.id.txt_name));
 		assertEquals(View.GONE, d.findViewById(R.id.progress_net).getVisibility());
 		assertNull(((ListView) d.findViewById(R.id.site_list)).getAdapter());
 	}
 
 	@Test
 	public void storedSitesAndEpisodesServeWhenTheServerStops() throws Exception {
-		NetBookInfoActivity first = openDetails("Quiet Street Diner");
+		NetBookInfoActivity first = openDetails("静街小馆");
 		showSites(first);
 		OnlineEpListActivity online = openSite(first, 0);
 		episodes(online, 3);
@@ -63,11 +63,11 @@ public class OnlineReadOfflineTest extends AppTest {
 		NetBookInfoActivity d = Robolectric.buildActivity(NetBookInfoActivity.class, first.getIntent()).setup().get();
 		ListView sites = (ListView) d.findViewById(R.id.site_list);
 		assertTrue(waitFor(() -> sites.getAdapter() != null && sites.getAdapter().getCount() == 3, 5000));
-		assertTrue(text(d, R.id.txt_net_comic_detail).contains("late-night diner"));
+		assertTrue(text(d, R.id.txt_net_comic_detail).contains("深夜小馆"));
 		showSites(d);
 		OnlineEpListActivity e = openSite(d, 0);
 		ListView eps = episodes(e, 3);
-		assertEquals("Episode 1", epName(eps, 1));
+		assertEquals("第1话", epName(eps, 1));
 		assertFalse(networkDialog(null));
 
 		// a pull to refresh keeps the list and says the list could not be fetched
@@ -86,7 +86,7 @@ public class OnlineReadOfflineTest extends AppTest {
 
 	@Test
 	public void episodesWithoutServerOrStoreShowTheDialog() throws Exception {
-		NetBookInfoActivity d = openDetails("Storm Rider");
+		NetBookInfoActivity d = openDetails("风暴骑手");
 		showSites(d);
 		stopServer();
 		OnlineEpListActivity e = openSite(d, 0);
@@ -97,7 +97,7 @@ public class OnlineReadOfflineTest extends AppTest {
 
 	@Test
 	public void webSourceWithoutServerCloses() throws Exception {
-		NetBookInfoActivity d = openDetails("Lantern Club");
+		NetBookInfoActivity d = openDetails("灯笼社");
 		showSites(d);
 		stopServer();
 		OnlineEpListActivity e = openSite(d, 1);

@@ -34,7 +34,7 @@ public class SearchTest extends AppTest {
 	public void searchFromTheGridListsOnlyMatchesAndRecordsTheSearch() throws Exception {
 		server();
 		SearchHistory earlier = new SearchHistory();
-		earlier.mSearchName = "harbor";
+		earlier.mSearchName = "港湾";
 		earlier.mTimeStamp = "2024-01-01 10:00:00";
 		TableSearchHistory.insert(RuntimeEnvironment.getApplication(), earlier);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,22 +53,22 @@ public class SearchTest extends AppTest {
 		// the field opens the search history, typing turns it into suggestions
 		ListView hints = (ListView) entry.findViewById(R.id.associate_search_list);
 		edit.requestFocus();
-		assertTrue(waitFor(() -> hints.getAdapter().getCount() == 1 && "harbor".equals(hints.getAdapter().getItem(0)), 5000));
+		assertTrue(waitFor(() -> hints.getAdapter().getCount() == 1 && "港湾".equals(hints.getAdapter().getItem(0)), 5000));
 		assertEquals(View.VISIBLE, entry.findViewById(R.id.lay_associate_list).getVisibility());
-		edit.setText("mina");
-		assertTrue(waitFor(() -> hints.getAdapter().getCount() == 1 && "Mina Ortega".equals(hints.getAdapter().getItem(0)), 5000));
+		edit.setText("米娜");
+		assertTrue(waitFor(() -> hints.getAdapter().getCount() == 1 && "欧米娜".equals(hints.getAdapter().getItem(0)), 5000));
 
 		entry.findViewById(R.id.btn_start_search).performClick();
 		Intent open = shadowOf(entry).getNextStartedActivity();
-		assertEquals("mina", open.getStringExtra("filter"));
+		assertEquals("米娜", open.getStringExtra("filter"));
 		assertEquals(View.GONE, entry.findViewById(R.id.lay_associate_list).getVisibility());
-		assertTrue(waitFor(() -> history(entry).contains("mina"), 5000));
+		assertTrue(waitFor(() -> history(entry).contains("米娜"), 5000));
 
 		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class, open).setup().get();
 		ListView lv = list(result);
-		assertEquals(result.getString(R.string.title_search_content, "mina"), StoreTest.text(result, R.id.lbl_title));
-		assertEquals(Arrays.asList("Harbor Lights", "Quiet Street Diner"), names(lv));
-		assertEquals("Mina Ortega", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.author)).getText().toString());
+		assertEquals(result.getString(R.string.title_search_content, "米娜"), StoreTest.text(result, R.id.lbl_title));
+		assertEquals(Arrays.asList("港湾灯火", "静街小馆"), names(lv));
+		assertEquals("欧米娜", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.author)).getText().toString());
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
 		Intent detail = shadowOf(result).getNextStartedActivity();
 		assertEquals(NetBookInfoActivity.class.getName(), detail.getComponent().getClassName());
@@ -76,7 +76,7 @@ public class SearchTest extends AppTest {
 
 		// a category of the entry page lists its comics
 		cats.performItemClick(cats.getAdapter().getView(1, null, cats), 1, 0);
-		assertEquals("Adventure", shadowOf(entry).getNextStartedActivity().getStringExtra("cat"));
+		assertEquals("冒险", shadowOf(entry).getNextStartedActivity().getStringExtra("cat"));
 	}
 
 	@Test
@@ -129,14 +129,14 @@ public class SearchTest extends AppTest {
 		SearchResultActivity weekly = open(2, "cat", "\u672c\u5468\u6392\u884c");
 		ListView lv = list(weekly);
 		assertEquals(29, lv.getAdapter().getCount());
-		assertEquals("Quiet Street Diner", names(lv).get(0));
+		assertEquals("静街小馆", names(lv).get(0));
 		GridTest.scrollToEnd(lv);
 		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 35, 5000));
-		assertEquals("Back Issue 1", names(lv).get(34));
+		assertEquals("往期第1期", names(lv).get(34));
 
 		stopServer();
 		try {
-			SearchResultActivity result = open(1, "filter", "mina");
+			SearchResultActivity result = open(1, "filter", "米娜");
 			TextView failTip = (TextView) result.findViewById(R.id.lbl_tip);
 			assertTrue(waitFor(() -> failTip.isShown(), 5000));
 			assertEquals(result.getString(R.string.prompt_connect_fail), failTip.getText().toString());

@@ -83,19 +83,19 @@ public class StoreTest extends AppTest {
 				&& news.getAdapter().getItemCount() > 0, 5000));
 		// the three latest comics, the first one's title under the banner, one dot each
 		assertEquals(3, banner.getAdapter().getCount());
-		assertEquals("Harbor Lights", text(main, R.id.fragment_comic_store_top_title));
+		assertEquals("港湾灯火", text(main, R.id.fragment_comic_store_top_title));
 		LinearLayout dots = (LinearLayout) main.findViewById(R.id.fragment_comic_store_navigation_points_parent);
 		assertEquals(3, dots.getChildCount());
 		banner.setCurrentItem(1);
-		assertEquals("Paper Planets", text(main, R.id.fragment_comic_store_top_title));
+		assertEquals("纸上星球", text(main, R.id.fragment_comic_store_top_title));
 		assertTrue(((CheckBox) dots.getChildAt(1)).isChecked());
 		assertFalse(((CheckBox) dots.getChildAt(0)).isChecked());
 
 		// hot: latest updates; new: this week's ranking, the adult-rated one left out
 		assertEquals(10, hot.getAdapter().getItemCount());
-		assertEquals("Harbor Lights", rowName(hot, 0));
+		assertEquals("港湾灯火", rowName(hot, 0));
 		assertEquals(9, news.getAdapter().getItemCount());
-		assertEquals("Quiet Street Diner", rowName(news, 0));
+		assertEquals("静街小馆", rowName(news, 0));
 		RecyclerView.ViewHolder h = holder(news, 0);
 		h.itemView.performClick();
 		Intent detail = shadowOf(main).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class StoreTest extends AppTest {
 		assertTrue(waitFor(() -> lv.getAdapter() != null, 5000));
 		assertEquals("\u559c\u5267", text(list, R.id.lbl_title));
 		assertEquals(5, lv.getAdapter().getCount());
-		assertEquals("Back Issue 5", ((OnlineComic) lv.getAdapter().getItem(0)).name);
+		assertEquals("往期第5期", ((OnlineComic) lv.getAdapter().getItem(0)).name);
 	}
 
 	@Test
