@@ -15,7 +15,6 @@
 #include <unistd.h>
 
 #define STOP 2  /* walk stopped: cancelled by the user or password refused */
-#define FOUND 3 /* nativeGetData read its entry */
 #define SKIP 4
 enum { OW_ASK, OW_ALL, OW_SKIP, OW_RENAME };
 
@@ -27,7 +26,6 @@ typedef struct {
 	const char *dest; int ow, nnames, nerr; char **names; jobject errs; long long total;
 	jmethodID status, exists;
 	jobject list; jclass fi; jmethodID fiInit; long long size; int files, dirs; char type[64];
-	const char *want; char *buf; size_t len, cap;
 	jmethodID zNext, zRead, eName, eDir, eSize; jbyteArray zbuf; /* commons-compress SevenZFile */
 } ctx_t;
 
@@ -459,11 +457,14 @@ static int cc_walk(ctx_t *c, const char *path, cc_fn fn, char *err, size_t errle
 			return r;
 		if ((s = (*env)->CallObjectMethod(env, t, str))) {
 			char *m = cstr(c, s);
-			snprintf(err, errlen, "%s", m ? m : "cannot read archive");
+			snprintf(err, errlen, "%s%s", c->pw ? "Wrong password? " : "", m ? m : "cannot read archive");
 			free(m);
 		}
 		if ((!(*env)->IsInstanceOf(env, t, pk) && !c->pw) || !c->cb)
 			return ARCHIVE_FATAL;
+		/* A listing says why the password failed, as nativeGetEntries does for libarchive's errors. */
+		if (c->list && c->pw && (s = jstr(c, err)))
+			callv(c, c->cb, "listErrorCallback", "(Ljava/lang/String;)V", s);
 		if (!ask(c))
 			return STOP;
 	}
@@ -490,7 +491,7 @@ static int cc_x_fn(ctx_t *c, jobject z, jobject e) {
 	return r;
 }
 
-static void extract(JNIEnv *env, jobject pd, jstring jarc, jint op, jobjectArray opts, jobjectArray entries, jstring jdst) {
+static void extract(JNIEnv *env, jobject pd, jstring jarc, jint op, jobjectArray opts, jobjectArray entries) {
 	ctx_t c;
 	char err[512] = "", *arc, *dst = NULL, *s;
 	int r = ARCHIVE_FATAL;
@@ -529,8 +530,6 @@ static void extract(JNIEnv *env, jobject pd, jstring jarc, jint op, jobjectArray
 			free(c.pw), c.pw = strdup(s + 2), c.fresh = 1;
 		free(s);
 	}
-	if (jdst)
-		free(dst), dst = cstr(&c, jdst);
 	if (!dst)
 		dst = (s = strrchr(arc, '/')) ? strndup(arc, s == arc ? 1 : (size_t)(s - arc)) : strdup(".");
 	c.dest = dst;
@@ -572,34 +571,9 @@ out:
 	LEAVE;
 }
 
-JNIEXPORT jstring JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeGetVersion(JNIEnv *env, jclass cls) {
-	return (*env)->NewStringUTF(env, archive_version_string());
-}
-
-JNIEXPORT jstring JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeSayHello(JNIEnv *env, jclass cls) {
-	char s[128];
-	snprintf(s, sizeof s, "Hello from p7zip-jni (%s)", archive_version_string());
-	return (*env)->NewStringUTF(env, s);
-}
-
 JNIEXPORT void JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeExecute(JNIEnv *env, jobject self, jobject pd,
 		jstring arc, jint op, jobjectArray opts, jobjectArray entries) {
-	extract(env, pd, arc, op, opts, entries, NULL);
-}
-
-JNIEXPORT void JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeExtractAll(JNIEnv *env, jobject self, jobject pd,
-		jstring arc, jstring dst, jobjectArray opts) {
-	extract(env, pd, arc, 3, opts, NULL, dst);
-}
-
-JNIEXPORT void JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeExtractFile(JNIEnv *env, jclass cls, jstring arc, jstring entry) {
-	jclass k = (*env)->FindClass(env, "java/lang/String");
-	jobjectArray one = (*env)->NewObjectArray(env, 1, k, entry);
-	(*env)->DeleteLocalRef(env, k);
-	if (one) {
-		extract(env, NULL, arc, 3, NULL, one, NULL);
-		(*env)->DeleteLocalRef(env, one);
-	}
+	extract(env, pd, arc, op, opts, entries);
 }
 
 JNIEXPORT jobject JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeGetEntries(JNIEnv *env, jobject self, jstring jarc) {
@@ -631,49 +605,4 @@ out:
 	free(c.pw);
 	LEAVE;
 	return c.list;
-}
-
-static int d_fn(ctx_t *c, struct archive *a, struct archive_entry *e) {
-	char *name = clean(ename(e)), *nb;
-	ssize_t n;
-	int hit;
-	if (!name)
-		return ARCHIVE_FATAL;
-	hit = archive_entry_filetype(e) == AE_IFREG && !strcmp(name, c->want);
-	free(name);
-	if (!hit)
-		return ARCHIVE_OK;
-	do {
-		if (c->cap - c->len < 65536) {
-			if (!(nb = realloc(c->buf, c->cap + 65536 + c->cap / 2)))
-				return ARCHIVE_FATAL;
-			c->buf = nb;
-			c->cap += 65536 + c->cap / 2;
-		}
-		c->len += (n = archive_read_data(a, c->buf + c->len, c->cap - c->len)) > 0 ? n : 0;
-	} while (n > 0);
-	return n < 0 ? ARCHIVE_FAILED : FOUND;
-}
-
-JNIEXPORT jbyteArray JNICALL Java_com_seldarex_unarchiver_P7Zip_nativeGetData(JNIEnv *env, jclass cls, jstring jarc, jstring jentry) {
-	ctx_t c;
-	char err[512] = "", *arc, *entry = NULL, *want = NULL;
-	jbyteArray b = NULL;
-	int r;
-	ENTER;
-	init(&c, env, NULL);
-	if ((arc = cstr(&c, jarc)) && (entry = cstr(&c, jentry)) && (want = clean(entry))) {
-		c.want = want;
-		if ((r = walk(&c, arc, d_fn, err, sizeof err)) == FOUND) {
-			if ((b = (*env)->NewByteArray(env, c.len)))
-				(*env)->SetByteArrayRegion(env, b, 0, c.len, (const jbyte *)c.buf);
-		} else if (r < ARCHIVE_WARN)
-			fprintf(stderr, "p7zip-jni: %s: %s\n", arc, err);
-	}
-	free(c.buf);
-	free(want);
-	free(entry);
-	free(arc);
-	LEAVE;
-	return b;
 }

@@ -96,6 +96,14 @@ public class ReaderTest extends AppTest {
 		return new File(Environment.getExternalStorageDirectory(), name);
 	}
 
+	private static File resource(String name) throws Exception {
+		File f = file(name);
+		try (InputStream in = ReaderTest.class.getResourceAsStream(name)) {
+			Files.copy(in, f.toPath());
+		}
+		return f;
+	}
+
 	private static File zip(String name, int pages) throws Exception {
 		File f = file(name);
 		Files.write(f.toPath(), zipBytes(pages));
@@ -429,11 +437,7 @@ public class ReaderTest extends AppTest {
 
 	@Test
 	public void passwordSevenZipAsksAndRefusesAWrongPassword() throws Exception {
-		File f = file("secret.7z");
-		try (InputStream in = ReaderTest.class.getResourceAsStream("secret.7z")) {
-			Files.copy(in, f.toPath());
-		}
-		Reader r = openFromShelf(f);
+		Reader r = openFromShelf(resource("secret.7z"));
 		Dialog asked = passwordDialog(null);
 		((EditText) asked.findViewById(R.id.password_text)).setText("WRONG");
 		asked.findViewById(R.id.dialogButtonOK).performClick();
@@ -444,6 +448,17 @@ public class ReaderTest extends AppTest {
 		assertShows(r, 0);
 		tap(r, 0.9f);
 		assertShows(r, 1);
+	}
+
+	@Test
+	public void sevenZipWithEncryptedNamesSaysWhyAPasswordFails() throws Exception {
+		// secret.7z's pages packed again with 7z a -pSECRET -mhe=on: the names are encrypted too.
+		openFromShelf(resource("secret-names.7z"));
+		Dialog asked = passwordDialog(null);
+		((EditText) asked.findViewById(R.id.password_text)).setText("WRONG");
+		asked.findViewById(R.id.dialogButtonOK).performClick();
+		passwordDialog(asked);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Wrong password?"));
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,6 +31,10 @@ import net.nornevo.reader.db.TableFavorite;
 import net.nornevo.reader.main.FavoritesFragment;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.Episode;
+import net.nornevo.reader.ui.CircleProgressBar;
+import net.nornevo.reader.utils.ComicSettings;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +69,21 @@ public class DetailFlowTest extends AppTest {
 		assertTrue(waitFor(() -> shown(r) != null, 5000));
 		assertEquals(600, shown(r).getWidth());
 		assertEquals(900, shown(r).getHeight());
+
+		// Read in landscape, a page's ring completes when the page arrives.
+		ComicSettings.getInstance(e).setScreenMode(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		Reader land = openEpisode(e, 2);
+		assertTrue(land.isLandscape());
+		Field progress = CircleProgressBar.class.getDeclaredField("mProgress");
+		progress.setAccessible(true);
+		assertTrue(waitFor(() -> {
+			try {
+				// The strip is built once the episode's pages are known.
+				return land.mLandScape.mAdapter != null && progress.getInt(((ViewGroup) land.mLandScape.mAdapter.mLayoutList.get(0).getChildAt(1)).getChildAt(1)) == 100;
+			} catch (IllegalAccessException x) {
+				throw new AssertionError(x);
+			}
+		}, 5000));
 	}
 
 	@Test

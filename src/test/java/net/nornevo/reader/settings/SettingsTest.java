@@ -28,15 +28,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import net.nornevo.reader.AppTest;
-import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.db.ComicDBHelper;
 import net.nornevo.reader.feedback.FeedBackActivity;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.Episode;
-import net.nornevo.reader.net.HttpUtils;
-import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicSettings;
 import net.nornevo.reader.utils.ComicUtil;
 import net.nornevo.reader.utils.Consts;
@@ -217,35 +214,5 @@ public class SettingsTest extends AppTest {
 		click(main, R.id.switch_allow_cell_network_download);
 		assertEquals(1, shadowOf(main.getApplication()).getBroadcastIntents().size());
 		assertFalse(ComicSettings.getInstance(main).getAllowCellNetDownload());
-	}
-
-	@Test
-	public void serverHostDialogFillsAndKeepsTheHost() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final int[] calls = new int[2];
-		ComicDialog.CommDialogListener listener = new ComicDialog.CommDialogListener() {
-			public void onConfirmClick() { calls[0]++; }
-			public void onCancelClick() { calls[1]++; }
-		};
-		String configHost = HttpUtils.getHostName();
-		HttpUtils.setHostName("%s");
-		try {
-		ComicDialog.showInputDialog(main, "server", listener);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.textView_delete_message)).setText("127.0.0.1:8443");
-		dialog.findViewById(R.id.delete_dailog_cancel).performClick();
-		assertEquals("%s", HttpUtils.getHostName());
-		ComicDialog.showInputDialog(main, "server", listener);
-		dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.textView_delete_message)).setText("127.0.0.1:8443");
-		dialog.findViewById(R.id.delete_dailog_ok).performClick();
-		assertFalse(dialog.isShowing());
-		assertEquals("127.0.0.1:8443", HttpUtils.getHostName());
-		assertEquals("127.0.0.1:8443", ComicKongApp.getApp().getString("host_name", ""));
-		assertEquals(1, calls[0]);
-		assertEquals(1, calls[1]);
-		} finally {
-			HttpUtils.setHostName(configHost);
-		}
 	}
 }

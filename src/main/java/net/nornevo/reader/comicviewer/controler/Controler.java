@@ -189,6 +189,7 @@ public class Controler {
                                 mBackHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        pListener.update(100);
                                         if (response == null) {
                                             listener.onLoaded(null);
                                         } else if (response.isRecycled()) {

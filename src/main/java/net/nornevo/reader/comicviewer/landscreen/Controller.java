@@ -126,6 +126,7 @@ public class Controller {
 
                                             callbackData(index, bitmapListener, response);
                                             ComicKongApp.getApp().getBitmapCache().putToDiskLrucache(Reader.TAG + "-" + index + "-" + finalUrl, response);
+                                            processListener.update(100);
                                         }
                                     }, 0, 0, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                                         @Override
