@@ -285,6 +285,8 @@ public class ComicServer {
 	private static final Pattern AD_PAYLOAD = Pattern.compile("/ad/payload/([a-z_]+)_(\\d+)x(\\d+)\\.zip");
 	private static final Pattern AD_PAGE = Pattern.compile("/ad/([a-z_]+)/?");
 	private static final Pattern SITE = Pattern.compile("/site/(\\d+)/?");
+	/** The app's own site: the About page's link and the user manual. */
+	private static final Pattern APP_PAGE = Pattern.compile("/(about|manual)/?");
 	private static final Pattern WEB_CHAPTERS = Pattern.compile("/yicha/(\\d+)/?");
 	private static final Pattern COVER = Pattern.compile("/img/cover/(\\d+)\\.png");
 	private static final Pattern BANNER_IMG = Pattern.compile("/img/banner/(\\d+)\\.png");
@@ -333,6 +335,10 @@ public class ComicServer {
 			String html = mCatalogue.sitePage(Integer.parseInt(m.group(1)));
 			return html == null ? Response.text(404, "not found")
 					: new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		} else if ((m = APP_PAGE.matcher(req.path)).matches()) {
+			String title = "about".equals(m.group(1)) ? "关于" : "使用说明";
+			return new Response(200, "text/html; charset=utf-8",
+					("<html><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
 		} else if ((m = COVER.matcher(req.path)).matches()) {
 			png = mCatalogue.cover(Integer.parseInt(m.group(1)));
 		} else if ((m = BANNER_IMG.matcher(req.path)).matches()) {

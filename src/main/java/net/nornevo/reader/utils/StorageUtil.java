@@ -2,8 +2,8 @@ package net.nornevo.reader.utils;
 
 import android.content.Context;
 import android.os.Environment;
-
-import java.io.File;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 /**
  * Finds the removable SD card.
@@ -11,17 +11,14 @@ import java.io.File;
 public class StorageUtil {
 
 	/**
-	 * Root of the first mounted secondary (removable) storage volume, or null when there is none.
+	 * Root of the first mounted removable storage volume, or null when there is none.
 	 */
 	public static String getSDcardPath(Context context) {
-		File[] dirs = context.getExternalFilesDirs(null);
-		for (int i = 1; i < dirs.length; i++) {
-			if (dirs[i] == null || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dirs[i]))) {
-				continue;
+		StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+		for (StorageVolume volume : manager.getStorageVolumes()) {
+			if (volume.isRemovable() && Environment.MEDIA_MOUNTED.equals(volume.getState()) && volume.getDirectory() != null) {
+				return volume.getDirectory().getAbsolutePath();
 			}
-			String path = dirs[i].getAbsolutePath();
-			int index = path.indexOf("/Android/data/");
-			return index > 0 ? path.substring(0, index) : path;
 		}
 		return null;
 	}

@@ -19,19 +19,28 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import net.nornevo.reader.AppTest;
 import net.nornevo.reader.R;
+import net.nornevo.reader.bookshelf.BookshelfTest;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.db.ComicDBHelper;
 import net.nornevo.reader.feedback.FeedBackActivity;
+import net.nornevo.reader.file.FileManagerActivity;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.utils.ComicSettings;
@@ -41,10 +50,12 @@ import net.nornevo.reader.utils.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 public class SettingsTest extends AppTest {
 
@@ -172,7 +183,30 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void aboutFeedbackAndManualOpen() {
+	public void removableCardHoldsDownloadsAndIsBrowsed() throws Exception {
+		// a card on another file system than the phone storage
+		File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
+		new File(card, "comics").mkdir();
+		StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD", Process.myUserHandle(),
+				Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		MainActivity main = openSettings();
+		assertTrue(main.findViewById(R.id.lyt_down_dir).isShown());
+		click(main, R.id.lyt_change_down_dir);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		String downDir = new File(card, "nornevo").getAbsolutePath();
+		assertEquals(downDir, text(main, R.id.lbl_down_dir));
+		openSettings();
+		assertEquals(downDir, ComicUtil.getDownDir(main));
+
+		FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+		click(fm, R.id.btn_sdcard);
+		assertTrue(waitFor(() -> card.getPath().equals(text(fm, R.id.btn_fl_path)), 5000));
+		assertTrue(BookshelfTest.rows((ListView) fm.findViewById(R.id.file_list)).contains("comics"));
+	}
+
+	@Test
+	public void aboutFeedbackAndManualOpen() throws Exception {
 		MainActivity main = openSettings();
 		click(main, R.id.lay_about_us);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -182,8 +216,9 @@ public class SettingsTest extends AppTest {
 		Intent weibo = shadowOf(about).getNextStartedActivity();
 		assertEquals(WeiboActivity.class.getName(), weibo.getComponent().getClassName());
 		Robolectric.buildActivity(WeiboActivity.class, weibo).setup();
+		server();
 		click(about, R.id.btn_link);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+		assertSitePage(shadowOf(about).getNextStartedActivity(), "/about/");
 
 		about.findViewById(R.id.img_logo).performClick();
 		about.findViewById(R.id.img_logo).performClick();
@@ -196,9 +231,18 @@ public class SettingsTest extends AppTest {
 		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
 		assertTrue(new File(feedback.getExternalCacheDir(), "nornevo.db").isFile());
 		click(main, R.id.lay_user_manual);
-		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		assertSitePage(shadowOf(main).getNextStartedActivity(), "/manual/");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(Robolectric.buildActivity(RecomAppActivity.class).setup().get().isFinishing());
+	}
+
+	/** A browser's view of the app's site: the comic server answers the address with a page. */
+	static void assertSitePage(Intent intent, String path) throws Exception {
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(path, intent.getData().getPath());
+		HttpURLConnection c = (HttpURLConnection) new URL(intent.getDataString()).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(c.getContentType().startsWith("text/html"));
 	}
 
 	@Test
