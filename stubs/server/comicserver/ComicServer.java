@@ -174,6 +174,12 @@ public class ComicServer {
 			return new Response(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
 
+		/** A page, or 404 when there is none. */
+		static Response html(String html) {
+			return html == null ? text(404, "not found")
+					: new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+		}
+
 		static Response json(Object value) {
 			return new Response(200, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
 		}
@@ -326,19 +332,14 @@ public class ComicServer {
 			byte[] zip = Ads.payload(req.base, m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
 			return zip == null ? Response.text(404, "not found") : withRange(req, new Response(200, "application/zip", zip));
 		} else if ((m = AD_PAGE.matcher(req.path)).matches()) {
-			String html = Ads.page(m.group(1));
-			return html == null ? Response.text(404, "not found")
-					: new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			return Response.html(Ads.page(m.group(1)));
 		} else if ((m = WEB_CHAPTERS.matcher(req.path)).matches()) {
 			answer = mCatalogue.webChapters(Integer.parseInt(m.group(1)));
 		} else if ((m = SITE.matcher(req.path)).matches()) {
-			String html = mCatalogue.sitePage(Integer.parseInt(m.group(1)));
-			return html == null ? Response.text(404, "not found")
-					: new Response(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			return Response.html(mCatalogue.sitePage(Integer.parseInt(m.group(1))));
 		} else if ((m = APP_PAGE.matcher(req.path)).matches()) {
 			String title = "about".equals(m.group(1)) ? "关于" : "使用说明";
-			return new Response(200, "text/html; charset=utf-8",
-					("<html><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+			return Response.html("<html><body><h1>" + title + "</h1></body></html>");
 		} else if ((m = COVER.matcher(req.path)).matches()) {
 			png = mCatalogue.cover(Integer.parseInt(m.group(1)));
 		} else if ((m = BANNER_IMG.matcher(req.path)).matches()) {

@@ -114,6 +114,10 @@ public class DownloadTest extends AppTest {
 		main = mainController.get();
 	}
 
+	static String comicId(OnlineEpListActivity eps) {
+		return ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+	}
+
 	static ListView episodeList(OnlineEpListActivity eps) {
 		return ((PullToRefreshListView) eps.findViewById(R.id.ep_list)).getRefreshableView();
 	}
@@ -232,7 +236,7 @@ public class DownloadTest extends AppTest {
 	public void twoEpisodesDownloadPauseResumeReadOfflineDelete() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		OnlineEpListActivity eps = openEpisodes();
-		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		String comicId = comicId(eps);
 		chooseTwo(eps);
 		assertEquals(app.getString(R.string.episode_add_down_queue), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, TableTaskDownload.findUnFinishedEpisodes(app, comicId, false).size());
@@ -292,7 +296,7 @@ public class DownloadTest extends AppTest {
 	public void mobileDataAsksFirstUnlessAllowed() throws Exception {
 		network(ConnectivityManager.TYPE_MOBILE);
 		OnlineEpListActivity eps = openEpisodes();
-		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		String comicId = comicId(eps);
 		chooseTwo(eps);
 		Dialog warning = dialog();
 		assertEquals(app.getString(R.string.extra_fee_suspend), ((TextView) warning.findViewById(R.id.lbl_suspend)).getText().toString());
@@ -346,7 +350,7 @@ public class DownloadTest extends AppTest {
 	public void failedEpisodeRetriesAndHalfDoneOneDeletesItsFiles() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		OnlineEpListActivity eps = openEpisodes();
-		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		String comicId = comicId(eps);
 		chooseTwo(eps);
 		stopServer();
 		awaitStop(runService());
@@ -396,7 +400,7 @@ public class DownloadTest extends AppTest {
 	public void downloadsFollowNetworkChanges() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		OnlineEpListActivity eps = openEpisodes();
-		String comicId = ((Resource) eps.getIntent().getSerializableExtra("resource")).comicId;
+		String comicId = comicId(eps);
 		chooseTwo(eps);
 		// the user leaves the app: only the receiver of the manifest hears the network
 		mainController.pause().stop().destroy();
