@@ -39,8 +39,8 @@ public class P7Zip {
 	private Context context;
 	private FileManagerFragment fragment;
 	private ProgressDialog2 pd2;
-	private boolean cancelExtract = false;
-	private String  archivePassword;
+	private volatile boolean cancelExtract = false;
+	private volatile String  archivePassword;
 	private String  mDestFolder;
 	private String  mName;
 	private String mDefaultExtractPath = ""; // use SHA1
@@ -209,8 +209,8 @@ public class P7Zip {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-	        }  while (ComicUtil.isEmpty(archivePassword));        
-	        return archivePassword;
+	        }  while (ComicUtil.isEmpty(archivePassword) && !cancelExtract);        
+	        return cancelExtract ? null : archivePassword;
 	    }
     }
 
@@ -299,7 +299,7 @@ public class P7Zip {
 	    dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				archivePassword = "";
+				cancelExtract = true;
 		    	dialog.dismiss();
 		    	((Activity)context).finish();
 	        }

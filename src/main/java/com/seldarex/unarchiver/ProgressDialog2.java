@@ -35,13 +35,13 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 	private Context mContext;
 
 	private boolean mPaused;
-	private boolean mStopped;
+	private volatile boolean mStopped;
 
 	private TextView mTotalErrorTV;
 
 	private Dialog mErrorDialog;
 	private int mTotalErrorCount;
-	private String mArchivePassword;
+	private volatile String mArchivePassword;
 
 	public ProgressDialog2(Context context, FileManagerFragment fileManager,
 			int mode, boolean readOnly) {
@@ -68,7 +68,7 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		Log.e("TTT", "archiveError");
 	}
 
-	private int mUserChoice;
+	private volatile int mUserChoice;
 	Object mLock = new Object();
 
 	/**
@@ -112,7 +112,8 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 	/**
 	 * In password-check mode this only notifies the listener and returns null. Otherwise it
 	 * blocks, checking once a second, until the dialog stores a password that ComicUtil.isEmpty
-	 * rejects no longer. An interrupt does not end this wait.
+	 * rejects no longer, or until Cancel stops the task, which returns null. An interrupt does
+	 * not end this wait.
 	 */
 	public String getPassword() {
 		Log.e("TTT", "getPassword");
@@ -135,8 +136,8 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			} while (ComicUtil.isEmpty(mArchivePassword));
-			retVal = mArchivePassword;
+			} while (ComicUtil.isEmpty(mArchivePassword) && !mStopped);
+			retVal = mStopped ? null : mArchivePassword;
 		}
 		return retVal;
 	}
@@ -326,9 +327,9 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 
 			@Override
 			public void onClick(View v) {
-				// Cancel stores an empty string and finishes the host activity; the cast requires
+				// Cancel stops the task and finishes the host activity; the cast requires
 				// mContext to be a Reader.
-				mArchivePassword = "";
+				mStopped = true;
 				dialog.dismiss();
 
 				((Reader) mContext).finish();

@@ -462,6 +462,18 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
+	public void cancelInThePasswordDialogEndsTheUnpacking() throws Exception {
+		// secret.7z asks while extracting, secret-names.7z while listing.
+		for (String name : new String[] { "secret.7z", "secret-names.7z" }) {
+			Reader r = openFromShelf(resource(name));
+			passwordDialog(null).findViewById(R.id.dialogButtonCancel).performClick();
+			assertTrue(r.isFinishing());
+			assertTrue(name, waitFor(() -> r.getString(R.string.no_pic_in_pack).equals(ShadowToast.getTextOfLatestToast()), 10000));
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
 	public void unreadableComicsCloseTheReader() throws Exception {
 		Reader empty = openFromShelf(zip("empty.zip", 0));
 		assertTrue(empty.isFinishing());
