@@ -600,7 +600,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private boolean isRootDirectory(String dir) {
-        return TextUtils.isEmpty("/");
+        return dir.equals(btnInside.getTag()) || dir.equals(btnSdcard.getTag());
     }
 
     private boolean upOneLevel() {
@@ -726,10 +726,13 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Resets the button label, unchecks all rows, disables import and reloads the current folder.
+     * Hides the no-data tip, resets and enables the select-all button, unchecks all rows, disables
+     * import and reloads the current folder.
      */
     private void outMultiSelectMode() {
         mFolderInfoPanel.setVisibility(View.VISIBLE);
+        mNoDataTip.setVisibility(View.GONE);
+        mBtnMulSel.setEnabled(true);
         mBtnMulSel.setText(R.string.btn_all_sel);
         if (mListView.getAdapter() != null) {
             ((IconifiedTextListAdapter) mListView.getAdapter()).setSelectMode(250);
@@ -943,8 +946,10 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 mShadowView.setVisibility(View.GONE);
-                File file = new File(currentDirs[1]);
-                browseTo(file);
+                if (currentDirs[1] != null) {
+                    File file = new File(currentDirs[1]);
+                    browseTo(file);
+                }
                 mPopupWindow.dismiss();
             }
         });
@@ -966,7 +971,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     private int getFileType(File f) {
         if (f.isFile()) {
             String name = f.getName();
-            if (name.toLowerCase(Locale.getDefault()).endsWith("zip")
+            if (name.toLowerCase(Locale.ROOT).endsWith("zip")
                     || name.toLowerCase(Locale.getDefault()).endsWith("cbz")) {
                 return 1;
             } else if (name.toLowerCase(Locale.getDefault()).endsWith("rar")

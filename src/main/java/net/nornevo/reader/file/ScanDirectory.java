@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,7 +163,7 @@ public class ScanDirectory extends Thread {
 
 	public static boolean isPackFiles(String strFile) {
 		for (String filter : Consts.SUPPORT_ZIP_FORMAT) {
-			if (strFile.toLowerCase().endsWith(filter)) {
+			if (strFile.toLowerCase(Locale.ROOT).endsWith(filter)) {
 				return true;
 			}
 		}
@@ -189,7 +190,8 @@ public class ScanDirectory extends Thread {
 						@Override
 						public int compare(String lhs, String rhs) {
 							// "12a.jpg" vs "3b.jpg" compares 12 with 3 and gives 1; "[3][12.jpg]"
-							// vs "[3][3.jpg]" likewise. Names with neither number compare as 0.
+							// vs "[3][3.jpg]" likewise. Equal numbers compare as 0; names without a
+							// number come after those with one.
 							String regEx = "^\\d+|(?<=\\]\\[)\\d+";
 							Pattern pLhs = Pattern.compile(regEx);
 							Pattern pRhs = Pattern.compile(regEx);
@@ -204,19 +206,19 @@ public class ScanDirectory extends Thread {
 										&& mLhs.group().length() != 0) {
 									if (mRhs.group() != null
 											&& mRhs.group().length() != 0) {
-										int vLhs = Integer.parseInt(mLhs
+										long vLhs = Long.parseLong(mLhs
 												.group());
-										int vRhs = Integer.parseInt(mRhs
+										long vRhs = Long.parseLong(mRhs
 												.group());
 										if (vLhs > vRhs) {
 											return 1;
-										} else {
+										} else if (vLhs < vRhs) {
 											return -1;
 										}
 									}
 								}
 							}
-							return 0;
+							return Boolean.compare(mRhs.reset().find(), mLhs.reset().find());
 						}
 					});
 					return pics.toArray(new String[pics.size()]);
@@ -250,7 +252,7 @@ public class ScanDirectory extends Thread {
 	 */
 	private boolean isWantedFiles(String strFile) {
 		for (String filter : mFileFilter) {
-			if (strFile.toLowerCase().endsWith(filter)) {
+			if (strFile.toLowerCase(Locale.ROOT).endsWith(filter)) {
 				return true;
 			}
 		}

@@ -170,7 +170,7 @@ public class Consts {
 	public static boolean supportPackage(String packageName) {
 		boolean result = false;
 		if (!ComicUtil.isEmpty(packageName)) {
-			final String lowPackageName = packageName.toLowerCase(Locale.getDefault());
+			final String lowPackageName = packageName.toLowerCase(Locale.ROOT);
 			if (lowPackageName.endsWith(".zip") || lowPackageName.endsWith(".rar") || lowPackageName.endsWith(".tar")
 					|| lowPackageName.endsWith(".tgz")) {
 				result = true;
@@ -186,7 +186,7 @@ public class Consts {
 	public static boolean supportPackagePlus(String packageName) {
 		boolean result = false;
 		if (!ComicUtil.isEmpty(packageName)) {
-			final String lowPackageName = packageName.toLowerCase(Locale.getDefault());
+			final String lowPackageName = packageName.toLowerCase(Locale.ROOT);
 			if (lowPackageName.endsWith(".cbz") || lowPackageName.endsWith(".cbr") || lowPackageName.endsWith(".7z") 
 					|| lowPackageName.endsWith(".gz") || lowPackageName.endsWith(".bz2") 
 					|| lowPackageName.endsWith(".xz") || lowPackageName.endsWith(".jar") 

@@ -32,6 +32,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -312,6 +313,10 @@ public class ReaderTest extends AppTest {
 		rv.layout(0, 0, 480, 800);
 		rv.getChildAt(0).performClick();
 		assertShows(open(shadowOf(eps).getNextStartedActivity()), 0);
+
+		// An upper-case suffix on a Turkish phone, where "I" lower-cases to a dotless i.
+		Locale.setDefault(new Locale("tr", "TR"));
+		assertShows(openFromShelf(zip("E.ZIP", 3)), 0);
 	}
 
 	@Test

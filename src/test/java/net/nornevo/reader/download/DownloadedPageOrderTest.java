@@ -17,7 +17,9 @@ public class DownloadedPageOrderTest extends AppTest {
 	public void pagesOfAFolderSortByTheirNumber() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "episode");
 		dir.mkdirs();
-		String[] names = { "[2][10.png].nornevo", "[2][2.png].nornevo", "[2][1.png].nornevo", "[2][9.png].nornevo" };
+		// A millisecond timestamp is a page number too; a name without a number goes last.
+		String[] names = { "[2][10.png].nornevo", "cover.png", "[2][2.png].nornevo", "1700000000000.png", "[2][1.png].nornevo",
+				"[2][9.png].nornevo" };
 		for (String name : names) {
 			new File(dir, name).createNewFile();
 		}
@@ -26,6 +28,6 @@ public class DownloadedPageOrderTest extends AppTest {
 			pages[i] = new File(pages[i]).getName();
 		}
 		assertArrayEquals(new String[] { "[2][1.png].nornevo", "[2][2.png].nornevo", "[2][9.png].nornevo",
-				"[2][10.png].nornevo" }, pages);
+				"[2][10.png].nornevo", "1700000000000.png", "cover.png" }, pages);
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import net.nornevo.reader.utils.FileUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileBrowserTest extends AppTest {
@@ -139,6 +141,9 @@ public class FileBrowserTest extends AppTest {
 		fm.findViewById(R.id.btn_fl_uplevel).performClick();
 		assertTrue(waitFor(() -> rows(files).contains("comics"), 5000));
 		assertEquals(rows(files).indexOf("comics"), files.getSelectedItemPosition());
+		// The storage root is as far up as it goes.
+		fm.findViewById(R.id.btn_fl_uplevel).performClick();
+		assertTrue(rows(files).contains("comics"));
 
 		fm.findViewById(R.id.btn_fl_path).performClick();
 		shadowOf(fm.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_init_directory).performClick();
@@ -161,6 +166,32 @@ public class FileBrowserTest extends AppTest {
 		assertFalse(fm.findViewById(R.id.multi_select_panel).isShown());
 		assertTrue(fm.findViewById(R.id.btn_multi_select).isEnabled());
 		assertFalse(fm.isFinishing());
+	}
+
+	@Test
+	public void scanFindingNothingLeftByThePopupThenAScanListsRows() throws Exception {
+		TestComics.write(new File(DIR, "pics/01.png"), DATA[1]);
+		browse("comics", "pics");
+		TestComics.zip(new File(ComicUtil.getDownDir(fm), "a.zip"), NAMES, DATA);
+		fm.findViewById(R.id.btn_right).performClick();
+		assertTrue(waitFor(() -> fm.findViewById(R.id.file_manager_tip).isShown(), 5000));
+
+		fm.findViewById(R.id.btn_fl_path).performClick();
+		shadowOf(fm.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popwin_init_directory).performClick();
+		assertTrue(waitFor(() -> text(R.id.btn_fl_path).equals(ComicUtil.getDownDir(fm)), 5000));
+
+		fm.findViewById(R.id.btn_right).performClick();
+		assertTrue(waitFor(() -> rows(files).equals(Arrays.asList("a.zip")) && fm.findViewById(R.id.multi_select_panel).isShown(), 5000));
+		assertFalse(fm.findViewById(R.id.file_manager_tip).isShown());
+		assertTrue(fm.findViewById(R.id.btn_multi_select).isEnabled());
+
+		// The storage is gone when the popup is built: its second entry goes nowhere.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		fm = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+		fm.findViewById(R.id.btn_fl_path).performClick();
+		PopupWindow popup = shadowOf(fm.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.popwin_sdcard_directory).performClick();
+		assertFalse(popup.isShowing());
 	}
 
 	@Test

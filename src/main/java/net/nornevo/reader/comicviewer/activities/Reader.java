@@ -1173,7 +1173,7 @@ public class Reader extends BaseActivity{
 
 	private void unPackNormal(){
 		mUnpackMode=1;
-		String lowercasePacakgeName=mEpisode.path.toLowerCase(Locale.getDefault());
+		String lowercasePacakgeName=mEpisode.path.toLowerCase(Locale.ROOT);
 		//zip读取
 		ZipFile zipFile = null;
 		if(lowercasePacakgeName.endsWith("zip")||lowercasePacakgeName.endsWith("cbz")){

@@ -1,6 +1,7 @@
 package net.nornevo.reader.file.packageparser;
 
 import java.util.List;
+import java.util.Locale;
 
 public class PackFileParser {
 	public FileParser mParser;
@@ -23,7 +24,7 @@ public class PackFileParser {
 		// Chosen by lower-cased suffix. Other suffixes (7z and the rest) get the base parser,
 		// which reports no entries.
 		mParser = new FileParser();
-		if (path.toLowerCase().endsWith("zip")
+		if (path.toLowerCase(Locale.ROOT).endsWith("zip")
 				|| path.toLowerCase().endsWith("cbz")) {
 			mParser = new ZipFileParser();
 		} else if (path.toLowerCase().endsWith("rar")
