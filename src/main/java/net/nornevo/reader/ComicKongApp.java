@@ -155,10 +155,10 @@ public class ComicKongApp extends Application {
 	
 	// 是否可以写sd卡
 	public boolean externalStorageWritable() {
-		// After the first read, the state is served from preferences and no longer reflects the
-		// current mount state.
+		// The current mount state is read at each call; the stored copy is rewritten when it
+		// differs.
 		String state = getString("external_storage_state", null);
-		if (TextUtils.isEmpty(state)) {
+		if (TextUtils.isEmpty(state) || !state.equals(Environment.getExternalStorageState())) {
 			state = Environment.getExternalStorageState();
 			putString("external_storage_state", state);
 		}

@@ -17,13 +17,15 @@ public class CreateFiles {
 
 	/**
 	 * Sets filenameTemp to nornevo/a.txt under the external storage root and creates the folder
-	 * and file if missing. Creation errors are only printed.
+	 * and file if missing. Creation errors are only printed; unmounted storage throws.
 	 */
 	public void CreateText() throws IOException {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			rootDir = Environment.getExternalStorageDirectory();// 获取根目录
+		} else {
+			throw new IOException("external storage not mounted");
 		}
 		// 创建目录
 		File file = new File(rootDir + "/nornevo");

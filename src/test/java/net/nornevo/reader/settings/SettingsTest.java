@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import net.nornevo.reader.AppTest;
+import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.bookshelf.BookshelfTest;
 import net.nornevo.reader.comicviewer.activities.Reader;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -203,6 +205,13 @@ public class SettingsTest extends AppTest {
 		click(fm, R.id.btn_sdcard);
 		assertTrue(waitFor(() -> card.getPath().equals(text(fm, R.id.btn_fl_path)), 5000));
 		assertTrue(BookshelfTest.rows((ListView) fm.findViewById(R.id.file_list)).contains("comics"));
+	}
+
+	@Test
+	public void storageIsWritableOnlyWhileMounted() {
+		assertTrue(ComicKongApp.getApp().externalStorageWritable());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertFalse(ComicKongApp.getApp().externalStorageWritable());
 	}
 
 	@Test
