@@ -182,8 +182,9 @@ public class ImageAgent {
      */
     private String getCoverInZip(Context ctx, String index) {
         String coverFile;
+        ZipFile mZipFile = null;
         try {
-            ZipFile mZipFile = new ZipFile(mPackFilePath);
+            mZipFile = new ZipFile(mPackFilePath);
             final Enumeration<?> entries = mZipFile.entries();
             String coverName = "";
             while (entries.hasMoreElements()) {
@@ -237,6 +238,9 @@ public class ImageAgent {
         } catch (IOException e) {
             e.printStackTrace();
             coverFile = null;
+        } finally {
+            // Closing the zip also closes any entry stream still open from it.
+            Utils.close(mZipFile);
         }
         return coverFile;
     }

@@ -507,6 +507,8 @@ public class MyComicSearchActivity extends BaseActivity {
             } 
             if (bitmap != null) {
                 holder.mCover.setImageBitmap(bitmap);
+            } else {
+                holder.mCover.setImageDrawable(null);
             }
             
             return listItemView;

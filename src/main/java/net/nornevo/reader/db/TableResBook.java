@@ -39,6 +39,7 @@ public class TableResBook {
 			List<Resource> resources) {
 		SQLiteDatabase db = DBUtil.getmDB(context);
 		db.beginTransaction();
+		try {
 		String whereClause = ITEM_RESOURCEID + " = ?";
 		for (Resource r : resources) {
 			ContentValues cv = new ContentValues();
@@ -57,7 +58,9 @@ public class TableResBook {
 		// The transaction commits only because it is marked successful before endTransaction.
 		// Without this call, every row in the loop is rolled back.
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 		return true;
 	}
 

@@ -61,6 +61,7 @@ public final class TableResEpisode {
 		String String_episodeid = ITEM_EPISODEID + " = ? ";
 		SQLiteDatabase db = DBUtil.getmDB(context);
 		db.beginTransaction();
+		try {
 		for (Episode e : episodes) {
 			ContentValues cv = new ContentValues();
 			// episodeType and episodeSource are not put here. An update therefore keeps the stored
@@ -80,7 +81,9 @@ public final class TableResEpisode {
 		// Marking the transaction successful is what commits the batch. Without it, every row is
 		// rolled back at endTransaction.
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 		return true;
 	}
 
@@ -280,9 +283,9 @@ public final class TableResEpisode {
 					sectionData.path = (path);
 					sectionData.name = (cursor
 							.getString(INDEX_ITEM_SECTIONNAME));
-					// The cover is the first entry ScanDirectory returns for the episode's folder.
-					sectionData.coverPath = ScanDirectory.getFilesInFolder(
-							path)[0];
+					// The cover is the first entry ScanDirectory returns for the episode's folder, if any.
+					String[] picList = ScanDirectory.getFilesInFolder(path);
+					if (picList != null && picList.length > 0) sectionData.coverPath = picList[0];
 					// Every row read here is tagged as a downloaded episode.
 					sectionData.sourceType = SourceType.DOWN;
 					sectionDatas.add(sectionData);

@@ -46,6 +46,7 @@ public class TableResSite {
 			List<Resource> resources) {
 		SQLiteDatabase db = DBUtil.getmDB(context);
 		db.beginTransaction();
+		try {
 		for (Resource r : resources) {
 			ContentValues cv = new ContentValues();
 			cv.put(ITEM_SITEID, r.site_id);
@@ -59,7 +60,9 @@ public class TableResSite {
 			}
 		}
 		db.setTransactionSuccessful();
+		} finally {
 		db.endTransaction();
+		}
 		return true;
 	}
 

@@ -132,6 +132,8 @@ public class DownloadImage {
 			in = connection.getInputStream();
 			int responseCode = connection.getResponseCode();
 			if (responseCode == 200 || responseCode == 201 || responseCode == 206) {
+				// A server that ignores the range sends the whole image: it replaces the partial bytes.
+				if (responseCode != 206) tmpRandomAccessFile.setLength(0);
 				bfin = new BufferedInputStream(in, 8192);
 				// The flag is read once here. If an interruption is set during the copy, the
 				// recheck in saveSuccess catches it and leaves the tmp file in place for a later
@@ -157,7 +159,7 @@ public class DownloadImage {
 			e.printStackTrace();
 			throw e;
 		} catch (Exception e) {
-			saveErrorMsg( cacheFile, filePath, mIndex );
+			saveErrorMsg( tmpCacheFile, filePath, mIndex );
 			e.printStackTrace();
 		} finally {
 			if (connection != null) {

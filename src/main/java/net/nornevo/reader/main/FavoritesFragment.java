@@ -167,6 +167,8 @@ public class FavoritesFragment extends MainFragment implements OnItemClickListen
 					}else{
 						new DeleteFavoriteTask(comicIds).execute();
 					}
+					// Deleted ids leave the selection, so they no longer count in the next delete.
+					mSelcetedComicIds.keySet().removeAll(comicIds);
 				}
 			}
 			@Override

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import net.nornevo.reader.utils.ComicSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,25 @@ public class BookshelfTest extends AppTest {
 		main.findViewById(R.id.btn_right_second).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.local_fs_cannot_access), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchRowShowsNoCoverOfTheRowBefore() throws Exception {
+		// as on a device, a cover that cannot be read decodes to nothing
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		File cover = new File(Environment.getExternalStorageDirectory(), "cover.png");
+		TestComics.write(cover, PICS[0]);
+		add(main, "Covered.zip", "2");
+		add(main, "Bare.zip", "1");
+		TableMetaComic.updateComicCoverById(main, cover.getPath(), TableMetaComic.queryLimitedUploadComics(main, 10).get(0).comicId);
+		MyComicSearchActivity search = Robolectric.buildActivity(MyComicSearchActivity.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.local_down_listview);
+		View row = list.getAdapter().getView(0, null, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.img_comic_cover)).getDrawable());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Bare", ((TextView) row.findViewById(R.id.lbl_comic_name)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.img_comic_cover)).getDrawable());
 	}
 
 	static void add(MainActivity main, String name, String timestamp) {

@@ -29,8 +29,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import net.nornevo.reader.AppTest;
@@ -42,12 +45,17 @@ import net.nornevo.reader.comicdetail.NetBookInfoActivity;
 import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.view.ComicViewerChildViewPager;
 import net.nornevo.reader.comicviewer.view.ComicViewerViewPager;
+import net.nornevo.reader.db.DBUtil;
+import net.nornevo.reader.db.TableResBook;
 import net.nornevo.reader.db.TableResEpisode;
+import net.nornevo.reader.db.TableResSite;
 import net.nornevo.reader.db.TableTaskDownload;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.model.DownloadEpisode.DownloadStatus;
+import net.nornevo.reader.model.Episode;
 import net.nornevo.reader.model.Resource;
+import net.nornevo.reader.net.SlideInfo;
 import net.nornevo.reader.utils.ComicSettings;
 
 import org.junit.Before;
@@ -387,6 +395,59 @@ public class DownloadTest extends AppTest {
 		assertFalse(folder.exists());
 		assertTrue(detail.isFinishing());
 		assertEquals(-1, TableTaskDownload.findDownStatusById(app, epId));
+	}
+
+	@Test
+	public void resumedPageTakesAWholeAnswerInPlaceOfItsPart() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		OnlineEpListActivity eps = openEpisodes();
+		chooseTwo(eps);
+		DownloadEpisode ep = TableTaskDownload.findUnFinishedEpisode(app, comicId(eps));
+		// the stand-in answers a page, unlike an image, whole whatever the range asked
+		SlideInfo slide = new SlideInfo();
+		slide.mUrls = Collections.singletonList("https://localhost:8443/about?p.png");
+		slide.mSids.add(1);
+		slide.mHeader = new HashMap<>();
+		File dir = new File(app.getCacheDir(), "resume");
+		dir.mkdirs();
+		new DownloadImage(slide, ep, app, dir.getPath() + "/", 0).run();
+		File saved = dir.listFiles()[0];
+		byte[] whole = Files.readAllBytes(saved.toPath());
+		saved.delete();
+		Files.write(new File(saved.getPath() + ".tmp").toPath(), Arrays.copyOf(whole, whole.length / 2));
+		new DownloadImage(slide, ep, app, dir.getPath() + "/", 0).run();
+		assertTrue(Arrays.equals(whole, Files.readAllBytes(saved.toPath())));
+	}
+
+	@Test
+	public void searchListsEveryDoneEpisodeAndAFailedWriteEndsItsTransaction() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		OnlineEpListActivity eps = openEpisodes();
+		chooseTwo(eps);
+		// done episodes whose folder was never made (fresh rows have no source path)
+		List<DownloadEpisode> done = TableTaskDownload.findUnFinishedEpisodes(app, comicId(eps), false);
+		for (DownloadEpisode e : done) {
+			TableTaskDownload.setTaskDone(app, e.id);
+		}
+		assertEquals(2, TableTaskDownload.searchDownComics(app, "").size());
+
+		// stored rows written again without a value that their column needs
+		Resource r = (Resource) eps.getIntent().getSerializableExtra("resource");
+		Resource bad = new Resource();
+		bad.resId = r.resId;
+		bad.site_id = r.site_id;
+		Episode e = new Episode();
+		e.id = done.get(0).id;
+		e.name = null;
+		for (Runnable write : new Runnable[] { () -> TableResBook.insert(app, Collections.singletonList(bad)),
+				() -> TableResSite.insert(app, Collections.singletonList(bad)),
+				() -> TableResEpisode.insertEpisodes(app, Collections.singletonList(e)) }) {
+			try {
+				write.run();
+			} catch (RuntimeException expected) {
+			}
+			assertFalse(DBUtil.getmDB(app).inTransaction());
+		}
 	}
 
 	/** The device moves to another network: its state, then the broadcast that the system sends. */

@@ -101,6 +101,12 @@ public class FavoritesPageTest extends AppTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_dailog_ok).performClick();
 		assertTrue(waitFor(() -> names(list).equals(List.of("comic9", "comic7")), 3000));
 		assertEquals(1, TableFavorite.queryStatusById(mMain, "7"));
+		// the next delete takes only what is chosen now
+		row(list, "comic9").performClick();
+		page.findViewById(R.id.btn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_dailog_ok).performClick();
+		assertTrue(waitFor(() -> names(list).equals(List.of("comic7")), 3000));
+		assertEquals(1, TableFavorite.queryStatusById(mMain, "7"));
 
 		// select all switches to "select none"; deleting all empties the page and leaves edit mode
 		page.findViewById(R.id.btn_select_all).performClick();

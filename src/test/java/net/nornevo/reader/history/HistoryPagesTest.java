@@ -1,6 +1,7 @@
 package net.nornevo.reader.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -260,6 +261,10 @@ public class HistoryPagesTest extends AppTest {
 		c.name = zip.getName();
 		ImageAgent.getInstance().setSrc(1, zip);
 		c.coverPath = ImageAgent.getInstance().getCover(mMain, c.id);
+		// making the cover leaves the zip closed
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalFile().equals(zip.getCanonicalFile()));
+		}
 		c.timestamp = ComicUtil.getCurrentTime();
 		assertTrue(TableMetaComic.insertBook(mMain, c));
 		return c.id;
