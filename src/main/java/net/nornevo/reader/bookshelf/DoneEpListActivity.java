@@ -473,12 +473,16 @@ public class DoneEpListActivity extends BaseActivity implements
 
 			LocalEpisode episode = getItem(i);
 
-			// Empty names are skipped, so a recycled row keeps the text it showed before.
+			// Empty names show as blank, so a recycled row does not keep the text it showed before.
 			if (!TextUtils.isEmpty(episode.name)) {
 				holder.mName.setText(episode.name);
+			} else {
+				holder.mName.setText("");
 			}
 			if (!TextUtils.isEmpty(episode.siteName)) {
 				holder.siteName.setText(episode.siteName);
+			} else {
+				holder.siteName.setText("");
 			}
 			// The history flag marks only the episode whose history timestamp equals the comic's
 			// last read time. It is hidden in edit mode and when no last read time is known.

@@ -215,6 +215,8 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
 				} else {
 					holder.mSourceType.setImageResource(R.drawable.history_record_type_online);
 				}
+			} else {
+				holder.mSourceType.setImageResource(R.drawable.history_record_type_online);
 			}
 		}
 

@@ -309,7 +309,7 @@ public final class TableMetaComic {
      * The escaped name is written into the LIKE literal. The columns are comicID as _id plus *, so
      * comicID appears twice. The caller must close the returned cursor.
      */
-    public synchronized Cursor getTableBookCursorLikeName(Context context, String name) {
+    public synchronized static Cursor getTableBookCursorLikeName(Context context, String name) {
         name = handleSqlString2(name);
         String selection = ITEM_NAME + " LIKE '%" + name + "%' ";
         Log.i(TAG, " in getTableBookCursorLikeName.selection is: " + selection);

@@ -662,7 +662,7 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
             }
 
             if (uploadcomicIds.size() > 0) {
-                TableMetaComic.deleteByComicIds(getActivity(), uploadcomicIds);
+                TableMetaComic.deleteByComicIds(mContext, uploadcomicIds);
             }
 
             // Deleted ids are dropped from the selection so they no longer count toward the
