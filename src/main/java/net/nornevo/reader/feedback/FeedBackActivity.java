@@ -1,13 +1,11 @@
 package net.nornevo.reader.feedback;
 
 import android.os.Bundle;
-import android.os.Environment;
 
 import java.io.File;
 
 import net.nornevo.reader.BaseActivity;
 import net.nornevo.reader.R;
-import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Log;
 
 public class FeedBackActivity extends BaseActivity {
@@ -23,9 +21,6 @@ public class FeedBackActivity extends BaseActivity {
     private void init() {
         File path = getDatabasePath("nornevo");
         String dstFile = getExternalCacheDir() + File.separator + "nornevo.db";
-        FileUtil.copyFile(path.getAbsolutePath(), dstFile);
-
-        FileUtil.copyFolder(path.getParent(), this.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + File.separator);
 
         Log.e(TAG, path.getAbsolutePath());
         Log.e(TAG, dstFile);

@@ -109,9 +109,6 @@ public class UnLockActivity extends BaseActivity implements TextWatcher {
 							mLblErrorTips.setVisibility(View.VISIBLE);
 						} else {
 							mTxtPwd.setText("");
-							ComicSettings.getInstance(UnLockActivity.this).putLockPwd("");
-							showLongToast(R.string.clear_passcode_success);
-							finish();
 						}
 					}
 				}

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowToast;
 
 public class PwdLockTest extends AppTest {
 
@@ -115,7 +114,7 @@ public class PwdLockTest extends AppTest {
 	}
 
 	@Test
-	public void unlockBlocksBackAndClearsAfterTwentyOneFailures() {
+	public void unlockBlocksBackAndKeepsTheLockAfterTwentyOneFailures() {
 		ComicSettings.getInstance(RuntimeEnvironment.getApplication()).putLockPwd("1234");
 		UnLockActivity unlock = Robolectric.buildActivity(UnLockActivity.class).setup().get();
 		unlock.onBackPressed();
@@ -126,9 +125,10 @@ public class PwdLockTest extends AppTest {
 		assertEquals(unlock.getString(R.string.faild_passcode_attempt, 20), text(unlock, R.id.lbl_error_tips));
 		assertFalse(unlock.isFinishing());
 		type(unlock, "9999");
+		assertFalse(unlock.isFinishing());
+		assertEquals("1234", ComicSettings.getInstance(unlock).getLockPwd());
+		type(unlock, "1234");
 		assertTrue(unlock.isFinishing());
-		assertEquals("", ComicSettings.getInstance(unlock).getLockPwd());
-		assertEquals(unlock.getString(R.string.clear_passcode_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -229,7 +229,9 @@ public class SettingsTest extends AppTest {
 		intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(FeedBackActivity.class.getName(), intent.getComponent().getClassName());
 		FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
-		assertTrue(new File(feedback.getExternalCacheDir(), "nornevo.db").isFile());
+		// the private database stays private
+		assertFalse(new File(feedback.getExternalCacheDir(), "nornevo.db").exists());
+		assertFalse(new File(feedback.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "nornevo").exists());
 		click(main, R.id.lay_user_manual);
 		assertSitePage(shadowOf(main).getNextStartedActivity(), "/manual/");
 		assertNull(shadowOf(main).getNextStartedActivity());
