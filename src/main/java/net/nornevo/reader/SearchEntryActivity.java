@@ -153,8 +153,8 @@ public class SearchEntryActivity extends BaseActivity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean handled = false;
-				// Only the key code is checked, not the key action.
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				// Only the key press starts a search, not its release.
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					InputMethodManager imm = (InputMethodManager) v
 							.getContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
@@ -327,7 +327,7 @@ public class SearchEntryActivity extends BaseActivity {
 		}
 	};
 
-	private void getAssociateKey(String key) {
+	private void getAssociateKey(final String key) {
 		String encodeKey = null;
 		try {
 			// UTF-8 form encoding, so "a b" becomes "a+b" and non-ASCII becomes %XX bytes.
@@ -373,11 +373,11 @@ public class SearchEntryActivity extends BaseActivity {
 										return;
 									}
 
-									// Drops the reply when the field was emptied after the request
-									// went out. Otherwise late autocomplete terms would overwrite
-									// the local history list that the empty-text branch has just
-									// loaded.
-									if (dataFromNet) {
+									// Drops the reply when the field was emptied or changed after
+									// the request went out. Otherwise late autocomplete terms would
+									// overwrite the local history list that the empty-text branch
+									// has just loaded, or the terms of the current text.
+									if (dataFromNet && key.equals(mEditSearch.getText().toString().trim())) {
 										// 首先隐藏‘清除搜索历史’按钮
 										mAssociateListFooter
 												.setVisibility(View.GONE);

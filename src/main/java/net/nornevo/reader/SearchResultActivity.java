@@ -311,7 +311,7 @@ public class SearchResultActivity extends BaseActivity {
 
                 // Category books sit under index.books[0], keyed by the category name itself.
                 obj = obj.optJSONObject("index");
-                JSONArray books = obj.optJSONArray("books");
+                JSONArray books = null != obj ? obj.optJSONArray("books") : null;
 
                 if (null != books && books.length() > 0) {
 

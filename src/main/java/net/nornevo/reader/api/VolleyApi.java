@@ -157,6 +157,8 @@ public class VolleyApi {
 									}
 								}
 							}
+							// The thread ends once the downloads posted above have run.
+							mBackThread.quitSafely();
 						}
 					}
 

@@ -80,6 +80,8 @@ public class NetBookInfoActivity extends BaseActivity {
     private OnlineComic mOnlineComic;
     private PullToRefreshScrollView mPullRefreshScrollView;
     private CustomNetworkImageView mCover;
+    /** The cover decoded here from the local file; a cover from the image loader is shared. */
+    private Bitmap mLocalCover;
     private TextView mLblComicName;
     private TextView mAuthor;
     private LinearLayout layAuthor;
@@ -379,6 +381,7 @@ public class NetBookInfoActivity extends BaseActivity {
         mFavoriteStatus = TableFavorite.queryStatusById(this, mOnlineComic.id);
         if( (mFavoriteStatus == -1) || (mFavoriteStatus == 0) ) {
             mBtnAddFavorite.setText(R.string.favourite);
+            mBtnAddFavorite.setImageResource(R.drawable.comic_store_no);
         } else {
             mBtnAddFavorite.setText(R.string.favourited);
             mBtnAddFavorite.setImageResource(R.drawable.comic_store_yes);
@@ -414,6 +417,7 @@ public class NetBookInfoActivity extends BaseActivity {
             coverOfLocal = FileUtil.decodeFileToBitmap(mOnlineComic.coverPath);
         }
         if (coverOfLocal != null) {
+            mLocalCover = coverOfLocal;
             mCover.setLocalImageBitmap(coverOfLocal);
         } else if(!TextUtils.isEmpty(mOnlineComic.comicCover)){
             // 下载本地漫画封面，用于本地阅读
@@ -794,12 +798,13 @@ public class NetBookInfoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The cover bitmap is recycled and the view cleared before super.onDestroy(), so the view
-        // never draws a recycled bitmap.
+        // Only the cover decoded from the local file is recycled: one from the image loader stays in
+        // its shared cache. The view is cleared before super.onDestroy(), so it never draws a
+        // recycled bitmap.
         BitmapDrawable bitmapDrawable = (BitmapDrawable) mCover.getDrawable();
         if(bitmapDrawable != null) {
             Bitmap bitmap = bitmapDrawable.getBitmap();
-            if(bitmap != null && !bitmap.isRecycled()) {
+            if(bitmap != null && bitmap == mLocalCover && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }

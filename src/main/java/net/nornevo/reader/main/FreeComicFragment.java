@@ -330,8 +330,8 @@ public class FreeComicFragment extends MainFragment {
 		}
 
 		private void getData(final int pageNum) {
-			// Recorded before the request; the response reads it to choose between replacing and
-			// appending.
+			// Recorded before the request; each response reads its own pageNum to choose between
+			// replacing and appending.
 			mCurrPageIndex = pageNum;
 			// Page 1 is always requested, even while mPageCount is still 0.
 			if (mCurrPageIndex > mPageCount && pageNum != 1) {
@@ -350,12 +350,17 @@ public class FreeComicFragment extends MainFragment {
 						countJsonObject = new JSONObject(response);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError(e.getMessage());
 						return;
 					}
 
 					ArrayList<OnlineComic> onlineComics = new ArrayList<OnlineComic>();
 					mPageCount = countJsonObject.optInt("page_count");
 					JSONObject indexObject = countJsonObject.optJSONObject("index");
+					if (indexObject == null) {
+						onError(response);
+						return;
+					}
 					JSONArray jsonArray2 = indexObject.optJSONArray("books");
 					JSONArray jsonArray = jsonArray2.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -369,10 +374,10 @@ public class FreeComicFragment extends MainFragment {
 					}
 
 					// 第一次加载时压缓存
-					if (mCurrPageIndex == 1) {
+					if (pageNum == 1) {
 						// Only page 1 is cached, as the raw response, for getCacheData on the next
 						// start.
-						ComicSettings.getInstance(FreeComicFragment.this.getActivity()).putFirstPage(response);
+						ComicSettings.getInstance(FreeComicFragment.this.mActivity).putFirstPage(response);
 						// 刷新适配器 第一次强制刷新
 						FreeComicFragment.this.mAdapter.setAdapterData(onlineComics, true);
 					} else {
@@ -384,8 +389,8 @@ public class FreeComicFragment extends MainFragment {
 					// GoogleFreeComicFragment reads this flag to skip its input dialog.
 					if (1 == pageNum) {
 						try {
-							ApplicationInfo appInfo = getActivity().getPackageManager()
-									.getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA);
+							ApplicationInfo appInfo = mActivity.getPackageManager()
+									.getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
 							String cid = appInfo.metaData.getString("UMENG_CHANNEL");
 							if ("Google Play".equalsIgnoreCase(cid)) {
 								ComicKongApp.getApp().putBoolean("loadGoogleSuccess", true);
@@ -396,8 +401,8 @@ public class FreeComicFragment extends MainFragment {
 
 					}
 					// A fresh page 1 (refresh) starts paging over.
-					if (mCurrPageIndex > mPageIndex || mCurrPageIndex == 1) {
-						mPageIndex = mCurrPageIndex;
+					if (pageNum > mPageIndex || pageNum == 1) {
+						mPageIndex = pageNum;
 					}
 
 					// 结束动画
@@ -413,7 +418,7 @@ public class FreeComicFragment extends MainFragment {
 					}, 500);
 
 					// 滚动Gridview
-					if (mCurrPageIndex != 1) {
+					if (pageNum != 1) {
 						scrollGridView();
 					}
 
@@ -508,7 +513,7 @@ public class FreeComicFragment extends MainFragment {
 			TextView tv = (TextView) view.findViewById(R.id.book_info);
 			
 			if (mShowAd && position == 1) {
-				// Decoded once and reused until it is recycled.
+				// Decoded once per ad and reused until it is recycled.
 				if (mAdBitmap == null || mAdBitmap.isRecycled()) {
 					mAdBitmap = PayloadParser.getPayloadBitmap(mBody, mAdItemToShow.filePath);
 				} 
@@ -561,6 +566,7 @@ public class FreeComicFragment extends MainFragment {
 							public void onSuccess(Body body) {
 								mBody = body;
 								mAdItemToShow = adItemToShow;
+								mAdapter.mAdBitmap = null;
 							}
 
 							@Override

@@ -136,10 +136,10 @@ public class MainActivity extends BaseActivity {
      * previous page to pause. If dstIndex is out of range, nothing is shown or hidden.
      */
     public void switchPage(int srcIndex, final int dstIndex) {
-        mCurIndex = dstIndex;
         if (dstIndex < 0 || dstIndex >= mFragments.size()) {
             return;
         }
+        mCurIndex = dstIndex;
 
         // The source page is paused only if it is a real, different page. Re-selecting the current
         // page does not pause and resume it.

@@ -62,7 +62,8 @@ public class NowifiTipsView extends RelativeLayout {
 		setVisibility(View.VISIBLE);
 		lblTips.setVisibility(View.VISIBLE);
 		// Only the label is hidden after 3000 ms, and the view stays visible until dismiss().
-		// Hides from earlier calls are not cancelled, so an older one can cut a newer tip short.
+		// A hide from an earlier call is cancelled, so each tip gets its full 3000 ms.
+		removeCallbacks(dismissTipRunnable);
 		postDelayed(dismissTipRunnable, 3000);
 	}
 	

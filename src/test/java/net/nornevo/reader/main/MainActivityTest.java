@@ -53,6 +53,10 @@ public class MainActivityTest extends AppTest {
 		activity.switchPage(0, 5);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.slide_menu_setting), title.getText().toString());
+		// a page outside the six leaves the current one in place
+		activity.switchPage(5, PAGES.length);
+		activity.onBackPressed();
+		assertEquals(fm.findFragmentById(PAGES[5]), activity.getCurFragment());
 	}
 
 	private static void assertVisiblePage(FragmentManager fm, int index) {

@@ -90,6 +90,13 @@ public class AdTest extends AppTest {
 	}
 
 	@Test
+	public void adDownloadThreadEndsWhenItsDownloadsAreDone() throws Exception {
+		startAndFetchAd(zip());
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "AdHnadlerThread".equals(t.getName())), 5000));
+	}
+
+	@Test
 	public void onlyEnabledCurrentDownloadedAdsAreChosen() throws Exception {
 		File zip = zip();
 		startAndFetchAd(zip);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -140,6 +141,16 @@ public class DetailFlowTest extends AppTest {
 		NetBookInfoActivity other = Robolectric.buildActivity(NetBookInfoActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
 		assertTrue(waitFor(() -> text(other, R.id.txt_net_comic_detail).contains("信使"), 5000));
 		assertEquals("风暴骑手", text(other, R.id.txt_name));
+	}
+
+	@Test
+	public void leavingDetailsLeavesTheLoadedCoverToTheSharedImageLoader() throws Exception {
+		ActivityController<NetBookInfoActivity> c = details("港湾灯火");
+		ImageView cover = (ImageView) c.get().findViewById(R.id.img_cover);
+		assertTrue(waitFor(() -> cover.getDrawable() instanceof BitmapDrawable, 5000));
+		Bitmap loaded = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+		c.pause().stop().destroy();
+		assertFalse(loaded.isRecycled());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import net.nornevo.reader.net.HttpUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,29 @@ public class GridTest extends AppTest {
 		// after a refresh the second page comes again, not a page after the last one seen
 		scrollToEnd(grid);
 		assertTrue(waitFor(() -> comics(grid) == 35, 5000));
+	}
+
+	@Test
+	public void endReachedBeforeTheFirstPageArrivesAddsOnlyTheNextPage() throws Exception {
+		server();
+		GridView first = grid(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertTrue(waitFor(() -> comics(first) == 30, 5000));
+		// the next start shows the cached page; the user reaches its end before page 1 comes again
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		GridView grid = grid(c.get());
+		shadowOf(grid).getOnScrollListener().onScroll(grid, 27, 3, 30);
+		shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		c.start().postCreate(null).resume().visible();
+		waitFor(() -> false, 1500);
+		assertTrue(String.valueOf(comics(grid)), comics(grid) <= 35);
+	}
+
+	@Test
+	public void leavingBeforeTheFirstPageArrives() throws Exception {
+		server();
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		// page 1 arrives after the screen is gone
+		waitFor(() -> false, 1500);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -102,6 +103,14 @@ public class SearchTest extends AppTest {
 		assertEquals("term2", shadowOf(entry).getNextStartedActivity().getStringExtra("filter"));
 		assertTrue(waitFor(() -> "term2".equals(history(entry).get(0)), 5000));
 		assertEquals(6, history(entry).size());
+
+		// the Enter key searches once, on its press
+		edit.setText("term3");
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("term3", shadowOf(entry).getNextStartedActivity().getStringExtra("filter"));
+		assertNull(shadowOf(entry).getNextStartedActivity());
+		edit.setText("");
 
 		// an empty search opens nothing
 		entry.findViewById(R.id.btn_start_search).performClick();

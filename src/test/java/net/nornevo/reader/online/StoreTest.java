@@ -19,6 +19,7 @@ import net.nornevo.reader.comicdetail.NetBookInfoActivity;
 import net.nornevo.reader.comicstore.StoreMainFragment;
 import net.nornevo.reader.main.MainActivity;
 import net.nornevo.reader.model.OnlineComic;
+import net.nornevo.reader.model.comicsotre.StoreParser;
 import net.nornevo.reader.ui.ViewPager;
 
 import org.junit.After;
@@ -145,6 +146,26 @@ public class StoreTest extends AppTest {
 		} finally {
 			server();
 		}
+	}
+
+	@Test
+	public void errorReplyWithoutIndexFailsTheParse() {
+		String[] fail = new String[2];
+		StoreParser.StoreDataParserListener listener = new StoreParser.StoreDataParserListener() {
+			@Override
+			public void onSuccess(java.util.ArrayList<OnlineComic> comics) {
+				fail(String.valueOf(comics));
+			}
+
+			@Override
+			public void onFail(String text) {
+				fail[fail[0] == null ? 0 : 1] = text;
+			}
+		};
+		StoreParser.parseHot("{\"error\":\"busy\"}", listener);
+		StoreParser.parseNew("{\"error\":\"busy\"}", listener);
+		assertEquals("没有数据", fail[0]);
+		assertEquals("没有数据", fail[1]);
 	}
 
 	static String text(android.app.Activity a, int id) {

@@ -33,7 +33,8 @@ public class StoreParser {
             return;
         }
         // Only the first entry of index.books is read, and any later entries are ignored.
-        JSONArray books = respObj.optJSONObject("index").optJSONArray("books");
+        JSONObject index = respObj.optJSONObject("index");
+        JSONArray books = index == null ? null : index.optJSONArray("books");
         if (books == null || books.length() == 0) {
             storeDataParserListener.onFail("没有数据");
             return;
@@ -69,7 +70,8 @@ public class StoreParser {
             storeDataParserListener.onFail("数据格式有误");
             return;
         }
-        JSONArray books = respObj.optJSONObject("index").optJSONArray("books");
+        JSONObject index = respObj.optJSONObject("index");
+        JSONArray books = index == null ? null : index.optJSONArray("books");
         if (books == null || books.length() == 0) {
             storeDataParserListener.onFail("没有数据");
             return;
