@@ -6,6 +6,7 @@ import java.io.File;
 
 import net.nornevo.reader.BaseActivity;
 import net.nornevo.reader.R;
+import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Log;
 
 public class FeedBackActivity extends BaseActivity {
@@ -20,7 +21,11 @@ public class FeedBackActivity extends BaseActivity {
 
     private void init() {
         File path = getDatabasePath("nornevo");
-        String dstFile = getExternalCacheDir() + File.separator + "nornevo.db";
+        // The copies stay in the app's private folders.
+        String dstFile = getCacheDir() + File.separator + "nornevo.db";
+        FileUtil.copyFile(path.getAbsolutePath(), dstFile);
+
+        FileUtil.copyFolder(path.getParent(), this.getFilesDir() + File.separator);
 
         Log.e(TAG, path.getAbsolutePath());
         Log.e(TAG, dstFile);
