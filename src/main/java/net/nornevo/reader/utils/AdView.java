@@ -234,12 +234,13 @@ public class AdView extends FrameLayout {
 						frameLayoutParams.leftMargin = (int) (layer.frame.get(0).x * mWidthScale);
 						frameLayoutParams.topMargin = (int) (layer.frame.get(0).y * mHeightScale);
 						// A right or bottom margin is set only when positive, so it never pushes
-						// past the layout edge.
-						if ((originalWidth - layer.frame.get(1).x) > 0) {
-							frameLayoutParams.rightMargin = (int) ((originalWidth - layer.frame.get(1).x) * mWidthScale);
+						// past the layout edge. As in the hit test, frame element 1 is the width
+						// and height.
+						if ((originalWidth - layer.frame.get(0).x - layer.frame.get(1).x) > 0) {
+							frameLayoutParams.rightMargin = (int) ((originalWidth - layer.frame.get(0).x - layer.frame.get(1).x) * mWidthScale);
 						}
-						if ((originalHeight - layer.frame.get(1).y) > 0) {
-							frameLayoutParams.bottomMargin = (int) ((originalHeight - layer.frame.get(1).y) * mHeightScale);
+						if ((originalHeight - layer.frame.get(0).y - layer.frame.get(1).y) > 0) {
+							frameLayoutParams.bottomMargin = (int) ((originalHeight - layer.frame.get(0).y - layer.frame.get(1).y) * mHeightScale);
 						}
 						addView(frameLayout, frameLayoutParams);
 						// The image fills the scaled layout minus its margins.
@@ -309,7 +310,8 @@ public class AdView extends FrameLayout {
 	}
 	
 	/**
-	 * Bitmaps are recycled and detached from their views before the views are removed.
+	 * Bitmaps are recycled and detached from their views before the views are removed; the action
+	 * layers and image views of the old content are forgotten.
 	 */
 	public void recycle() {
 		for (int i = 0; i < mImageViews.size(); i ++) {
@@ -319,6 +321,8 @@ public class AdView extends FrameLayout {
 			}
 			mImageViews.get(i).setImageBitmap(null);
 		}
+		mImageViews.clear();
+		mActionLayers.clear();
 		removeAllViews();
 	}
 }

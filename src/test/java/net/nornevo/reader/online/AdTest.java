@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.nornevo.reader.AppTest;
 import net.nornevo.reader.ComicKongApp;
@@ -29,6 +34,7 @@ import net.nornevo.reader.model.ad.AdItem2;
 import net.nornevo.reader.model.ad.AdItemToShow;
 import net.nornevo.reader.model.ad.AdParser2;
 import net.nornevo.reader.model.ad.Payload.Body;
+import net.nornevo.reader.model.ad.Payload.LayoutLayer;
 import net.nornevo.reader.model.ad.Payload.PayloadParser;
 import net.nornevo.reader.utils.AdView;
 import net.nornevo.reader.utils.FileUtil;
@@ -166,6 +172,37 @@ public class AdTest extends AppTest {
 		assertTrue(land.handleAdClick(400, 300, main, 2f));
 		assertEquals(JUMP, shadowOf(main).getNextStartedActivity().getDataString());
 		assertFalse(land.handleAdClick(460, 300, main, 2f));
+
+		// a payload without actions still arrives
+		File noActions = new File(zip.getParent(), "no_actions.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(noActions))) {
+			z.putNextEntry(new ZipEntry("content.xml"));
+			z.write(FileUtil.getTextFileFromZip(zip, "content.xml").replaceAll("<actions>.*</actions>", "").getBytes("UTF-8"));
+		}
+		body[0] = null;
+		PayloadParser.parsePayload(main, noActions.getPath(), listener);
+		assertNotNull(body[0]);
+		assertNull(body[0].actions);
+
+		// layers away from the origin, frames given as origin and size, on a view used before
+		PayloadParser.parsePayload(main, zip.getPath(), listener);
+		List<LayoutLayer> layers = body[0].layouts.get(0).layers;
+		layers.get(0).frame = Arrays.asList(new Point(10, 20), new Point(100, 150));
+		layers.get(1).frame = Arrays.asList(new Point(0, 0), new Point(10, 10));
+		view.init(body[0], zip.getPath(), "fit", 332, 500, false, false);
+		View shifted = ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+		assertEquals(200, shifted.getLayoutParams().width);
+		assertEquals(300, shifted.getLayoutParams().height);
+		tap(view, 300, 400);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		// a layer without content is passed over
+		layers = body[0].layouts.get(1).layers;
+		layers.get(0).frame = Arrays.asList(new Point(10, 20), new Point(100, 50));
+		layers.add(0, new LayoutLayer());
+		land = new AdDataParsser(body[0], zip.getPath(), "fit", 444, 400);
+		assertArrayEquals(new int[] {20, 40, 224, 192}, land.getAdViewMargin());
+		assertEquals(ImageView.ScaleType.FIT_XY, land.getScaleType());
+		assertTrue(land.handleAdClick(400, 300, main, 2f));
 	}
 
 	private static AdItemToShow choose(String json) {

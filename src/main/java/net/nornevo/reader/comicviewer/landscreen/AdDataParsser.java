@@ -133,16 +133,17 @@ public class AdDataParsser {
 
             // Later resource layers overwrite the left and top margins. Right and bottom are only
             // written when the frame ends inside the layout; otherwise they stay 0 or keep an
-            // earlier layer's value. Here frame[1] is the far corner: with layout width 1280,
-            // frame x from 100 to 1180 and scale 1.5, left is 150 and right is 150.
+            // earlier layer's value. As in handleAdClick, frame[1] is the width and height: with
+            // layout width 1280, frame x 100 and width 1080 and scale 1.5, left is 150 and right
+            // is 150.
             margin[0] = (int) (layer.frame.get(0).x * scales[0]);
             margin[1] = (int) (layer.frame.get(0).y * scales[1]);
 
-            if ((layout.size.x - layer.frame.get(1).x) > 0)
-                margin[2] = (int) ((layout.size.x - layer.frame.get(1).x) * scales[0]);
+            if ((layout.size.x - layer.frame.get(0).x - layer.frame.get(1).x) > 0)
+                margin[2] = (int) ((layout.size.x - layer.frame.get(0).x - layer.frame.get(1).x) * scales[0]);
 
-            if ((layout.size.y - layer.frame.get(1).y) > 0)
-                margin[3] = (int) ((layout.size.y - layer.frame.get(1).y) * scales[1]);
+            if ((layout.size.y - layer.frame.get(0).y - layer.frame.get(1).y) > 0)
+                margin[3] = (int) ((layout.size.y - layer.frame.get(0).y - layer.frame.get(1).y) * scales[1]);
         }
 
         return margin;
@@ -256,7 +257,7 @@ public class AdDataParsser {
             }
 
             //点击事件只在action中实现
-            if (!layer.content.type.equals("action")) {
+            if (layer.content == null || !"action".equals(layer.content.type)) {
                 continue;
             }
 
@@ -336,7 +337,7 @@ public class AdDataParsser {
             }
 
             //只处理资源层
-            if (!layer.content.type.equals("resource")) {
+            if (layer.content == null || !"resource".equals(layer.content.type)) {
                 continue;
             }
 

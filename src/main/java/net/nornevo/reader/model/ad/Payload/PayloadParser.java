@@ -399,9 +399,9 @@ public class PayloadParser {
 					}
 				}
 			}
-
-			listener.onSuccess(payloadBody);
 		}
+
+		listener.onSuccess(payloadBody);
 	}
 
 	/**
