@@ -226,7 +226,7 @@ public class Controller {
         RecycleBean recycleBean = mActivity.mCachedData.get(index);
         if (recycleBean == null) {
             recycleBean = new RecycleBean();
-            mActivity.mCachedData.setValueAt(index, recycleBean);
+            mActivity.mCachedData.put(index, recycleBean);
         }
         if (recycleBean.mDataModel == null) {
             recycleBean.mDataModel = new SplitBitmapModel();

@@ -393,6 +393,7 @@ public class LandScape extends ScrollView {
 		int disPieceY;
 		int oriWid;
 		int tarWid;
+		int mTick;
 		ArrayList<View> mRelatedViews;
 
 		public ScaleTimer(long millisInFuture, long countDownInterval,
@@ -401,7 +402,7 @@ public class LandScape extends ScrollView {
 			super(millisInFuture, countDownInterval);
 			pieceNum = piece;
 			mRate = rate;
-			mIndex = 0;
+			mTick = 0;
 			mRelatedViews = related;
 			oriWid = mRelatedViews.size() == 1 ? mRelatedViews.get(0).getWidth()
 					: mRelatedViews.get(1).getWidth();
@@ -448,11 +449,11 @@ public class LandScape extends ScrollView {
 				int zy = (int) (moveY * (pRate - 1));
 				// From the third tick on, a share of the tap offset is added so the view drifts
 				// toward the tapped point.
-				if (mIndex >= 2) {
+				if (mTick >= 2) {
 					zx += disPieceX;
 					zy += disPieceY;
 				}
-				mIndex++;
+				mTick++;
 				scrollBy(0, zy);
 				mHorizontalScroll.scrollBy(zx, 0);
 			} else {
@@ -607,7 +608,7 @@ public class LandScape extends ScrollView {
 			for (int i = 0; i < index; i++) {
 				FrameLayout layout = mAdapter.mLayoutList.get(i);
 				int imageHeight = 10 + layout.getHeight();
-				if (imageHeight == 0) {
+				if (layout.getHeight() == 0) {
 					imageHeight = mActivity.getScreenHeight();
 				}
 
@@ -785,7 +786,14 @@ public class LandScape extends ScrollView {
 							- mActivity.getScreenHeight();
 				}
 				smoothScrollBy(0, cutNum);
-				listenPageChange();
+				// As above, the page check waits for the smooth scroll to finish.
+				postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						listenPageChange();
+					}
+				}, 500);
 				break;
 			default:
 				break;

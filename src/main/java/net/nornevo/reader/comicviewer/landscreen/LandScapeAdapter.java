@@ -194,7 +194,7 @@ public class LandScapeAdapter {
 					RecycleBean bean = mActivity.mCachedData.get(i);
 					if (bean == null) {
 						bean = new RecycleBean();
-						mActivity.mCachedData.setValueAt(i, bean);
+						mActivity.mCachedData.put(i, bean);
 					}
 					bean.mLandscapeView = imageView;
 
@@ -257,7 +257,7 @@ public class LandScapeAdapter {
 			imageView.setLayoutParams(new FrameLayout.LayoutParams(width,height));
 			imageView.setImageBitmap(bmp);
 			imageView.setShadeColor(mActivity.getShadeColor());
-			mOldLayoutHeight.set(index, mLayoutList.get(index).getHeight());
+			mOldLayoutHeight.set(index, height);
 		}else{//上滑倒已读取推导回来
 			final int fixedWidth = width;
 			final int fixedHeight = height;

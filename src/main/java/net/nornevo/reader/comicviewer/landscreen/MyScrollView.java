@@ -397,13 +397,14 @@ public class MyScrollView extends ScrollView {
 		int tarWid;
 		int disPieceX;
 		int disPieceY;
+		int mTick;
 
 		public ScaleTimer(long millisInFuture, long countDownInterval,
 				float rate, int midX, int midY, int piece, ArrayList<View> arry) {
 			super(millisInFuture, countDownInterval);
 			pieceNum = piece;
 			mRate = rate;
-			mIndex = 0;
+			mTick = 0;
 			mRelatedViews = arry;
 			oriWid = mRelatedViews.get(0).getWidth();
 			tarWid = (int) (oriWid * mRate);
@@ -450,12 +451,12 @@ public class MyScrollView extends ScrollView {
 				int zy = (int) (moveY * (pRate - 1));
 				// From the third tick on, a share of the tap offset is added so the tapped point
 				// drifts toward the centre.
-				if (mIndex >= 2) {
+				if (mTick >= 2) {
 					zx += disPieceX;
 					zy += disPieceY;
 				}
 
-				mIndex++;
+				mTick++;
 				scrollBy(0, zy);
 				mHorizontalScrollView.scrollBy(zx, 0);
 			} else {
@@ -540,6 +541,12 @@ public class MyScrollView extends ScrollView {
 
 		private int clickX = 0;
 		private int clickY = 0;
+		private Runnable mPageCheck = new Runnable() {
+			@Override
+			public void run() {
+				onPageIndexChanged(calculateCurrentIndex(getScrollY()));
+			}
+		};
 		
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -610,6 +617,7 @@ public class MyScrollView extends ScrollView {
 			// Taps within 200 ms of the last accepted tap are ignored.
 			if (System.currentTimeMillis() - mCurTime > DELAY_TIME_FOR_SINGLETAG) {
 				isSingleTag = true;
+				isDoubleTag = false;
 				mCurTime = System.currentTimeMillis();
 				startSingleTapTimer();
 			} else {
@@ -648,8 +656,7 @@ public class MyScrollView extends ScrollView {
 		}
 		
 		private void clickScreen() {
-			// The page index is recomputed right away, from the offset before smoothScrollBy has
-			// animated.
+			// The page index is recomputed once smoothScrollBy has animated.
 			int area = getClickArea(clickX, clickY);
 			int pieceHeight = mActivity.getScreenHeight() / 2;
 			switch (area) {
@@ -658,7 +665,7 @@ public class MyScrollView extends ScrollView {
 					pieceHeight = getScrollY();
 				}
 				smoothScrollBy(0, -pieceHeight);
-				onPageIndexChanged(calculateCurrentIndex(getScrollY()));
+				postDelayed(mPageCheck, DELAY_TIME_FOR_DONE);
 				break;
 			case CLICK_MIDDLE:
 				mActivity.onScrollSingleTap();
@@ -671,7 +678,7 @@ public class MyScrollView extends ScrollView {
 							- mActivity.getScreenHeight();
 				}
 				smoothScrollBy(0, pieceHeight);
-				onPageIndexChanged(calculateCurrentIndex(getScrollY()));
+				postDelayed(mPageCheck, DELAY_TIME_FOR_DONE);
 				break;
 			}
 			
@@ -748,7 +755,7 @@ public class MyScrollView extends ScrollView {
 			moveY = getScrollY() + mActivity.getScreenHeight() / 2;
 		} else {
 			if (mAdapter.mImageList.get(index - 1).equals(
-					relatedViews.get(0))) {
+					relatedViews.get(1))) {
 				int preY = getScrollYByIndex(index - 1);
 				moveY = (getScrollY() - preY)
 						+ mActivity.getScreenHeight() / 2;

@@ -94,6 +94,8 @@ public class ScrollviewAdapter {
 				mIvFrameList = new ArrayList<LinearLayout>(count);
 				mPBarList = new ArrayList<CircleProgressBar>(count);
 				mTextList = new ArrayList<TextView>(count);
+				mItemViewList.clear();
+				mOldLayoutHeights.clear();
 
 				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -159,7 +161,7 @@ public class ScrollviewAdapter {
 					RecycleBean recyleBean = mActivity.mCachedData.get(i);
 					if (recyleBean == null) {
 						recyleBean = new RecycleBean();
-						mActivity.mCachedData.setValueAt(i, recyleBean);
+						mActivity.mCachedData.put(i, recyleBean);
 					}
 					recyleBean.mLandscapeView = image;
 					mItemViewList.add(frameLayout);
