@@ -15,12 +15,16 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -319,6 +323,7 @@ public class ReaderTest extends AppTest {
 		Reader r = openFromShelf(zip("a.zip", 3));
 		assertShows(r, 0);
 		assertEquals("1/3", status(r));
+		PhotoView first = photoView(r);
 		tap(r, 0.9f);
 		assertShows(r, 1);
 		tap(r, 0.9f);
@@ -350,6 +355,16 @@ public class ReaderTest extends AppTest {
 		assertEquals(EpisodeListActivity.class.getName(), next.getComponent().getClassName());
 		EpisodeListActivity list = Robolectric.buildActivity(EpisodeListActivity.class, next).create().get();
 		assertTrue(list.isFinishing());
+		// A page turned away from follows the zoom no more.
+		float scale = first.getScale();
+		r.setPhotoScale(2f);
+		assertEquals(scale, first.getScale(), 0.01f);
+		r.setPhotoScale(1f);
+		// Another archive picked from the list replaces this one's pages.
+		addToShelf(zip("b.zip", 2));
+		shadowOf(r).receiveResult(next, Activity.RESULT_OK, clickNewestOnShelf());
+		assertShows(r, 0);
+		assertEquals(2, r.mPackEntries.size());
 	}
 
 	@Test
@@ -388,6 +403,8 @@ public class ReaderTest extends AppTest {
 		click(r, R.id.activity_reader_topbar_back);
 		assertTrue(r.isFinishing());
 		mReader.pause().stop().destroy();
+		TelephonyManager tm = (TelephonyManager) r.getSystemService(Context.TELEPHONY_SERVICE);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 		assertTrue(waitFor(() -> {
 			HistoryComic h = TableHistoryBook.queryNewestByComicId(main(), id);
 			return h != null && h.pageIndex == 2;
@@ -427,12 +444,33 @@ public class ReaderTest extends AppTest {
 			return true;
 		}, 10000));
 		assertEquals(1, r.mLandScape.mIndex);
+		// A double tap zooms without moving the current page.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			r.mLandScape.onTouchEvent(MotionEvent.obtain(t, t + i * 60, actions[i], 200, 200, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals(1, r.mLandScape.mIndex);
 		// Upright again: the pager is back at the same page.
 		ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 9.8f, 0 }).build());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(r.isLandscape());
 		assertEquals(View.GONE, r.mLandScape.getVisibility());
 		assertShows(r, 1);
+	}
+
+	@Test
+	public void brightnessBarWritesTheSystemRange() throws Exception {
+		Reader r = openFromShelf(zip("a.zip", 1));
+		assertShows(r, 0);
+		click(r, R.id.activity_reader_menu_line_function_btn_light);
+		SeekBar bar = (SeekBar) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.seekbar_brightness);
+		bar.setProgress(0);
+		bar.setProgress(bar.getMax());
+		assertEquals(255, Settings.System.getInt(r.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+		assertEquals(1f, r.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	@Test

@@ -127,10 +127,10 @@ public class Reader extends BaseActivity{
 	 */
 	private static final long COUNT_DOWN_TIMER=5000;
 	/**
-	 * The brightness bar runs from 0 to BRIGHTNESS_MAX. The value written to the system is bar
-	 * progress plus BRIGHTNESS_MIN.
+	 * The brightness bar runs from 0 to BRIGHTNESS_MAX-BRIGHTNESS_MIN. The value written to the
+	 * system is bar progress plus BRIGHTNESS_MIN, within the system setting's 0 to 255.
 	 */
-	private static final int BRIGHTNESS_MAX=1000;
+	private static final int BRIGHTNESS_MAX=255;
 	private static final int BRIGHTNESS_MIN=20;
 
 	private boolean mScreenOrientationLock=true;
@@ -171,6 +171,7 @@ public class Reader extends BaseActivity{
 	public List<String> mPackEntries=new ArrayList<String>();
 	private WifiManager mWifiManager=null;
 	private TelephonyManager mTelephonyManager;
+	private SignalChangeListener mSignalListener=new SignalChangeListener();
 	public LinearLayout mLandscapeLayoutContainer;
 	private LinearLayout mMenuProgressRightHandMode;
 	private LinearLayout mMenuProgressLeftHandMode;
@@ -330,6 +331,7 @@ public class Reader extends BaseActivity{
 							// is stored last, once the new view exists.
 							mLandscapePause=true;
 							mScreenOrientationn=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+							setScreenOrientation();
 							startPortraitScreen();
 							mSetting.setScreenMode(mScreenOrientationn);
 							mPortraitPause = false;		
@@ -342,9 +344,8 @@ public class Reader extends BaseActivity{
 								mViewPager.setVisibility(View.GONE);
 							mPortraitPause = true;		
 							mScreenOrientationn=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-							// Only the landscape branches call this. It requests the orientation
-							// and swaps the cached width and height before the horizontal view is
-							// built from them.
+							// Every branch calls this. It requests the orientation and swaps the
+							// cached width and height before the new view is built from them.
 							setScreenOrientation();
 							startLandscapeScreen();
 							mSetting.setScreenMode(mScreenOrientationn);
@@ -372,6 +373,7 @@ public class Reader extends BaseActivity{
 								mViewPager.setVisibility(View.GONE);
 							mLandscapePause=true;
 							mScreenOrientationn=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+							setScreenOrientation();
 							startPortraitScreen();
 							mSetting.setScreenMode(mScreenOrientationn);
 							mPortraitPause = false;		
@@ -416,6 +418,7 @@ public class Reader extends BaseActivity{
 		// background handler too.
 		mOrientationListener.disable();
 		unregisterReceiver(mReceiver);
+		mTelephonyManager.listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
 		recycleAllCache();
 		mProgressDialog=null;
 		unbindDrawables(this.findViewById(R.id.activity_reader_layout_container));
@@ -611,7 +614,7 @@ public class Reader extends BaseActivity{
 		mTvProgress = (TextView) findViewById(R.id.activity_reader_statusbar_tv_progress);
 		mIvBattery=(ImageView) findViewById(R.id.activity_reader_statusbar_iv_battery);
 		mTvTime=(TextView) findViewById(R.id.activity_reader_statusbar_tv_time);
-		mTelephonyManager.listen(new SignalChangeListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+		mTelephonyManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		mMobileConnectType=SimOpratorUtil.getNetworkClass(mTelephonyManager.getNetworkType());
 
 	}
@@ -902,11 +905,11 @@ public class Reader extends BaseActivity{
 			mWinBrightness.setOutsideTouchable(true);
 			mWinBrightness.setBackgroundDrawable(new BitmapDrawable());	
 			mSeekBarBright=(SeekBar) view.findViewById(R.id.seekbar_brightness);
-			mSeekBarBright.setMax(BRIGHTNESS_MAX);
+			mSeekBarBright.setMax(BRIGHTNESS_MAX-BRIGHTNESS_MIN);
 			int normal;
 			normal = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, BRIGHTNESS_MAX);
 			// The bar position is the stored brightness minus BRIGHTNESS_MIN. If the setting
-			// cannot be read, BRIGHTNESS_MAX is assumed, which puts the bar at 980.
+			// cannot be read, BRIGHTNESS_MAX is assumed, which puts the bar at its end.
 			mSeekBarBright.setProgress(normal-BRIGHTNESS_MIN);
 
 			mSeekBarBright.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
@@ -924,7 +927,7 @@ public class Reader extends BaseActivity{
 						boolean fromUser) {
 					// SeekBar progress is offset by BRIGHTNESS_MIN, so 0 maps to 20, never 0. The
 					// system setting is written, read back, and scaled by BRIGHTNESS_MAX into the
-					// window's 0–1 brightness. Example: progress 480 gives 500 and 0.5.
+					// window's 0–1 brightness. Example: progress 235 gives 255 and 1.0.
 					int tmpInt=progress+BRIGHTNESS_MIN;
 					Settings.System.putInt(Reader.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, tmpInt);
 					tmpInt=Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, BRIGHTNESS_MIN);
@@ -1173,6 +1176,7 @@ public class Reader extends BaseActivity{
 
 	private void unPackNormal(){
 		mUnpackMode=1;
+		mPackEntries.clear();
 		String lowercasePacakgeName=mEpisode.path.toLowerCase(Locale.getDefault());
 		//zip读取
 		ZipFile zipFile = null;
@@ -1361,6 +1365,10 @@ public class Reader extends BaseActivity{
 
 	public void addScaleChangedListener(ScaleChangedListener listener){
 		mScaleChangedListeners.add(listener);
+	}
+
+	public void removeScaleChangedListener(ScaleChangedListener listener){
+		mScaleChangedListeners.remove(listener);
 	}
 
 
@@ -1844,6 +1852,11 @@ public class Reader extends BaseActivity{
 			mShadeColoListeners=new ArrayList<ShadeColorListener>();
 		}
 		mShadeColoListeners.add(listener);
+	}
+	public void removeShadeColorListener(ShadeColorListener listener){
+		if (mShadeColoListeners!=null) {
+			mShadeColoListeners.remove(listener);
+		}
 	}
 	public int getShadeColor(){				
 		return mShadeColors[mShadowColorStatus];

@@ -96,7 +96,8 @@ public class ReaderWebViewActivity extends BaseActivity {
 			public boolean onJsAlert(WebView view, String url, String message,
 					JsResult result) {
 				// Returning true claims the alert, so no native alert dialog appears for page
-				// scripts.
+				// scripts; the alert is confirmed, so the page script carries on.
+				result.confirm();
 				return true;
 			}
 		});

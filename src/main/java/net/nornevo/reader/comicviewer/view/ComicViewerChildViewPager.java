@@ -232,7 +232,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 			
 			
 			//设置外部改变缩放时的监听
-			mActivity.addScaleChangedListener(new PhotoViewAttacher.ScaleChangedListener() {
+			final PhotoViewAttacher.ScaleChangedListener scaleListener = new PhotoViewAttacher.ScaleChangedListener() {
 				
 				@Override
 				public void onScaleChanged(float scale) {
@@ -242,14 +242,28 @@ public class ComicViewerChildViewPager extends ViewPager {
 						photoView.setScale(scale);
 					}
 				}
-			});
+			};
+			mActivity.addScaleChangedListener(scaleListener);
 			
 			//设置遮罩改变时的颜色变化
-			mActivity.addShadeColorListener(new Reader.ShadeColorListener() {
+			final Reader.ShadeColorListener shadeListener = new Reader.ShadeColorListener() {
 				
 				@Override
 				public void onColorChanged(int color) {
 					photoView.setShadeColor(color);
+				}
+			};
+			mActivity.addShadeColorListener(shadeListener);
+			// A destroyed page leaves the window, and its listeners leave the reader.
+			photoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					mActivity.removeScaleChangedListener(scaleListener);
+					mActivity.removeShadeColorListener(shadeListener);
 				}
 			});
 			

@@ -475,7 +475,7 @@ public class ComicViewerViewPager extends ViewPager {
 						}					
 					});	
 					
-					mActivity.addScaleChangedListener(new PhotoViewAttacher.ScaleChangedListener() {
+					final PhotoViewAttacher.ScaleChangedListener scaleListener = new PhotoViewAttacher.ScaleChangedListener() {
 
 						@Override
 						public void onScaleChanged(float scale) {
@@ -483,13 +483,27 @@ public class ComicViewerViewPager extends ViewPager {
 								photoView.setScale(scale);
 							}
 						}
-					});
+					};
+					mActivity.addScaleChangedListener(scaleListener);
 					
-					mActivity.addShadeColorListener(new Reader.ShadeColorListener() {
+					final Reader.ShadeColorListener shadeListener = new Reader.ShadeColorListener() {
 						
 						@Override
 						public void onColorChanged(int color) {
 							photoView.setShadeColor(color);
+						}
+					};
+					mActivity.addShadeColorListener(shadeListener);
+					// A destroyed page leaves the window, and its listeners leave the reader.
+					photoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+						@Override
+						public void onViewAttachedToWindow(View v) {
+						}
+
+						@Override
+						public void onViewDetachedFromWindow(View v) {
+							mActivity.removeScaleChangedListener(scaleListener);
+							mActivity.removeShadeColorListener(shadeListener);
 						}
 					});
 
@@ -517,7 +531,7 @@ public class ComicViewerViewPager extends ViewPager {
 											RecycleBean recycleBean = mActivity.mCachedData.get(mActivity.mControler.getCorrectIndex(position));
 											if(recycleBean==null){
 												recycleBean = new RecycleBean();
-												mActivity.mCachedData.setValueAt(mActivity.mControler.getCorrectIndex(position), recycleBean);
+												mActivity.mCachedData.put(mActivity.mControler.getCorrectIndex(position), recycleBean);
 											}	
 											recycleBean.mDataModel = splitBitmapModel;		
 											recycleBean.mPortraitViews.add(photoView);
@@ -589,7 +603,7 @@ public class ComicViewerViewPager extends ViewPager {
 											RecycleBean recycleBean = mActivity.mCachedData.get(mActivity.mControler.getCorrectIndex(position));
 											if(recycleBean==null){
 												recycleBean = new RecycleBean();
-												mActivity.mCachedData.setValueAt(mActivity.mControler.getCorrectIndex(position), recycleBean);
+												mActivity.mCachedData.put(mActivity.mControler.getCorrectIndex(position), recycleBean);
 											}	
 											recycleBean.mDataModel = splitBitmapModel;
 											recycleBean.mChildViewList = bitmaps;
@@ -626,8 +640,8 @@ public class ComicViewerViewPager extends ViewPager {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if(object instanceof AdView){
-				((AdView) object).recycle();
+			if(object instanceof CustomLinearLayout){
+				((AdView) ((CustomLinearLayout) object).getChildAt(0)).recycle();
 			}
 			View comicPagerItemView = (View) object;
 			if (comicPagerItemView != null) {
