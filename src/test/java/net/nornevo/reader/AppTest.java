@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.nornevo.reader.db.ComicDBHelper;
+import net.nornevo.reader.download.GetEpisodeList;
 import net.nornevo.reader.utils.ComicSettings;
 
 import org.junit.After;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Base of the app's tests: each test runs like a fresh process of the app (Robolectric keeps the
- * static fields of app classes between tests, so the singletons are cleared after each one).
+ * static fields of app classes between tests, so the singletons and the download fault count are
+ * cleared after each one).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -43,6 +45,7 @@ public abstract class AppTest {
 		clear(ComicDBHelper.class, "mInstance");
 		clear(ComicSettings.class, "instance");
 		clear(ImageAgent.class, "instance");
+		GetEpisodeList.mFaultNum = 0;
 	}
 
 	/** The comic server stand-in, started once on the port that res/raw/config.json names. */
