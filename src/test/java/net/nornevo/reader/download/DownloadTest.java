@@ -215,17 +215,22 @@ public class DownloadTest extends AppTest {
 	}
 
 	/**
-	 * Waits until the comic's downloading episode is part done, then runs pause while the worker
-	 * waits: it takes the download table's lock at each step, so holding it keeps the worker
-	 * where it is.
+	 * Waits until the comic's downloading episode gets a page done while it waits (so the worker
+	 * is past the episode's slide list), short of its last page (a page that fails ends the
+	 * episode when it is the last), then runs pause while the worker waits: it takes the download
+	 * table's lock at each step, so holding it keeps the worker where it is.
 	 */
 	void pauseMidway(String comicId, Runnable pause) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
+		String first = null;
 		while (true) {
 			assertTrue(System.currentTimeMillis() < end);
 			synchronized (TableTaskDownload.class) {
 				DownloadEpisode e = TableTaskDownload.findUnFinishedEpisode(app, comicId);
-				if (e.downStatus == DownloadStatus.DOWNING && e.donePage > 0 && e.donePage < e.pageCount) {
+				String seen = e.id + ":" + e.donePage;
+				first = first == null ? seen : first;
+				if (!seen.equals(first) && e.downStatus == DownloadStatus.DOWNING && e.donePage > 0
+						&& e.donePage < e.pageCount - 1) {
 					pause.run();
 					return;
 				}
@@ -484,11 +489,13 @@ public class DownloadTest extends AppTest {
 		idle();
 		mainController.pause().stop().destroy();
 		service = runService();
-		pauseMidway(comicId, () -> switchTo(ConnectivityManager.TYPE_MOBILE));
-		assertNull(shadowOf(app).getNextStoppedService());
-		assertEquals(DownloadStatus.DOWNING, TableTaskDownload.findUnFinishedEpisode(app, comicId).downStatus);
-		// the server goes away on the way: the episodes wait in the queue
-		pauseMidway(comicId, AppTest::stopServer);
+		pauseMidway(comicId, () -> {
+			switchTo(ConnectivityManager.TYPE_MOBILE);
+			assertNull(shadowOf(app).getNextStoppedService());
+			assertEquals(DownloadStatus.DOWNING, TableTaskDownload.findUnFinishedEpisode(app, comicId).downStatus);
+			// the server goes away on the way: the episodes wait in the queue
+			stopServer();
+		});
 		awaitStop(service);
 		assertEquals(DownloadStatus.WAIT, TableTaskDownload.findUnFinishedEpisode(app, comicId).downStatus);
 
