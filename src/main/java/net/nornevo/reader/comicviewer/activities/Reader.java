@@ -1367,10 +1367,6 @@ public class Reader extends BaseActivity{
 		mScaleChangedListeners.add(listener);
 	}
 
-	public void removeScaleChangedListener(ScaleChangedListener listener){
-		mScaleChangedListeners.remove(listener);
-	}
-
 
 	private void showBrightSettingsWindow(){
 		if (mWinBrightness.isShowing()) {
@@ -1853,10 +1849,25 @@ public class Reader extends BaseActivity{
 		}
 		mShadeColoListeners.add(listener);
 	}
-	public void removeShadeColorListener(ShadeColorListener listener){
-		if (mShadeColoListeners!=null) {
-			mShadeColoListeners.remove(listener);
-		}
+	/**
+	 * A page's zoom and shade listeners leave the reader when the page leaves the window (the
+	 * pager destroyed it).
+	 */
+	public void removeListenersOnDetach(View page, final ScaleChangedListener scaleListener,
+			final ShadeColorListener shadeListener){
+		page.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				mScaleChangedListeners.remove(scaleListener);
+				if (mShadeColoListeners!=null) {
+					mShadeColoListeners.remove(shadeListener);
+				}
+			}
+		});
 	}
 	public int getShadeColor(){				
 		return mShadeColors[mShadowColorStatus];

@@ -254,18 +254,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 				}
 			};
 			mActivity.addShadeColorListener(shadeListener);
-			// A destroyed page leaves the window, and its listeners leave the reader.
-			photoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-				@Override
-				public void onViewAttachedToWindow(View v) {
-				}
-
-				@Override
-				public void onViewDetachedFromWindow(View v) {
-					mActivity.removeScaleChangedListener(scaleListener);
-					mActivity.removeShadeColorListener(shadeListener);
-				}
-			});
+			mActivity.removeListenersOnDetach(photoView, scaleListener, shadeListener);
 			
 			//延后设置图片、计算缩放并生成缩略图
 			mViews.set(position, photoView);

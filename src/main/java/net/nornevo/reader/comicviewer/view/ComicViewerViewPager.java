@@ -494,18 +494,7 @@ public class ComicViewerViewPager extends ViewPager {
 						}
 					};
 					mActivity.addShadeColorListener(shadeListener);
-					// A destroyed page leaves the window, and its listeners leave the reader.
-					photoView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-						@Override
-						public void onViewAttachedToWindow(View v) {
-						}
-
-						@Override
-						public void onViewDetachedFromWindow(View v) {
-							mActivity.removeScaleChangedListener(scaleListener);
-							mActivity.removeShadeColorListener(shadeListener);
-						}
-					});
+					mActivity.removeListenersOnDetach(photoView, scaleListener, shadeListener);
 
 					// The view is stored before the load starts, so getItem finds it while the
 					// bitmap is still pending.
