@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
      * host and version in HttpUtils unset.
      */
     private void initConfig() {
-        String json = FileUtil.getStringFromAssets(this, R.raw.config);
+        String json = FileUtil.getStringFromRawResource(this, R.raw.config);
         try {
             JSONObject jObj = new JSONObject(json);
 

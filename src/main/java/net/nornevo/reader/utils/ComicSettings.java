@@ -324,7 +324,7 @@ public final class ComicSettings implements Serializable {
 	public String getFirstPage() {
 		String firstPage = ComicKongApp.getApp().getString(Consts.PREF_KEY_FREE_COMICS_FIRST_PAGE_DATA, null);
 		if (TextUtils.isEmpty(firstPage)) {
-			firstPage = FileUtil.getStringFromAssets(mContext, R.raw.default_firstpage);
+			firstPage = FileUtil.getStringFromRawResource(mContext, R.raw.default_firstpage);
 		}
 		return firstPage;
 	}

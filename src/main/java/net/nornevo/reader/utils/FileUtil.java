@@ -112,7 +112,7 @@ public class FileUtil {
 		file.delete();
 	}
 
-	public static String getStringFromAssets(Context context, int resId) {
+	public static String getStringFromRawResource(Context context, int resId) {
 		InputStream in = null;
 		try {
 			in = context.getResources().openRawResource(resId);
