@@ -41,7 +41,7 @@ public class DownloadTask implements Runnable {
 			}
 			in = connection.getInputStream();
 			out = new FileOutputStream(tmpFile);
-			byte[] buffer = new byte[8192];
+			byte[] buffer = new byte[Consts.BUFFER_SIZE];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);

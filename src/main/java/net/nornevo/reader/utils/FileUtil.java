@@ -132,7 +132,7 @@ public class FileUtil {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
+		byte[] buffer = new byte[Consts.BUFFER_SIZE];
 		int len;
 		while ((len = in.read(buffer)) != -1) {
 			out.write(buffer, 0, len);
