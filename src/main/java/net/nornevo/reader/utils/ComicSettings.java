@@ -220,8 +220,7 @@ public final class ComicSettings implements Serializable {
 	}
 
 	public int getShadowColorStyle() {
-		// Default 0 equals Consts.BITMAP_SHADOW_COLOR_NONE.
-		return ComicKongApp.getApp().getInt(SHADOW_COLOR_STYLE, 0);
+		return ComicKongApp.getApp().getInt(SHADOW_COLOR_STYLE, Consts.BITMAP_SHADOW_COLOR_NONE);
 	}
 	
 	public void setSlideDirectionMode(int direction) {
@@ -229,8 +228,7 @@ public final class ComicSettings implements Serializable {
 	}
 	
 	public int getSlideDirectionMode() {
-		// Default 1 equals Consts.SLIDE_DIRECTION_LEFT_MODE.
-		return ComicKongApp.getApp().getInt(SLIDE_DIRECTION_MODE, 1);
+		return ComicKongApp.getApp().getInt(SLIDE_DIRECTION_MODE, Consts.SLIDE_DIRECTION_LEFT_MODE);
 	}
 	
 	public void setDivideMode(int divide) {
@@ -238,8 +236,7 @@ public final class ComicSettings implements Serializable {
 	}
 	
 	public int getDivideMode() {
-		// Default 1 equals Consts.DIVIDE_MODE_AUTO.
-		return ComicKongApp.getApp().getInt(BITMAP_DIVIDE_MODE, 1);
+		return ComicKongApp.getApp().getInt(BITMAP_DIVIDE_MODE, Consts.DIVIDE_MODE_AUTO);
 	}
 	
 	public void setBackground(int color) {
@@ -247,8 +244,7 @@ public final class ComicSettings implements Serializable {
 	}
 	
 	public int getBackground() {
-		// Default 2 equals Consts.READER_BACKGROUND_GRAY.
-		return ComicKongApp.getApp().getInt(READER_BACKGROUND, 2);
+		return ComicKongApp.getApp().getInt(READER_BACKGROUND, Consts.READER_BACKGROUND_GRAY);
 	}
 	
 	public void setScreenMode(int screenMode) {
