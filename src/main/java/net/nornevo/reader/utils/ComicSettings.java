@@ -80,20 +80,17 @@ public final class ComicSettings implements Serializable {
 	 */
 	public int getDivMode() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		int divMode = pf.getInt(DIV_MODE, 0);
-		return divMode;
+		return pf.getInt(DIV_MODE, 0);
 	}
 	
 	public boolean getIsFirstTime() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		boolean isFirstTime = pf.getBoolean(IS_FIRST_TIME, true);
-		return isFirstTime;
+		return pf.getBoolean(IS_FIRST_TIME, true);
 	}
 	
 	public int getShowMode() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		int showMode = pf.getInt(SHOW_MODE, 1);
-		return showMode;
+		return pf.getInt(SHOW_MODE, 1);
 	}
 	
 	public void setShowMode(int mode) {
@@ -113,8 +110,7 @@ public final class ComicSettings implements Serializable {
 	
 	public boolean isLandScreen() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		boolean isLandScreen = pf.getBoolean(IS_LAND_SCREEN, false);
-		return isLandScreen;
+		return pf.getBoolean(IS_LAND_SCREEN, false);
 	}
 	
 	public void setIsLandScreen(boolean action) {
@@ -126,9 +122,7 @@ public final class ComicSettings implements Serializable {
 	
 	public boolean isRightDirection() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		boolean isRightDirection = pf.getBoolean(
-				IS_RIGHT_DIRECTION, true);
-		return isRightDirection;
+		return pf.getBoolean(IS_RIGHT_DIRECTION, true);
 	}
 	
 	public void setIsRightDirection(boolean action) {
@@ -164,8 +158,7 @@ public final class ComicSettings implements Serializable {
 
 	public boolean getIsAutoDiv() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		boolean isAutoDiv = pf.getBoolean(IS_AUTO_DIV, true);
-		return isAutoDiv;
+		return pf.getBoolean(IS_AUTO_DIV, true);
 	}
 	
 	public void setIsAutoDiv(boolean action) {
@@ -177,8 +170,7 @@ public final class ComicSettings implements Serializable {
 	
 	public boolean getIsForceDiv() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		boolean isAutoDiv = pf.getBoolean(IS_FORCE_DIV, false);
-		return isAutoDiv;
+		return pf.getBoolean(IS_FORCE_DIV, false);
 	}
 	
 	public void setIsForceDiv(boolean action) {
@@ -191,8 +183,7 @@ public final class ComicSettings implements Serializable {
 	public long getMainAdverTimeStamp() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		// 0 is returned until a timestamp has been stored.
-		long timeStamp = pf.getLong(LAST_TIME_STAMP_ADVER_MAIN, 0l);
-		return timeStamp;
+		return pf.getLong(LAST_TIME_STAMP_ADVER_MAIN, 0L);
 	}
 	
 	public void setMainAdverTimeStamp(long timestamp) {
@@ -204,8 +195,7 @@ public final class ComicSettings implements Serializable {
 	
 	public long getTailAdverTimeStamp() {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
-		long timeStamp = pf.getLong(LAST_TIME_STAMP_ADVER_TAIL, 0l);
-		return timeStamp;
+		return pf.getLong(LAST_TIME_STAMP_ADVER_TAIL, 0L);
 	}
 	
 	public void setTailAdverTimeStamp(long timestamp) {
