@@ -113,10 +113,10 @@ public final class ComicSettings implements Serializable {
 		return pf.getBoolean(IS_LAND_SCREEN, false);
 	}
 	
-	public void setIsLandScreen(boolean action) {
+	public void setIsLandScreen(boolean isLandScreen) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_LAND_SCREEN, action);
+		ed.putBoolean(IS_LAND_SCREEN, isLandScreen);
 		ed.commit();
 	}
 	
@@ -125,10 +125,10 @@ public final class ComicSettings implements Serializable {
 		return pf.getBoolean(IS_RIGHT_DIRECTION, true);
 	}
 	
-	public void setIsRightDirection(boolean action) {
+	public void setIsRightDirection(boolean isRightDirection) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_RIGHT_DIRECTION, action);
+		ed.putBoolean(IS_RIGHT_DIRECTION, isRightDirection);
 		ed.commit();
 	}
 	
@@ -138,21 +138,21 @@ public final class ComicSettings implements Serializable {
 		return ComicKongApp.getApp().getBoolean(IS_LEFT_NAIL, false);
 	}
 	
-	public void setIsLeftNail(boolean action) {
-		ComicKongApp.getApp().putBoolean(IS_LEFT_NAIL, action);
+	public void setIsLeftNail(boolean isLeftNail) {
+		ComicKongApp.getApp().putBoolean(IS_LEFT_NAIL, isLeftNail);
 	}
 	
-	public void setIsLeftMode(boolean action) {
+	public void setIsLeftMode(boolean isLeftMode) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_LEFT_MODE, action);
+		ed.putBoolean(IS_LEFT_MODE, isLeftMode);
 		ed.commit();
 	}
 	
-	public void setIsFirstTime(boolean action) {
+	public void setIsFirstTime(boolean isFirstTime) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_FIRST_TIME, action);
+		ed.putBoolean(IS_FIRST_TIME, isFirstTime);
 		ed.commit();
 	}
 
@@ -161,10 +161,10 @@ public final class ComicSettings implements Serializable {
 		return pf.getBoolean(IS_AUTO_DIV, true);
 	}
 	
-	public void setIsAutoDiv(boolean action) {
+	public void setIsAutoDiv(boolean isAutoDiv) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_AUTO_DIV, action);
+		ed.putBoolean(IS_AUTO_DIV, isAutoDiv);
 		ed.commit();
 	}
 	
@@ -173,10 +173,10 @@ public final class ComicSettings implements Serializable {
 		return pf.getBoolean(IS_FORCE_DIV, false);
 	}
 	
-	public void setIsForceDiv(boolean action) {
+	public void setIsForceDiv(boolean isForceDiv) {
 		SharedPreferences pf = mContext.getSharedPreferences(XML_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pf.edit();
-		ed.putBoolean(IS_FORCE_DIV, action);
+		ed.putBoolean(IS_FORCE_DIV, isForceDiv);
 		ed.commit();
 	}
 	
