@@ -175,7 +175,7 @@ public class AdView extends FrameLayout {
 												if (action.behavior.type.equals("jump_web")) {
 													if (!TextUtils.isEmpty(action.behavior.jumpUrl)) {
 														final Uri uri = Uri.parse(action.behavior.jumpUrl);
-														final Intent intent = new Intent("android.intent.action.VIEW", uri);
+														final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 														getContext().startActivity(intent);
 														return true;
 													}
