@@ -37,7 +37,7 @@ public class SwipeFinishUtil extends FrameLayout {
 	private int mScaledTouchSlop;
 	private ViewGroup mDecorView;
 	private Activity mActivity;
-	private boolean mAction = false;
+	private boolean mFromLeftEdge = false;
 	
 	public SwipeFinishUtil(Context context) {
 		this(context, null);
@@ -93,14 +93,14 @@ public class SwipeFinishUtil extends FrameLayout {
 			mDownY = (int) ev.getRawY();
 			// 只有从屏幕左边缘开始的滑动才处理
 			if (mDownX < 20) {
-				mAction = true;
+				mFromLeftEdge = true;
 			} else {
-				mAction = false;
+				mFromLeftEdge = false;
 			}
 			isIntercept = super.onInterceptTouchEvent(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (mAction) {
+			if (mFromLeftEdge) {
 				int moveX = (int) ev.getRawX();
 				if (moveX - mDownX > mScaledTouchSlop
 						&& Math.abs((int) ev.getRawY() - mDownY) < mScaledTouchSlop) {
@@ -108,7 +108,7 @@ public class SwipeFinishUtil extends FrameLayout {
 					return true;
 				}
 			} else {
-				// When mAction is true and the move is not yet a horizontal drag, control falls
+				// When mFromLeftEdge is true and the move is not yet a horizontal drag, control falls
 				// through to default.
 				break;
 			}
