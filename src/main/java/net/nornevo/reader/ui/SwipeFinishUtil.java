@@ -22,14 +22,14 @@ public class SwipeFinishUtil extends FrameLayout {
 	private View mContentView;
 	private int mDownX;
 	private int mDownY;
-	private int mTempX;
+	private int mLastX;
 	private Scroller mScroller;
 	private int mViewWidth;
 	/**
 	 * Set once a drag moves right past the touch slop while staying within it vertically. Cleared
 	 * on release.
 	 */
-	private boolean mSilding;
+	private boolean mSliding;
 	/**
 	 * Decides whether the settle animation ends by finishing the activity.
 	 */
@@ -89,7 +89,7 @@ public class SwipeFinishUtil extends FrameLayout {
 		boolean isIntercept = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mTempX = mDownX = (int) ev.getRawX();
+			mLastX = mDownX = (int) ev.getRawX();
 			mDownY = (int) ev.getRawY();
 			// 只有从屏幕左边缘开始的滑动才处理
 			if (mDownX < 20) {
@@ -127,20 +127,20 @@ public class SwipeFinishUtil extends FrameLayout {
 			int moveX = (int) event.getRawX();
 			// deltaX is negative when the finger moves right, and scrollBy with a negative x moves
 			// the content right.
-			int deltaX = mTempX - moveX;
-			mTempX = moveX;
+			int deltaX = mLastX - moveX;
+			mLastX = moveX;
 			if (moveX - mDownX > mScaledTouchSlop
 					&& Math.abs((int) event.getRawY() - mDownY) < mScaledTouchSlop) {
-				mSilding = true;
+				mSliding = true;
 			}
 			
 			// Content follows only while the finger is right of where it went down.
-			if (moveX - mDownX >= 0 && mSilding) {
+			if (moveX - mDownX >= 0 && mSliding) {
 				mContentView.scrollBy(deltaX, 0);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			mSilding = false;
+			mSliding = false;
 			// Release past a quarter of the width finishes, e.g. scrollX of -270 or less on a 1080
 			// px view; otherwise it springs back.
 			if (mContentView.getScrollX() <= -mViewWidth / 4) {
