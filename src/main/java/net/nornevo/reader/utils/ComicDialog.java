@@ -416,14 +416,14 @@ public static void showInputNumberDialog(final Activity activity, String msg, fi
     	LayoutInflater inflater = LayoutInflater.from(activity);
 		View contentView = inflater.inflate(R.layout.dialog_number_input, null);
 		
-		final EditText inputServer = (EditText)contentView.findViewById(R.id.textView_input_message);
+		final EditText inputNumber = (EditText)contentView.findViewById(R.id.textView_input_message);
 		TextView lblConfirm = (TextView) contentView.findViewById(R.id.delete_dailog_ok);
 		lblConfirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				
 				int input = 0;
-				String content = inputServer.getText().toString();
+				String content = inputNumber.getText().toString();
 				// An empty field leaves input at 0. That fails the range check below, so an empty
 				// submit shows the error toast instead of confirming.
 				if(!ComicUtil.isEmpty(content)) input = Integer.parseInt(content);
@@ -432,7 +432,7 @@ public static void showInputNumberDialog(final Activity activity, String msg, fi
 				if(input<30||input>365){
 					Toast.makeText(activity, R.string.text_history_deadline_err, 
 							Toast.LENGTH_SHORT).show();
-					inputServer.setText("");
+					inputNumber.setText("");
 				} else {
 					dialog.dismiss();
 	                listener.onConfirmClick(input);
