@@ -161,7 +161,7 @@ public class ComicDialog {
         
         View bookDetail = contentView.findViewById(R.id.history_record_info);
         View deleteBook = contentView.findViewById(R.id.delete_single_history);
-        View popCancle = contentView.findViewById(R.id.btn_cancel_menu);
+        View popCancel = contentView.findViewById(R.id.btn_cancel_menu);
 
         popTitle.setText(item.name);
         
@@ -191,7 +191,7 @@ public class ComicDialog {
 
         // Closing here reports nothing to the listener. Back press and outside touch behave the
         // same way.
-        popCancle.setOnClickListener(new OnClickListener() {
+        popCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -214,7 +214,7 @@ public class ComicDialog {
     }
     
     
-    public static void showCommDialog(final Activity activity, String title, String msg, String conifrmTxt, String CancelTxt, final CommDialogListener listener) {
+    public static void showCommDialog(final Activity activity, String title, String msg, String confirmTxt, String cancelTxt, final CommDialogListener listener) {
     	final Dialog dialog = new Dialog(activity, R.style.dialog_select_download_time);
     	LayoutInflater inflater = LayoutInflater.from(activity);
 		// This reuses the second extra-fee layout. Title, message and both button labels are
@@ -227,7 +227,7 @@ public class ComicDialog {
 		lblMsg.setText(msg);
 		
 		TextView lblConfirm = (TextView) contentView.findViewById(R.id.lbl_continue);
-		lblConfirm.setText(conifrmTxt);
+		lblConfirm.setText(confirmTxt);
 		lblConfirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -238,7 +238,7 @@ public class ComicDialog {
 			}
 		});
 		TextView lblCancel = (TextView) contentView.findViewById(R.id.lbl_cancel);
-		lblCancel.setText(CancelTxt);
+		lblCancel.setText(cancelTxt);
 		lblCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
