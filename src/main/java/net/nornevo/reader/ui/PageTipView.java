@@ -45,9 +45,9 @@ public class PageTipView extends RelativeLayout {
 			mLbLTip.setText(lbl_res);
 		} else {
 			// A literal string in the same attribute is used as text when it is not a resource.
-			String lblRes = tArray.getString(R.styleable.page_tip_view_lbl_res);
-			if (!TextUtils.isEmpty(lblRes)) {
-				mLbLTip.setText(lblRes);
+			String lblText = tArray.getString(R.styleable.page_tip_view_lbl_res);
+			if (!TextUtils.isEmpty(lblText)) {
+				mLbLTip.setText(lblText);
 			}
 		}
 		
@@ -55,9 +55,9 @@ public class PageTipView extends RelativeLayout {
 		if (btn_res > 0) {
 			mbtnTip.setText(btn_res);
 		} else {
-			String btnRes = tArray.getString(R.styleable.page_tip_view_btn_res);
-			if (!TextUtils.isEmpty(btnRes)) {
-				mbtnTip.setText(btnRes);
+			String btnText = tArray.getString(R.styleable.page_tip_view_btn_res);
+			if (!TextUtils.isEmpty(btnText)) {
+				mbtnTip.setText(btnText);
 			} else {
 				// A button with neither a resource nor text is hidden.
 				mbtnTip.setVisibility(View.GONE);
