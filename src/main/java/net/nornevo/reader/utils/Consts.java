@@ -236,20 +236,20 @@ public class Consts {
 	private static Thread mRecomAppThread = null;
 	private static boolean mIsGettingRecomList = false;
 
-	public static Thread getmRecomAppThread() {
+	public static Thread getRecomAppThread() {
 		return mRecomAppThread;
 	}
 
-	public static void setmRecomAppThread(Thread mRecomAppThread) {
-		Consts.mRecomAppThread = mRecomAppThread;
+	public static void setRecomAppThread(Thread recomAppThread) {
+		Consts.mRecomAppThread = recomAppThread;
 	}
 
-	public static boolean ismIsGettingRecomList() {
+	public static boolean isGettingRecomList() {
 		return mIsGettingRecomList;
 	}
 
-	public static void setmIsGettingRecomList(boolean mIsGettingRecomList) {
-		Consts.mIsGettingRecomList = mIsGettingRecomList;
+	public static void setGettingRecomList(boolean isGettingRecomList) {
+		Consts.mIsGettingRecomList = isGettingRecomList;
 	}
 	
 }
