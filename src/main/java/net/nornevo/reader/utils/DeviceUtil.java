@@ -23,17 +23,17 @@ public class DeviceUtil {
 	public static String getDeviceIdentity() {
 		TelephonyManager telephonyManager = (TelephonyManager) ComicKongApp.getApp().getSystemService(
                 Context.TELEPHONY_SERVICE);
-		String deviceSuite = telephonyManager.getDeviceId();
+		String imei = telephonyManager.getDeviceId();
 		boolean isZero = false;
-		if (deviceSuite != null) {
+		if (imei != null) {
 			try {
 				// A device ID of "unknown" is mapped to "0" so it counts as zero and goes to the
 				// fallback.
-				if ("unknown".equalsIgnoreCase(deviceSuite)) {
-					deviceSuite = "0";
+				if ("unknown".equalsIgnoreCase(imei)) {
+					imei = "0";
 				}
 				// 非数字或超出int范围时抛出异常，此时不视为0
-				if (Integer.parseInt(deviceSuite) == 0) {
+				if (Integer.parseInt(imei) == 0) {
 					isZero = true;
 				}
 			} catch (Exception e) {
@@ -44,10 +44,10 @@ public class DeviceUtil {
 		
 		// The IMEI is used only if it is non-empty, not zero and at least 11 characters long; a
 		// 15-digit IMEI passes.
-		if (!TextUtils.isEmpty(deviceSuite)
+		if (!TextUtils.isEmpty(imei)
         		&& !isZero
-        		&& deviceSuite.length() >= 11) {
-			deviceIdentity = deviceSuite;
+        		&& imei.length() >= 11) {
+			deviceIdentity = imei;
 		}
 		else {
 			deviceIdentity = getDeviceUUID();
