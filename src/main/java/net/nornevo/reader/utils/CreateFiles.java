@@ -28,19 +28,19 @@ public class CreateFiles {
 			throw new IOException("external storage not mounted");
 		}
 		// 创建目录
-		File file = new File(rootDir + "/nornevo");
-		if (!file.exists()) {
+		File folder = new File(rootDir + "/nornevo");
+		if (!folder.exists()) {
 			try {
-				file.mkdirs();
+				folder.mkdirs();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		filenameTemp = file.getPath() + "/a.txt";
-		File dir = new File(filenameTemp);
-		if (!dir.exists()) {
+		filenameTemp = folder.getPath() + "/a.txt";
+		File textFile = new File(filenameTemp);
+		if (!textFile.exists()) {
 			try {
-				dir.createNewFile();// 新建文件
+				textFile.createNewFile();// 新建文件
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
