@@ -57,8 +57,7 @@ public class CreateFiles {
 		try {
 			SimpleDateFormat tempDate = new SimpleDateFormat(
 					"yyyy-MM-dd hh:mm:ss");
-			String currentTime = tempDate.format(new Date())
-					.toString();
+			String currentTime = tempDate.format(new Date());
 			fw = new FileWriter(filenameTemp, true);// 在原有的文件内容后插入内容
 			bw = new BufferedWriter(fw);
 			String myreadline = currentTime + "[]" + str;
