@@ -467,7 +467,7 @@ public static void showInputNumberDialog(final Activity activity, String msg, fi
 	 * Returns the dialog so the caller can dismiss it later. Both buttons only close it, and it
 	 * cannot be closed by back press or an outside touch.
 	 */
-	public static Dialog LandScapeLoadFailDialog(Activity activity){
+	public static Dialog showLandScapeLoadFailDialog(Activity activity){
 		final Dialog dialog = new Dialog(activity, R.style.dialog_select_download_time);
     	LayoutInflater inflater = LayoutInflater.from(activity);
 		View contentView = inflater.inflate(R.layout.activity_reader_connect_fail_dialog_layout, null);

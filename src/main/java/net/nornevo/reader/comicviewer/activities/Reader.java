@@ -2223,7 +2223,7 @@ public class Reader extends BaseActivity{
 	 */
 	public void showLandScapeLoadFail() {
 		if (dialog==null) {
-			dialog=ComicDialog.LandScapeLoadFailDialog(Reader.this);
+			dialog=ComicDialog.showLandScapeLoadFailDialog(Reader.this);
 		}else {
 			dialog.show();
 		}
