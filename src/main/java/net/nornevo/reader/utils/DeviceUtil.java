@@ -116,8 +116,7 @@ public class DeviceUtil {
 			serialB = "";
 		}
 
-		String serial = serialA + serialB;
-		return serial;
+		return serialA + serialB;
 	}
 
     /**
@@ -126,7 +125,7 @@ public class DeviceUtil {
 	private static String getCustomDeviceInfo() {
         // Fields are joined with no separator, so different splits of the same text give the same
         // result.
-        String deviceInfo =  android.os.Build.BOARD   +
+        return android.os.Build.BOARD   +
                             android.os.Build.BRAND   +
                             android.os.Build.CPU_ABI +
                             android.os.Build.DEVICE  +
@@ -137,6 +136,5 @@ public class DeviceUtil {
                             android.os.Build.PRODUCT +
                             android.os.Build.TYPE    +
                             android.os.Build.USER;
-        return deviceInfo;
     }	
 }
