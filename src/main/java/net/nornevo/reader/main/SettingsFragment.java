@@ -28,6 +28,7 @@ import net.nornevo.reader.settings.AboutUsActivity;
 import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicSettings;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Log;
 import net.nornevo.reader.utils.NetworkManager;
@@ -194,7 +195,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 
 			// Stored divide codes are none = 0, auto = 1, force = 2. initDivideStatus reads them
 			// back with the same mapping.
-			ComicSettings.getInstance(getActivity()).setDivideMode(0);
+			ComicSettings.getInstance(getActivity()).setDivideMode(Consts.DIVIDE_MODE_NONE);
 		}else if(v == mTxtDivideAuto){
 			mTxtDivideAuto.setBackgroundColor(0xFF5CACEE);
 			mTxtDivideAuto.setTextColor(0xFFFFFFFF);
@@ -203,7 +204,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 			mTxtDivideForce.setBackgroundResource(R.drawable.layout_border);
 			mTxtDivideForce.setTextColor(0xFF484848);
 
-			ComicSettings.getInstance(getActivity()).setDivideMode(1);
+			ComicSettings.getInstance(getActivity()).setDivideMode(Consts.DIVIDE_MODE_AUTO);
 		}else if(v == mTxtDivideForce){
 			mTxtDivideForce.setBackgroundColor(0xFF5CACEE);
 			mTxtDivideForce.setTextColor(0xFFFFFFFF);
@@ -212,7 +213,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 			mTxtDivideNone.setBackgroundResource(R.drawable.layout_border);
 			mTxtDivideNone.setTextColor(0xFF484848);
 
-			ComicSettings.getInstance(getActivity()).setDivideMode(2);
+			ComicSettings.getInstance(getActivity()).setDivideMode(Consts.DIVIDE_MODE_FORCE);
 		}else if(v == mSlideDirectionRight){
 			mSlideDirectionRight.setBackgroundColor(0xFF5CACEE);
 			mSlideDirectionRight.setTextColor(0xFFFFFFFF);
@@ -220,14 +221,14 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 			mSlideDirectionLeft.setTextColor(0xFF484848);
 
 			// Stored slide codes are right = 0, left = 1.
-			ComicSettings.getInstance(getActivity()).setSlideDirectionMode(0);
+			ComicSettings.getInstance(getActivity()).setSlideDirectionMode(Consts.SLIDE_DIRECTION_RIGHT_MODE);
 		}else if(v == mSlideDirectionLeft){
 			mSlideDirectionLeft.setBackgroundColor(0xFF5CACEE);
 			mSlideDirectionLeft.setTextColor(0xFFFFFFFF);
 			mSlideDirectionRight.setBackgroundResource(R.drawable.layout_border);
 			mSlideDirectionRight.setTextColor(0xFF484848);
 
-			ComicSettings.getInstance(getActivity()).setSlideDirectionMode(1);
+			ComicSettings.getInstance(getActivity()).setSlideDirectionMode(Consts.SLIDE_DIRECTION_LEFT_MODE);
 		}else if(v == mBackgroundBlack){
 			mBackgroundBlack.setBackgroundColor(0xFF5CACEE);
 			mBackgroundBlack.setTextColor(0xFFFFFFFF);
@@ -238,7 +239,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 
 			// Stored background codes are white = 0, black = 1, gray = 2. The codes do not follow
 			// the order of the branches here.
-			ComicSettings.getInstance(getActivity()).setBackground(1);
+			ComicSettings.getInstance(getActivity()).setBackground(Consts.READER_BACKGROUND_BLACK);
 		}else if(v == mBackgroundGray){
 			mBackgroundGray.setBackgroundColor(0xFF5CACEE);
 			mBackgroundGray.setTextColor(0xFFFFFFFF);
@@ -247,7 +248,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 			mBackgroundBlack.setBackgroundResource(R.drawable.layout_border);
 			mBackgroundBlack.setTextColor(0xFF484848);
 
-			ComicSettings.getInstance(getActivity()).setBackground(2);
+			ComicSettings.getInstance(getActivity()).setBackground(Consts.READER_BACKGROUND_GRAY);
 		}else if(v == mBackgroundWhite){
 			mBackgroundWhite.setBackgroundColor(0xFF5CACEE);
 			mBackgroundWhite.setTextColor(0xFFFFFFFF);
@@ -256,7 +257,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 			mBackgroundGray.setBackgroundResource(R.drawable.layout_border);
 			mBackgroundGray.setTextColor(0xFF484848);
 
-			ComicSettings.getInstance(getActivity()).setBackground(0);
+			ComicSettings.getInstance(getActivity()).setBackground(Consts.READER_BACKGROUND_WHITE);
 		}else if(v == mLayHistoryDeadline){
 
 			ComicDialog.showInputNumberDialog(getActivity(),"", new ComicDialog.CommInputDialogListener() {
@@ -489,7 +490,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 	private void initDivideStatus() {
 		// Codes other than 0, 1 or 2 leave the three views as they are.
 		switch (mDivideStatus) {
-			case 0:
+			case Consts.DIVIDE_MODE_NONE:
 				mTxtDivideNone.setBackgroundColor(0xFF5CACEE);
 				mTxtDivideNone.setTextColor(0xFFFFFFFF);
 				mTxtDivideAuto.setBackgroundResource(R.drawable.layout_border);
@@ -497,7 +498,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 				mTxtDivideForce.setBackgroundResource(R.drawable.layout_border);
 				mTxtDivideForce.setTextColor(0xFF484848);
 				break;
-			case 1:
+			case Consts.DIVIDE_MODE_AUTO:
 				mTxtDivideAuto.setBackgroundColor(0xFF5CACEE);
 				mTxtDivideAuto.setTextColor(0xFFFFFFFF);
 				mTxtDivideNone.setBackgroundResource(R.drawable.layout_border);
@@ -505,7 +506,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 				mTxtDivideForce.setBackgroundResource(R.drawable.layout_border);
 				mTxtDivideForce.setTextColor(0xFF484848);
 				break;
-			case 2:
+			case Consts.DIVIDE_MODE_FORCE:
 				mTxtDivideForce.setBackgroundColor(0xFF5CACEE);
 				mTxtDivideForce.setTextColor(0xFFFFFFFF);
 				mTxtDivideAuto.setBackgroundResource(R.drawable.layout_border);
@@ -519,13 +520,13 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 	private void initSlideDirectionStatus() {
 		// Codes other than 0 or 1 leave both direction views unchanged.
 		switch (mSlideDirectionStatus) {
-			case 0:
+			case Consts.SLIDE_DIRECTION_RIGHT_MODE:
 				mSlideDirectionRight.setBackgroundColor(0xFF5CACEE);
 				mSlideDirectionRight.setTextColor(0xFFFFFFFF);
 				mSlideDirectionLeft.setBackgroundResource(R.drawable.layout_border);
 				mSlideDirectionLeft.setTextColor(0xFF484848);
 				break;
-			case 1:
+			case Consts.SLIDE_DIRECTION_LEFT_MODE:
 				mSlideDirectionLeft.setBackgroundColor(0xFF5CACEE);
 				mSlideDirectionLeft.setTextColor(0xFFFFFFFF);
 				mSlideDirectionRight.setBackgroundResource(R.drawable.layout_border);
@@ -538,7 +539,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 		// Same mapping as setBackground in onClick: 0 white, 1 black, 2 gray. Other values change
 		// nothing.
 		switch (mBackgroundStatus){
-			case 0:
+			case Consts.READER_BACKGROUND_WHITE:
 				mBackgroundWhite.setBackgroundColor(0xFF5CACEE);
 				mBackgroundWhite.setTextColor(0xFFFFFFFF);
 				mBackgroundBlack.setBackgroundResource(R.drawable.layout_border);
@@ -546,7 +547,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 				mBackgroundGray.setBackgroundResource(R.drawable.layout_border);
 				mBackgroundGray.setTextColor(0xFF484848);
 				break;
-			case 1:
+			case Consts.READER_BACKGROUND_BLACK:
 				mBackgroundBlack.setBackgroundColor(0xFF5CACEE);
 				mBackgroundBlack.setTextColor(0xFFFFFFFF);
 				mBackgroundWhite.setBackgroundResource(R.drawable.layout_border);
@@ -554,7 +555,7 @@ public class SettingsFragment extends MainFragment implements View.OnClickListen
 				mBackgroundGray.setBackgroundResource(R.drawable.layout_border);
 				mBackgroundGray.setTextColor(0xFF484848);
 				break;
-			case 2:
+			case Consts.READER_BACKGROUND_GRAY:
 				mBackgroundGray.setBackgroundColor(0xFF5CACEE);
 				mBackgroundGray.setTextColor(0xFFFFFFFF);
 				mBackgroundWhite.setBackgroundResource(R.drawable.layout_border);
