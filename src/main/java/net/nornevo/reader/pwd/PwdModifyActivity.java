@@ -61,7 +61,6 @@ public class PwdModifyActivity extends BaseActivity implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		final CharSequence s_ = s;
 		int length = s.length();
 
 		switch (length) {
@@ -97,13 +96,13 @@ public class PwdModifyActivity extends BaseActivity implements TextWatcher {
 				public void run() {
 					if (isLockPwdRight) {
 						if (TextUtils.isEmpty(mPwd)) {
-							mPwd = s_.toString();
+							mPwd = s.toString();
 							mTxtPwd.setText("");
 							mLblTips.setText(R.string.re_enter_new_pwd);
 							mLblErrorTips.setVisibility(View.GONE);
 
 						} else if (TextUtils.isEmpty(mRePwd)) {
-							mRePwd = s_.toString();
+							mRePwd = s.toString();
 							if (mPwd.equals(mRePwd)) {
 								ComicSettings.getInstance(PwdModifyActivity.this).putLockPwd(mPwd);
 								finish();
@@ -117,8 +116,7 @@ public class PwdModifyActivity extends BaseActivity implements TextWatcher {
 							}
 						}
 					} else {
-						String lockPwd = s_.toString();
-						if (mLockPwd.equals(lockPwd)) {
+						if (mLockPwd.equals(s.toString())) {
 							isLockPwdRight = true;
 							mTxtPwd.setText("");
 							mLblTips.setText(R.string.enter_new_pwd);

@@ -51,7 +51,6 @@ public class PwdOffActivity extends BaseActivity implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		final CharSequence s_ = s;
 		int length = s.length();
 
 		switch (length) {
@@ -85,14 +84,13 @@ public class PwdOffActivity extends BaseActivity implements TextWatcher {
 
 				@Override
 				public void run() {
-					String mlockPwd = ComicSettings.getInstance(PwdOffActivity.this).getLockPwd();
-					if (TextUtils.isEmpty(mlockPwd)) {
+					String lockPwd = ComicSettings.getInstance(PwdOffActivity.this).getLockPwd();
+					if (TextUtils.isEmpty(lockPwd)) {
 						finish();
 						return;
 					}
 
-					String lockPwd = s_.toString();
-					if (mlockPwd.equals(lockPwd)) {
+					if (lockPwd.equals(s.toString())) {
 						ComicSettings.getInstance(PwdOffActivity.this).putLockPwd("");
 						setResult(Activity.RESULT_OK);
 						finish();

@@ -52,7 +52,6 @@ public class PwdOnActivity extends BaseActivity implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		final CharSequence s_ = s;
 		int length = s.length();
 
 		switch (length) {
@@ -87,13 +86,13 @@ public class PwdOnActivity extends BaseActivity implements TextWatcher {
 				@Override
 				public void run() {
 					if (TextUtils.isEmpty(mPwd)) {
-						mPwd = s_.toString();
+						mPwd = s.toString();
 						mTxtPwd.setText("");
 						mLblTips.setText(R.string.re_enter_passcode);
 						mLblErrorTips.setVisibility(View.GONE);
 
 					} else if (TextUtils.isEmpty(mRePwd)) {
-						mRePwd = s_.toString();
+						mRePwd = s.toString();
 						if (mPwd.equals(mRePwd)) {
 							ComicSettings.getInstance(PwdOnActivity.this).putLockPwd(mPwd);
 							setResult(Activity.RESULT_OK);

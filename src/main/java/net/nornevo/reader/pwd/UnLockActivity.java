@@ -64,7 +64,6 @@ public class UnLockActivity extends BaseActivity implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		final CharSequence s_ = s;
 		int length = s.length();
 
 		switch (length) {
@@ -98,8 +97,7 @@ public class UnLockActivity extends BaseActivity implements TextWatcher {
 
 				@Override
 				public void run() {
-					String lockPwd = s_.toString();
-					if (mlockPwd.equals(lockPwd)) {
+					if (mlockPwd.equals(s.toString())) {
 						setResult(Activity.RESULT_OK);
 						finish();
 					} else {
