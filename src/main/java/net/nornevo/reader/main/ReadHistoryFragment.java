@@ -338,18 +338,18 @@ public class ReadHistoryFragment extends MainFragment implements ExpandableListV
      */
     private void refreshList() {
         int deadline = ComicSettings.getInstance(getActivity()).getHistoryDeadline();
-        // Today runs from getRandomTime(0) to now, yesterday from getRandomTime(-1) to
-        // getRandomTime(0), and earlier from getRandomTime(-deadline) to getRandomTime(-1). With a
+        // Today runs from getDayStartTime(0) to now, yesterday from getDayStartTime(-1) to
+        // getDayStartTime(0), and earlier from getDayStartTime(-deadline) to getDayStartTime(-1). With a
         // deadline of 7, the earlier group covers offsets -7 to -1.
         ArrayList<HistoryComic> todayList = ViewHistoryBook.getHistoryRecordByTime(
-                getActivity(), ComicUtil.getRandomTime(0),
+                getActivity(), ComicUtil.getDayStartTime(0),
                 ComicUtil.getCurrentTime());
         ArrayList<HistoryComic> yesterdayList = ViewHistoryBook.getHistoryRecordByTime(
-                getActivity(), ComicUtil.getRandomTime(-1),
-                ComicUtil.getRandomTime(0));
+                getActivity(), ComicUtil.getDayStartTime(-1),
+                ComicUtil.getDayStartTime(0));
         ArrayList<HistoryComic> earlirList = ViewHistoryBook.getHistoryRecordByTime(
-                getActivity(), ComicUtil.getRandomTime(-deadline),
-                ComicUtil.getRandomTime(-1));
+                getActivity(), ComicUtil.getDayStartTime(-deadline),
+                ComicUtil.getDayStartTime(-1));
 
         // 无历史记录时设置page提示
         if ((todayList == null && yesterdayList == null && earlirList == null)

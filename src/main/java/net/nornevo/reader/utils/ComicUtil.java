@@ -39,7 +39,7 @@ public class ComicUtil {
 	/**
 	 * Start (00:00:00) of the day that is dayOffset days from today: 0 is today, -1 yesterday.
 	 */
-	public static String getRandomTime(int dayOffset) {
+	public static String getDayStartTime(int dayOffset) {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DAY_OF_MONTH, dayOffset);
 		cal.set(Calendar.HOUR_OF_DAY, 0);
