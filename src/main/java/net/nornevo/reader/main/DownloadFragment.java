@@ -493,10 +493,10 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         /**
          * The ids here are the comics to pause. Pausing them also drops them from the selection.
          */
-        private List<String> deleteComicIds;
+        private List<String> comicIds;
 
         public PauseDownloadTask(List<String> comicIds){
-            this.deleteComicIds = comicIds;
+            this.comicIds = comicIds;
         }
         
         @Override
@@ -507,8 +507,8 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             // 暂停所选漫画的下载
-            TableTaskDownload.pauseComics(getActivity(), deleteComicIds);
-            for(String comicId : deleteComicIds) {
+            TableTaskDownload.pauseComics(getActivity(), comicIds);
+            for(String comicId : comicIds) {
                 mSelcetedComicIds.remove(comicId);
             }
             return true;
@@ -525,10 +525,10 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
     
     private class StartDownloadTask extends AsyncTask<Void, Void, Boolean> {
         
-        private List<String> deleteComicIds;
+        private List<String> comicIds;
 
         public StartDownloadTask(List<String> comicIds){
-            this.deleteComicIds = comicIds;
+            this.comicIds = comicIds;
         }
         
         @Override
@@ -539,8 +539,8 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             // 开始所选漫画的下载
-            TableTaskDownload.startComics(getActivity(), deleteComicIds);
-            for(String comicId : deleteComicIds) {
+            TableTaskDownload.startComics(getActivity(), comicIds);
+            for(String comicId : comicIds) {
                 mSelcetedComicIds.remove(comicId);
             }
             return true;
