@@ -151,7 +151,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
     }
     
     private void initViews(View view) {
-        mLytEdit = (View) view.findViewById(R.id.lyt_edit);
+        mLytEdit = view.findViewById(R.id.lyt_edit);
         btnStart = (ImageTextView) view.findViewById(R.id.btn_start);
         btnPause = (ImageTextView) view.findViewById(R.id.btn_pause);
         btnSelectAll = (ImageTextView) view.findViewById(R.id.btn_select_all);
@@ -244,7 +244,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         Iterator<Entry<String, Boolean>> iter = mSelcetedComicIds.entrySet().iterator(); 
         List<String> ret = new ArrayList<String>();
         while (iter.hasNext()) { 
-            Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next(); 
+            Map.Entry<String, Boolean> entry = iter.next(); 
             Boolean val = entry.getValue();
             String key = entry.getKey();
             if(val != null && val && !TextUtils.isEmpty(key)) {
@@ -262,7 +262,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         if(mSelcetedComicIds.size() == mMyComics.size()) {
             Iterator<Entry<String, Boolean>> iter = mSelcetedComicIds.entrySet().iterator(); 
             while (iter.hasNext()) { 
-                Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next(); 
+                Map.Entry<String, Boolean> entry = iter.next(); 
                 Boolean val = entry.getValue();
                 if(val == null || !val) {
                     isAllSelected = false;

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -103,7 +102,7 @@ public class FreeComicFragment extends MainFragment {
 			MobclickAgent.onEvent(mActivity, "comicDetail");
 			// While an ad is shown, position 1 returns null, so tapping the ad cell opens nothing
 			// here.
-			OnlineComic onlineComic = ((OnlineComic) ((Adapter) parent.getAdapter()).getItem(position));
+			OnlineComic onlineComic = (OnlineComic) parent.getAdapter().getItem(position);
 			if (onlineComic != null) {
 				onlineComic.sourceType = SourceType.ONLINE;
 				onlineComic.timestamp = ComicUtil.getCurrentTime();

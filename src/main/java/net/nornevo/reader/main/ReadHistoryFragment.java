@@ -441,7 +441,7 @@ public class ReadHistoryFragment extends MainFragment implements ExpandableListV
     public View getPinnedHeader() {
         // The header is inflated with no parent, so its layout params are set by hand. This is why
         // InflateParams is suppressed.
-        View headerView = (ViewGroup) getActivity().getLayoutInflater().inflate(
+        View headerView = getActivity().getLayoutInflater().inflate(
                 R.layout.item_history_list_group, null);
         headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT));
