@@ -287,7 +287,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
             public void onConfirmClick() {
                 // Deletion runs only through the dialog's confirm button. Cancelling leaves the
                 // selection as it was.
-                if(comicIds.size() > 0 && comicIds.size() > 0) {
+                if(comicIds.size() > 0) {
                     new DeleteDownloadTask(comicIds).execute();
                 }
             }

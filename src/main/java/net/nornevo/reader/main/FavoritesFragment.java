@@ -131,8 +131,7 @@ public class FavoritesFragment extends MainFragment implements OnItemClickListen
 			@Override
 			public void onClick(View v) {
 				List<String> deleteComicIds = getDeleteComics();
-				int deleteSize = getDeleteComics().size();
-				if(deleteSize > 0){
+				if(deleteComicIds.size() > 0){
 					deleteDialog(deleteComicIds);
 				}else{
 					Toast.makeText(getActivity(), getResources().getString(R.string.bookshelf_no_choose), Toast.LENGTH_SHORT).show();

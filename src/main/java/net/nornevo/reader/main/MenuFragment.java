@@ -106,8 +106,6 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     private List<GridItem> getItems(){
         List<GridItem> list = new ArrayList<MenuFragment.GridItem>();
         GridItem gridItem = new GridItem();
-
-        gridItem = new GridItem();
         gridItem.mIconName = getString(R.string.slide_menu_comics);
         gridItem.mIconRes = R.drawable.fragment_menu_btn_comics_selector;
         gridItem.mIconResReversal = R.drawable.fragment_menu_btn_comics_reversal_selector;

@@ -376,8 +376,7 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
         } else if (btnDelete == v) {
             // Only entries marked true with a non-empty id are collected.
             List<String> deleteComicIds = getSelcetedComics();
-            int deleteSize = deleteComicIds.size();
-            if (deleteSize > 0) {
+            if (deleteComicIds.size() > 0) {
                 deleteDialog(deleteComicIds);
             } else {
                 Toast.makeText(getActivity(), "请选择要删除的漫画", Toast.LENGTH_SHORT).show();
@@ -585,9 +584,7 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
                     public void onConfirmClick() {
                         // Nothing is deleted if the list is empty.
                         if (comicIds.size() > 0) {
-                            if (comicIds.size() > 0) {
-                                new DeleteDownloadTask(getActivity(), comicIds).execute();
-                            }
+                            new DeleteDownloadTask(getActivity(), comicIds).execute();
                         }
                     }
 
