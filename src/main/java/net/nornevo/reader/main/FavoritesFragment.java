@@ -516,8 +516,8 @@ public class FavoritesFragment extends MainFragment implements OnItemClickListen
 		public ImageView imgMore;
 		private CheckBox checkBox;
 
-		public ViewHolder(View arg0) {
-			super(arg0);
+		public ViewHolder(View itemView) {
+			super(itemView);
 		}
 	}
 }

@@ -292,8 +292,8 @@ public class FreeComicFragment extends MainFragment {
 			// Same layout as the network response: index.books[0][CATEGORY_LAST_UPDATE].
 			mPageCount = countJsonObject.optInt("page_count");
 			JSONObject indexObject = countJsonObject.optJSONObject("index");
-			JSONArray jsonArray2 = indexObject.optJSONArray("books");
-			JSONArray jsonArray = jsonArray2.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
+			JSONArray booksArray = indexObject.optJSONArray("books");
+			JSONArray jsonArray = booksArray.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject itemObject = jsonArray.optJSONObject(i);
 				OnlineComic onlineComic = OnlineComic.parse(itemObject);
@@ -360,8 +360,8 @@ public class FreeComicFragment extends MainFragment {
 						onError(response);
 						return;
 					}
-					JSONArray jsonArray2 = indexObject.optJSONArray("books");
-					JSONArray jsonArray = jsonArray2.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
+					JSONArray booksArray = indexObject.optJSONArray("books");
+					JSONArray jsonArray = booksArray.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject itemObject = jsonArray.optJSONObject(i);
 						OnlineComic onlineComic = OnlineComic.parse(itemObject);

@@ -157,19 +157,19 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                 Collections.sort(list, new Comparator<MyComic>() {
                     @Override
-                    public int compare(MyComic arg0, MyComic arg1) {
+                    public int compare(MyComic lhs, MyComic rhs) {
                         // Comics with an empty timestamp sort first, then the rest in descending
                         // string order. For example, "", "2" and "5" sort as "", "5", "2". Because
                         // the comparison is on strings, "9" sorts ahead of "10".
-                        if (arg0 == arg1
-                                || (TextUtils.isEmpty(arg0.timestamp) && TextUtils.isEmpty(arg1.timestamp))) {
+                        if (lhs == rhs
+                                || (TextUtils.isEmpty(lhs.timestamp) && TextUtils.isEmpty(rhs.timestamp))) {
                             return 0;
-                        } else if (TextUtils.isEmpty(arg0.timestamp) && !TextUtils.isEmpty(arg1.timestamp)) {
+                        } else if (TextUtils.isEmpty(lhs.timestamp) && !TextUtils.isEmpty(rhs.timestamp)) {
                             return -1;
-                        } else if (!TextUtils.isEmpty(arg0.timestamp) && TextUtils.isEmpty(arg1.timestamp)) {
+                        } else if (!TextUtils.isEmpty(lhs.timestamp) && TextUtils.isEmpty(rhs.timestamp)) {
                             return 1;
                         }
-                        return arg1.timestamp.compareTo(arg0.timestamp);
+                        return rhs.timestamp.compareTo(lhs.timestamp);
                     }
                 });
                 mMyComics.addAll(list);
@@ -793,23 +793,23 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
 
     private List<MyComic> queryDoneComics(List<MyComic> comics) {
         if (comics != null) {
-            HashMap<String, MyComic> comicIds = new HashMap<>();
+            HashMap<String, MyComic> comicsById = new HashMap<>();
             for (MyComic comic : comics) {
                 // For duplicate ids, a later row replaces the kept one only if it has a non-empty
                 // htimestamp; otherwise the first row stays. HashMap iteration leaves the output
                 // unordered. The shelf sorts it afterwards, but search suggestions keep this
                 // order.
-                if (!comicIds.containsKey(comic.id)) {
-                    comicIds.put(comic.id, comic);
+                if (!comicsById.containsKey(comic.id)) {
+                    comicsById.put(comic.id, comic);
                 } else {
                     if (!TextUtils.isEmpty(comic.htimestamp)) {
-                        comicIds.put(comic.id, comic);
+                        comicsById.put(comic.id, comic);
                     }
                 }
             }
 
             List<MyComic> ret = new ArrayList<>();
-            Iterator<Map.Entry<String, MyComic>> it = comicIds.entrySet().iterator();
+            Iterator<Map.Entry<String, MyComic>> it = comicsById.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, MyComic> entry = it.next();
                 ret.add(entry.getValue());
@@ -874,8 +874,8 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
         private ImageView imgMore;
         private CheckBox checkBox;
 
-        public ViewHolder(View arg0) {
-            super(arg0);
+        public ViewHolder(View itemView) {
+            super(itemView);
         }
     }
 
