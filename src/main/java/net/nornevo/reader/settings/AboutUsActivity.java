@@ -26,7 +26,7 @@ public class AboutUsActivity extends BaseActivity {
 	/**
 	 * Time of the last recorded logo tap; 0 means the first tap only records the time.
 	 */
-	private long exitTime = 0;
+	private long lastLogoTapTime = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,15 +46,15 @@ public class AboutUsActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// A tap more than 2000 ms after the recorded one only records the time. exitTime
+				// A tap more than 2000 ms after the recorded one only records the time. lastLogoTapTime
 				// is not updated here, so every further tap within 2000 ms of the recorded one
-				// runs init() again.
-				if (System.currentTimeMillis() - exitTime > 2000) {
-					exitTime = System.currentTimeMillis();
+				// runs exportDatabaseAndCrashLog() again.
+				if (System.currentTimeMillis() - lastLogoTapTime > 2000) {
+					lastLogoTapTime = System.currentTimeMillis();
 				} else {
 					Toast.makeText(getApplicationContext(), "感谢你的反馈！",
 							Toast.LENGTH_SHORT).show();
-					init();
+					exportDatabaseAndCrashLog();
 				}
 			}
 		});
@@ -109,7 +109,7 @@ public class AboutUsActivity extends BaseActivity {
 	/**
 	 * 备份数据库并导出崩溃日志
 	 */
-	private void init() {
+	private void exportDatabaseAndCrashLog() {
 		// Any failure in the copy or the write is only logged, and the thank-you toast has already
 		// been shown.
 		try {
