@@ -151,7 +151,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
     }
     
     private void initViews(View view) {
-        mLytEdit = (View) view.findViewById(R.id.lyt_edit);
+        mLytEdit = view.findViewById(R.id.lyt_edit);
         btnStart = (ImageTextView) view.findViewById(R.id.btn_start);
         btnPause = (ImageTextView) view.findViewById(R.id.btn_pause);
         btnSelectAll = (ImageTextView) view.findViewById(R.id.btn_select_all);
@@ -244,7 +244,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         Iterator<Entry<String, Boolean>> iter = mSelcetedComicIds.entrySet().iterator(); 
         List<String> ret = new ArrayList<String>();
         while (iter.hasNext()) { 
-            Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next(); 
+            Map.Entry<String, Boolean> entry = iter.next(); 
             Boolean val = entry.getValue();
             String key = entry.getKey();
             if(val != null && val && !TextUtils.isEmpty(key)) {
@@ -262,7 +262,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         if(mSelcetedComicIds.size() == mMyComics.size()) {
             Iterator<Entry<String, Boolean>> iter = mSelcetedComicIds.entrySet().iterator(); 
             while (iter.hasNext()) { 
-                Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) iter.next(); 
+                Map.Entry<String, Boolean> entry = iter.next(); 
                 Boolean val = entry.getValue();
                 if(val == null || !val) {
                     isAllSelected = false;
@@ -287,7 +287,7 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
             public void onConfirmClick() {
                 // Deletion runs only through the dialog's confirm button. Cancelling leaves the
                 // selection as it was.
-                if(comicIds.size() > 0 && comicIds.size() > 0) {
+                if(comicIds.size() > 0) {
                     new DeleteDownloadTask(comicIds).execute();
                 }
             }
@@ -493,10 +493,10 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         /**
          * The ids here are the comics to pause. Pausing them also drops them from the selection.
          */
-        private List<String> deleteComicIds;
+        private List<String> comicIds;
 
         public PauseDownloadTask(List<String> comicIds){
-            this.deleteComicIds = comicIds;
+            this.comicIds = comicIds;
         }
         
         @Override
@@ -507,8 +507,8 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             // 暂停所选漫画的下载
-            TableTaskDownload.pauseComics(getActivity(), deleteComicIds);
-            for(String comicId : deleteComicIds) {
+            TableTaskDownload.pauseComics(getActivity(), comicIds);
+            for(String comicId : comicIds) {
                 mSelcetedComicIds.remove(comicId);
             }
             return true;
@@ -525,10 +525,10 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
     
     private class StartDownloadTask extends AsyncTask<Void, Void, Boolean> {
         
-        private List<String> deleteComicIds;
+        private List<String> comicIds;
 
         public StartDownloadTask(List<String> comicIds){
-            this.deleteComicIds = comicIds;
+            this.comicIds = comicIds;
         }
         
         @Override
@@ -539,8 +539,8 @@ public class DownloadFragment extends MainFragment implements OnItemClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             // 开始所选漫画的下载
-            TableTaskDownload.startComics(getActivity(), deleteComicIds);
-            for(String comicId : deleteComicIds) {
+            TableTaskDownload.startComics(getActivity(), comicIds);
+            for(String comicId : comicIds) {
                 mSelcetedComicIds.remove(comicId);
             }
             return true;

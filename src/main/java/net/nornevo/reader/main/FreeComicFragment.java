@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -103,7 +102,7 @@ public class FreeComicFragment extends MainFragment {
 			MobclickAgent.onEvent(mActivity, "comicDetail");
 			// While an ad is shown, position 1 returns null, so tapping the ad cell opens nothing
 			// here.
-			OnlineComic onlineComic = ((OnlineComic) ((Adapter) parent.getAdapter()).getItem(position));
+			OnlineComic onlineComic = (OnlineComic) parent.getAdapter().getItem(position);
 			if (onlineComic != null) {
 				onlineComic.sourceType = SourceType.ONLINE;
 				onlineComic.timestamp = ComicUtil.getCurrentTime();
@@ -293,8 +292,8 @@ public class FreeComicFragment extends MainFragment {
 			// Same layout as the network response: index.books[0][CATEGORY_LAST_UPDATE].
 			mPageCount = countJsonObject.optInt("page_count");
 			JSONObject indexObject = countJsonObject.optJSONObject("index");
-			JSONArray jsonArray2 = indexObject.optJSONArray("books");
-			JSONArray jsonArray = jsonArray2.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
+			JSONArray booksArray = indexObject.optJSONArray("books");
+			JSONArray jsonArray = booksArray.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject itemObject = jsonArray.optJSONObject(i);
 				OnlineComic onlineComic = OnlineComic.parse(itemObject);
@@ -361,8 +360,8 @@ public class FreeComicFragment extends MainFragment {
 						onError(response);
 						return;
 					}
-					JSONArray jsonArray2 = indexObject.optJSONArray("books");
-					JSONArray jsonArray = jsonArray2.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
+					JSONArray booksArray = indexObject.optJSONArray("books");
+					JSONArray jsonArray = booksArray.optJSONObject(0).optJSONArray(CATEGORY_LAST_UPDATE);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject itemObject = jsonArray.optJSONObject(i);
 						OnlineComic onlineComic = OnlineComic.parse(itemObject);
