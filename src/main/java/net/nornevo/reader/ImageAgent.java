@@ -170,7 +170,7 @@ public class ImageAgent {
             e.printStackTrace();
             return null;
         }
-        Bitmap bmp = file.getBitmap(name, 180, 240);
+        Bitmap bmp = file.getBitmap(name, Consts.COVER_SIZE_X, Consts.COVER_SIZE_Y);
         String coverFile = null;
         if (bmp != null)
             coverFile = getCoverByBmp(ctx, bmp, index);
@@ -227,7 +227,7 @@ public class ImageAgent {
             fs = mZipFile.getInputStream(entry);
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = calculateCoverSampleSize(width_tmp, height_tmp,
-                    180, 240);
+                    Consts.COVER_SIZE_X, Consts.COVER_SIZE_Y);
             Bitmap bmp = BitmapFactory.decodeStream(fs, null, o2);
             fs.close();
             if (bmp == null) {
@@ -253,7 +253,7 @@ public class ImageAgent {
         // Must be reset, or the second decode would again return only the bounds.
         options.inJustDecodeBounds = false;
         options.inSampleSize = calculateCoverSampleSize(options.outWidth,
-                options.outHeight, 180, 240);
+                options.outHeight, Consts.COVER_SIZE_X, Consts.COVER_SIZE_Y);
         bmp = BitmapFactory.decodeFile(mImageList.get(0), options);
         String coverFile;
         Bitmap Newbmp = bmp;
@@ -279,7 +279,7 @@ public class ImageAgent {
      * returned whether or not the write succeeded.
      */
     private String getCoverByBmp(Context ctx, Bitmap bmp, String index) {
-        String coverPath = ComicUtil.getDownDir(ctx) + "/" + "cover";
+        String coverPath = ComicUtil.getDownDir(ctx) + "/" + Consts.COVER_PATH;
         String coverFile = null;
         if (tryBuildFolder(coverPath)) {
             coverFile = coverPath + "/" + index + ".png";
@@ -337,7 +337,7 @@ public class ImageAgent {
     }
 
     public static String getCoverPath(Context ctx, Drawable d, String comicId) {
-        String coverPath = ComicUtil.getDownDir(ctx) + "/" + "cover";
+        String coverPath = ComicUtil.getDownDir(ctx) + "/" + Consts.COVER_PATH;
         String coverFile = null;
         if (tryBuildFolder(coverPath)) {
             // The extra ".cover" suffix keeps this file apart from the <id>.png written by
