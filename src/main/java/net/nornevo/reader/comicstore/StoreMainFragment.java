@@ -31,6 +31,7 @@ import net.nornevo.reader.model.comicsotre.banner.BannerItem;
 import net.nornevo.reader.model.comicsotre.banner.BannerParser;
 import net.nornevo.reader.model.comicsotre.banner.BannerResult;
 import net.nornevo.reader.ui.ViewPager;
+import net.nornevo.reader.utils.Consts;
 
 /**
  * Store home tab. It fills the banner, hot, new and category sections first from responses cached
@@ -187,7 +188,7 @@ public class StoreMainFragment extends MainFragment {
 
         // Shows the last cached banner response before the network replies. The key holds null
         // until a network response has parsed with non-null items.
-        BannerParser.parseBanner(ComicKongApp.getApp().getString("pref_key_store_banner_data", null),
+        BannerParser.parseBanner(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_BANNER_DATA, null),
                 new BannerParser.BannerParserListener() {
             @Override
             public void onSuccess(BannerResult bannerResult) {
@@ -200,7 +201,7 @@ public class StoreMainFragment extends MainFragment {
             }
         });
 
-        StoreParser.parseHot(ComicKongApp.getApp().getString("pref_key_store_hot_data", null),
+        StoreParser.parseHot(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_HOT_DATA, null),
                 new StoreParser.StoreDataParserListener() {
             @Override
             public void onSuccess(ArrayList<OnlineComic> onlineComics) {
@@ -213,7 +214,7 @@ public class StoreMainFragment extends MainFragment {
             }
         });
 
-        StoreParser.parseNew(ComicKongApp.getApp().getString("pref_key_store_new_data", null),
+        StoreParser.parseNew(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_NEW_DATA, null),
                 new StoreParser.StoreDataParserListener() {
             @Override
             public void onSuccess(ArrayList<OnlineComic> onlineComics) {
@@ -239,7 +240,7 @@ public class StoreMainFragment extends MainFragment {
                             setBannerData(bannerResult.bannerItems);
                             // Stored only after a successful parse, so the cache always holds a
                             // response that yields banner items.
-                            ComicKongApp.getApp().putString("pref_key_store_banner_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_BANNER_DATA, response);
                         }
                     }
 
@@ -264,7 +265,7 @@ public class StoreMainFragment extends MainFragment {
                     public void onSuccess(ArrayList<OnlineComic> onlineComics) {
                         if (onlineComics != null) {
                             setHotData(onlineComics);
-                            ComicKongApp.getApp().putString("pref_key_store_hot_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_HOT_DATA, response);
                         }
                     }
 
@@ -289,7 +290,7 @@ public class StoreMainFragment extends MainFragment {
                     public void onSuccess(ArrayList<OnlineComic> onlineComics) {
                         if (onlineComics != null) {
                             setNewData(onlineComics);
-                            ComicKongApp.getApp().putString("pref_key_store_new_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_NEW_DATA, response);
                         }
                     }
 
