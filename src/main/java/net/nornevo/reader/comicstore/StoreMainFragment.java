@@ -152,23 +152,23 @@ public class StoreMainFragment extends MainFragment {
             }
         });
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity());
-        mLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mCategoryRecyclerView.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getActivity());
+        categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mCategoryRecyclerView.setLayoutManager(categoryLayoutManager);
 
         mCategoryAdapter = new StoreCategoryAdapter(this);
         mCategoryRecyclerView.setAdapter(mCategoryAdapter);
 
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getActivity());
-        mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mHotRecyclerView.setLayoutManager(mLayoutManager1);
+        LinearLayoutManager hotLayoutManager = new LinearLayoutManager(getActivity());
+        hotLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mHotRecyclerView.setLayoutManager(hotLayoutManager);
 
         mHotAdapter = new StoreHotAndNewAdapter(this);
         mHotRecyclerView.setAdapter(mHotAdapter);
 
-        LinearLayoutManager mLayoutManager3 = new LinearLayoutManager(getActivity());
-        mLayoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mNewRecyclerView.setLayoutManager(mLayoutManager3);
+        LinearLayoutManager newLayoutManager = new LinearLayoutManager(getActivity());
+        newLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mNewRecyclerView.setLayoutManager(newLayoutManager);
 
         mNewAdapter = new StoreHotAndNewAdapter(this);
         mNewRecyclerView.setAdapter(mNewAdapter);
@@ -177,13 +177,13 @@ public class StoreMainFragment extends MainFragment {
     private void getData() {
         // The categories are fixed drawables rather than fetched data. The list order is the
         // display order.
-        List<Integer> testDataCategory = new ArrayList<>();
-        testDataCategory.add(R.drawable.fragment_comic_store_category_xiju);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_shaonian);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_shaonv);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_baihe);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_tiyu);
-        setCategoryData(testDataCategory);
+        List<Integer> categoryDrawables = new ArrayList<>();
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_xiju);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_shaonian);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_shaonv);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_baihe);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_tiyu);
+        setCategoryData(categoryDrawables);
 
 
         // Shows the last cached banner response before the network replies. The key holds null
@@ -352,8 +352,8 @@ public class StoreMainFragment extends MainFragment {
         });
     }
 
-    private void setCategoryData(List<Integer> testDataCategory) {
-        mCategoryAdapter.setData(testDataCategory);
+    private void setCategoryData(List<Integer> categoryDrawables) {
+        mCategoryAdapter.setData(categoryDrawables);
     }
 
     private void setNewData(ArrayList<OnlineComic> onlineComics) {
