@@ -211,7 +211,7 @@ public class SearchEntryActivity extends BaseActivity {
 		} else {
 			// Only non-empty, trimmed keywords are stored and opened.
 			new InsertSearchHistory(keyword).execute();
-			SearchResultActivity.open(this, keyword, 1);
+			SearchResultActivity.open(this, keyword, SearchResultActivity.MODE_SEARCH);
 		}
 	}
 
@@ -500,8 +500,8 @@ public class SearchEntryActivity extends BaseActivity {
 
 	/**
 	 * Shared by the category list and the suggestion list, and told apart by item type. A
-	 * NornevoCat opens results in mode 2 with its name. A String is searched as a keyword in mode
-	 * 1.
+	 * NornevoCat opens results in MODE_CATEGORIES with its name. A String is searched as a
+	 * keyword in MODE_SEARCH.
 	 */
 	private AdapterView.OnItemClickListener listItemClickListenner = new AdapterView.OnItemClickListener() {
 
@@ -517,7 +517,7 @@ public class SearchEntryActivity extends BaseActivity {
 							"enterRanklist", listItem.name);
 
 					SearchResultActivity.open(SearchEntryActivity.this,
-							listItem.name, 2);
+							listItem.name, SearchResultActivity.MODE_CATEGORIES);
 				} else {
 					String listItem = (String) obj;
 					mEditSearch.setText("");

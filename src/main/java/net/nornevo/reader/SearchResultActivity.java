@@ -41,8 +41,8 @@ public class SearchResultActivity extends BaseActivity {
     private int mPageCount = 0;
     private int mLastPageIndex = 0;
 
-    private static final int MODE_SEARCH = 1;
-    private static final int MODE_CATEGORIES = 2;
+    public static final int MODE_SEARCH = 1;
+    public static final int MODE_CATEGORIES = 2;
 
     private int mMode = -1;
 

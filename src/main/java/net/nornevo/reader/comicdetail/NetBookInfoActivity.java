@@ -440,7 +440,7 @@ public class NetBookInfoActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 MobclickAgent.onEvent(getApplicationContext(), "comicAuthor");
-                SearchResultActivity.open(NetBookInfoActivity.this, mOnlineComic.author, 1);
+                SearchResultActivity.open(NetBookInfoActivity.this, mOnlineComic.author, SearchResultActivity.MODE_SEARCH);
             }
         });
         if(!ComicUtil.isEmpty(mOnlineComic.author)) {

@@ -67,7 +67,7 @@ public class StoreCategoryAdapter extends RecyclerView.Adapter<StoreCategoryAdap
             public void onClick(View v) {
                 String name = getCategoryName(drawable);
                 if (name != null) {
-                    SearchResultActivity.open(mFragment.getActivity(), name, 2);
+                    SearchResultActivity.open(mFragment.getActivity(), name, SearchResultActivity.MODE_CATEGORIES);
                 }
             }
         });

@@ -142,13 +142,13 @@ public class StoreMainFragment extends MainFragment {
         mContainer.findViewById(R.id.fragment_comic_store_hot_tv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchResultActivity.open(mActivity, "最近更新", 2);
+                SearchResultActivity.open(mActivity, "最近更新", SearchResultActivity.MODE_CATEGORIES);
             }
         });
         mContainer.findViewById(R.id.fragment_comic_store_new_tv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchResultActivity.open(mActivity, "本周排行", 2);
+                SearchResultActivity.open(mActivity, "本周排行", SearchResultActivity.MODE_CATEGORIES);
             }
         });
 

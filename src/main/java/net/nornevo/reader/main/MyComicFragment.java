@@ -385,7 +385,7 @@ public class MyComicFragment extends MainFragment implements AdapterView.OnItemC
         } else if (mLblSearchFreeComic == v) {
             // 本地搜索，切换到在线搜索
             String searchKey = mEditSearch.getText().toString();
-            SearchResultActivity.open(getActivity(), searchKey, 1);
+            SearchResultActivity.open(getActivity(), searchKey, SearchResultActivity.MODE_SEARCH);
             quitSearchMode();
         }
     }

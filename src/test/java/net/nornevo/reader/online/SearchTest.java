@@ -128,14 +128,14 @@ public class SearchTest extends AppTest {
 	@Test
 	public void resultsPageOnAndTellNoMatchOrNoServer() throws Exception {
 		server();
-		SearchResultActivity none = open(1, "filter", "zzz");
+		SearchResultActivity none = open(SearchResultActivity.MODE_SEARCH, "filter", "zzz");
 		TextView tip = (TextView) none.findViewById(R.id.lbl_tip);
 		assertTrue(waitFor(() -> tip.isShown(), 5000));
 		assertEquals(none.getString(R.string.prompt_no_search_result), tip.getText().toString());
 		assertFalse(none.findViewById(R.id.btn_tip).isShown());
 
 		// this week's ranking runs to a second page; adult-rated comics are left out
-		SearchResultActivity weekly = open(2, "cat", "\u672c\u5468\u6392\u884c");
+		SearchResultActivity weekly = open(SearchResultActivity.MODE_CATEGORIES, "cat", "\u672c\u5468\u6392\u884c");
 		ListView lv = list(weekly);
 		assertEquals(29, lv.getAdapter().getCount());
 		assertEquals("静街小馆", names(lv).get(0));
@@ -145,7 +145,7 @@ public class SearchTest extends AppTest {
 
 		stopServer();
 		try {
-			SearchResultActivity result = open(1, "filter", "米娜");
+			SearchResultActivity result = open(SearchResultActivity.MODE_SEARCH, "filter", "米娜");
 			TextView failTip = (TextView) result.findViewById(R.id.lbl_tip);
 			assertTrue(waitFor(() -> failTip.isShown(), 5000));
 			assertEquals(result.getString(R.string.prompt_connect_fail), failTip.getText().toString());
