@@ -91,7 +91,7 @@ public class VolleyApi {
 			public void onSuccess(final List<AdItem2> adList) {
 				// An empty list counts as a failure, so callers never get onSuccess with no ads.
 				if (adList == null || adList.size() == 0) {
-					listener.onFaile();
+					listener.onFail();
 				} else {
 					listener.onSuccess(adList);
 				}
@@ -99,7 +99,7 @@ public class VolleyApi {
 
 			@Override
 			public void onFail(final String error) {
-				listener.onFaile();
+				listener.onFail();
 			}
 		};
 		AdParser2.parseAD(adCacheJson, adParseListener);
@@ -301,7 +301,7 @@ public class VolleyApi {
 
 	public interface OnAdDataResponseListener{
 		void onSuccess(List<AdItem2> adList);
-		void onFaile();
+		void onFail();
 	}
 
 	public interface OnResponseListener {

@@ -277,7 +277,7 @@ public class NetBookInfoActivity extends BaseActivity {
         public void run() {
             VolleyApi.getAdData("detail_top", mScreenWidth, getAdHeight(), getScreenInches(), new VolleyApi.OnAdDataResponseListener() {
                 // A list is kept only when it has a pickable item. An empty or unusable reply
-                // clears the slot, while onFaile() keeps the previous list, so a failed refresh
+                // clears the slot, while onFail() keeps the previous list, so a failed refresh
                 // does not hide an ad that was already loaded.
                 @Override
                 public void onSuccess(List<AdItem2> adItems) {
@@ -290,7 +290,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -312,7 +312,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -334,7 +334,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -356,7 +356,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });

@@ -578,7 +578,7 @@ public class FreeComicFragment extends MainFragment {
 					}
 
 					@Override
-					public void onFaile() {
+					public void onFail() {
 						mBody = null;
 						mAdItemToShow = null;
 					}

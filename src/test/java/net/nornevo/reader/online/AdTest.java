@@ -125,7 +125,7 @@ public class AdTest extends AppTest {
 			}
 
 			@Override
-			public void onFaile() {
+			public void onFail() {
 				failed[0] = true;
 			}
 		});

@@ -2491,7 +2491,7 @@ public class Reader extends BaseActivity{
 			}
 
 			@Override
-			public void onFaile() {
+			public void onFail() {
 				mAdItems=null;
 			}
 		});
