@@ -11,14 +11,14 @@ public class ComicDetialActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comic_detial);
-		inittWidget();
+		initWidget();
 	}
 
 	/**
 	 * Requires the extras "comicName" and "detial" and a fragment_title in the layout; missing
 	 * extras make b null.
 	 */
-	private void inittWidget(){
+	private void initWidget(){
 		Bundle b = getIntent().getExtras();
 		String mName = b.getString("comicName");
 		String mDetial = b.getString("detial");

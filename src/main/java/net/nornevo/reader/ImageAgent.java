@@ -122,8 +122,8 @@ public class ImageAgent {
     private boolean isWantedFiles(String name) {
         if (name.startsWith(".") || name.startsWith("__MACOSX"))
             return false;
-        for (String currenSuffix : Consts.SUPPORT_IMAGE_FORMAT) {
-            if (name.toLowerCase().endsWith(currenSuffix)) {
+        for (String suffix : Consts.SUPPORT_IMAGE_FORMAT) {
+            if (name.toLowerCase().endsWith(suffix)) {
                 return true;
             }
         }

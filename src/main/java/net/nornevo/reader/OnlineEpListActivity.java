@@ -144,7 +144,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             }
         }
     };
-    private AdapterView.OnItemClickListener itemClickListenner = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, final View v, int pos, final long id) {
@@ -271,7 +271,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
 
         setTitle(mResource.comicName);
         mEpListView = (PullToRefreshListView) findViewById(R.id.ep_list);
-        mEpListView.setOnItemClickListener(itemClickListenner);
+        mEpListView.setOnItemClickListener(itemClickListener);
 
         if (!mResource.isYichaComic()) {
             myAdapter = new EpAdapter(OnlineEpListActivity.this, mEpisodes);
@@ -289,7 +289,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View arg0) {
                 // Opens Wi-Fi settings and swaps in the connect-fail page with an empty prompt, so
                 // a retry button is waiting on return.
-                openWIfiPage();
+                openWifiPage();
                 hideWifiPage();
                 showRefreshPage();
             }
@@ -311,7 +311,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void openWIfiPage() {
+    private void openWifiPage() {
         startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
     }
 

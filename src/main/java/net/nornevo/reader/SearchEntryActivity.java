@@ -89,11 +89,11 @@ public class SearchEntryActivity extends BaseActivity {
 
 	private void initWidgets() {
 		mListView = (ListView) findViewById(R.id.cat_list);
-		mListView.setOnItemClickListener(listItemClickListenner);
+		mListView.setOnItemClickListener(listItemClickListener);
 
 		mAssociateLayout = (LinearLayout) findViewById(R.id.lay_associate_list);
 		mAssociateListView = (ListView) findViewById(R.id.associate_search_list);
-		mAssociateListView.setOnItemClickListener(listItemClickListenner);
+		mAssociateListView.setOnItemClickListener(listItemClickListener);
 		mAssociateAdapter = new ArrayAdapter<String>(this,
 				R.layout.item_search_list, mAssociateKeyList);
 		mAssociateListView.setAdapter(mAssociateAdapter);
@@ -503,7 +503,7 @@ public class SearchEntryActivity extends BaseActivity {
 	 * NornevoCat opens results in MODE_CATEGORIES with its name. A String is searched as a
 	 * keyword in MODE_SEARCH.
 	 */
-	private AdapterView.OnItemClickListener listItemClickListenner = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -151,8 +151,8 @@ public class VolleyApi {
 										// The local name is the last path segment, for example
 										// "a.png" from ".../img/a.png". Payloads from different
 										// URLs with the same last segment map to the same file.
-										String fileNmae = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
-										File file = new File(FileUtil.getDownloadDir().getAbsoluteFile() + File.separator + fileNmae);
+										String fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
+										File file = new File(FileUtil.getDownloadDir().getAbsoluteFile() + File.separator + fileName);
 										mBackHandler.post ( new DownloadTask(fileUrl,file));
 									}
 								}
@@ -254,7 +254,7 @@ public class VolleyApi {
 			final OnResponseListener listener) {
 		// This uses blocking Apache HttpClient, so it runs off the calling thread. Both callbacks
 		// fire on this worker thread.
-		Thread upThrea = new Thread(new Runnable() {
+		Thread registerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String respContent;
@@ -290,7 +290,7 @@ public class VolleyApi {
 				}
 			}
 		});
-		upThrea.start();
+		registerThread.start();
 	}
 
 	private static String parseVolleyError(VolleyError error) {

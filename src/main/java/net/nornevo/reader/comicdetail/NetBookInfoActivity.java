@@ -521,7 +521,7 @@ public class NetBookInfoActivity extends BaseActivity {
         // The footer is added before any setAdapter() call, since older platform versions reject
         // addFooterView() after an adapter is set.
         mListView.addFooterView(new View(this));
-        mListView.setOnItemClickListener(itemClickListenner);
+        mListView.setOnItemClickListener(itemClickListener);
         mProgressLoading = (ProgressBarItem) findViewById(R.id.progress_net);
 
         mTitlePresentation = (TextView) findViewById(R.id.txt_title_presentation);
@@ -697,7 +697,7 @@ public class NetBookInfoActivity extends BaseActivity {
         });
     }
 
-    private AdapterView.OnItemClickListener itemClickListenner = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
