@@ -126,9 +126,9 @@ public class VolleyApi {
 
 							// One thread is started per successful refresh, so the downloads it is
 							// given run one after another rather than in parallel.
-							HandlerThread mBackThread = new HandlerThread("AdHnadlerThread");
-							mBackThread.start();
-							Handler mBackHandler = new Handler(mBackThread.getLooper());
+							HandlerThread backThread = new HandlerThread("AdHnadlerThread");
+							backThread.start();
+							Handler backHandler = new Handler(backThread.getLooper());
 
 							for (int i = 0; i < adList.size(); i++) {
 								AdItem2 item = adList.get(i);
@@ -153,12 +153,12 @@ public class VolleyApi {
 										// URLs with the same last segment map to the same file.
 										String fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
 										File file = new File(FileUtil.getDownloadDir().getAbsoluteFile() + File.separator + fileName);
-										mBackHandler.post ( new DownloadTask(fileUrl,file));
+										backHandler.post ( new DownloadTask(fileUrl,file));
 									}
 								}
 							}
 							// The thread ends once the downloads posted above have run.
-							mBackThread.quitSafely();
+							backThread.quitSafely();
 						}
 					}
 
@@ -218,7 +218,7 @@ public class VolleyApi {
 	 */
 	public static void getStringRequest(final String reqUrl, final OnResponseListener listener) {
 		if (!TextUtils.isEmpty(reqUrl)) {
-			StringRequest episodeRequest = new StringRequest(reqUrl, new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(reqUrl, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					listener.onResponse(response);
@@ -229,7 +229,7 @@ public class VolleyApi {
 					listener.onError(parseVolleyError(error));
 				}
 			});
-			ComicKongApp.getApp().getRequestQueue().add(episodeRequest);
+			ComicKongApp.getApp().getRequestQueue().add(stringRequest);
 		}
 	}
 
