@@ -506,7 +506,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             Collections.reverse(mEpisodes);
             refreshEpList();
         } else if (v == mBtnDownload) {
-            // Seeds an entry for every episode so isAllTrueAndFalse can match the map size against
+            // Seeds an entry for every episode so allSelectionsAre can match the map size against
             // the list size.
             isSelected.clear();
             for (Episode e : mEpisodes) {
@@ -619,7 +619,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             mLineDownload.setVisibility(View.GONE);
             mLineSelectAll.setVisibility(View.GONE);
             // With everything selected, "select all" gives way to "deselect all".
-            if (isAllTrueAndFalse(true)) {
+            if (allSelectionsAre(true)) {
                 mBtnDownloadCancel.setVisibility(View.VISIBLE);
                 mLineDownloadCancel.setVisibility(View.GONE);
                 mBtnDownloadOK.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                 mBtnReSelect.setVisibility(View.VISIBLE);
                 mLineReSelect.setVisibility(View.VISIBLE);
                 mBtnSelectAll.setVisibility(View.GONE);
-            } else if (isAllTrueAndFalse(false)) {
+            } else if (allSelectionsAre(false)) {
                 mBtnSelectAll.setVisibility(View.VISIBLE);
                 mBtnDownloadCancel.setVisibility(View.VISIBLE);
                 mLineDownloadCancel.setVisibility(View.VISIBLE);
@@ -666,7 +666,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
      * episodes with {1:true, 2:true} gives false for both flags, because there are 2 entries, not
      * 3. With no episodes and an empty map, both calls return true.
      */
-    private boolean isAllTrueAndFalse(boolean flag) {
+    private boolean allSelectionsAre(boolean flag) {
         boolean isAll = isSelected.size() == mEpisodes.size() ? true : false;
         if (isAll) {
             for (Integer key : isSelected.keySet()) {
