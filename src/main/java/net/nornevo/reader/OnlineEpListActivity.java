@@ -263,11 +263,11 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         mBtnSelectAll.setOnClickListener(this);
         mBtnReSelect.setOnClickListener(this);
 
-        mLineDownload = (View) findViewById(R.id.btn_download_line);
-        mLineDownloadCancel = (View) findViewById(R.id.btn_download_cancel_line);
-        mLineDownloadOK = (View) findViewById(R.id.btn_download_ok_line);
-        mLineSelectAll = (View) findViewById(R.id.btn_check_all_line);
-        mLineReSelect = (View) findViewById(R.id.btn_cancel_check_all_line);
+        mLineDownload = findViewById(R.id.btn_download_line);
+        mLineDownloadCancel = findViewById(R.id.btn_download_cancel_line);
+        mLineDownloadOK = findViewById(R.id.btn_download_ok_line);
+        mLineSelectAll = findViewById(R.id.btn_check_all_line);
+        mLineReSelect = findViewById(R.id.btn_cancel_check_all_line);
 
         setTitle(mResource.comicName);
         mEpListView = (PullToRefreshListView) findViewById(R.id.ep_list);
@@ -789,7 +789,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                 holder.txtCount = (TextView) convertView.findViewById(R.id.count);
                 holder.cBox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 holder.txtStatus = (ImageButton) convertView.findViewById(R.id.iv_download_status);
-                holder.lytStatus = (View) convertView.findViewById(R.id.lyt_download_status);
+                holder.lytStatus = convertView.findViewById(R.id.lyt_download_status);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -218,7 +217,7 @@ public class SearchResultActivity extends BaseActivity {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            OnlineComic onlineComic = (OnlineComic) ((Adapter) parent.getAdapter()).getItem(position);
+            OnlineComic onlineComic = (OnlineComic) parent.getAdapter().getItem(position);
             if (null != onlineComic) {
                 // Tagged as an online source and time-stamped before it is handed to the detail
                 // screen.
