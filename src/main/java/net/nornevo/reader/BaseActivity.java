@@ -158,8 +158,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 	 * 需要向右滑动finish
 	 */
 	public void needSwipeFinish() {
-		SwipeFinishUtil swipeFinishUtil = new SwipeFinishUtil(this);
-		swipeFinishUtil.init(this);
+		new SwipeFinishUtil(this).init(this);
 	}
 
 	private BroadcastReceiver mScreenBroadcastReceiver = new BroadcastReceiver() {

@@ -1,7 +1,6 @@
 package net.nornevo.reader;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -180,8 +179,7 @@ public class SearchEntryActivity extends BaseActivity {
 
 			}
 		});
-		Resources res = getResources();
-		mIconSearchClear = res.getDrawable(R.drawable.icon_del);
+		mIconSearchClear = getResources().getDrawable(R.drawable.icon_del);
 
 		mEditSearch.addTextChangedListener(tbxSearch_TextChanged);
 		mEditSearch.setOnTouchListener(txtSearch_OnTouch);
@@ -477,9 +475,8 @@ public class SearchEntryActivity extends BaseActivity {
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
 
-			ArrayList<String> keyList = TableSearchHistory
+			return TableSearchHistory
 					.querySearchHistory(SearchEntryActivity.this);
-			return keyList;
 		}
 
 		@Override

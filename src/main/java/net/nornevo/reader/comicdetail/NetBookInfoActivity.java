@@ -151,8 +151,7 @@ public class NetBookInfoActivity extends BaseActivity {
         mOnlineComic = (OnlineComic) intent.getSerializableExtra("onlineComic");
         OnlineComic bookInfo = TableMetaComic.getBookInfoById(this, mOnlineComic.id);
         if(bookInfo == null) {
-            InsertComicMetaTask task = new InsertComicMetaTask(mOnlineComic);
-            task.execute();
+            new InsertComicMetaTask(mOnlineComic).execute();
         } else {
             mOnlineComic.name = bookInfo.name;
             mOnlineComic.coverPath = bookInfo.coverPath;
@@ -226,9 +225,7 @@ public class NetBookInfoActivity extends BaseActivity {
         }
     }
 
-    private void setAdData(List<AdItem2> items, boolean isTopAd) {
-        // Copied into a final local so the anonymous listener can read it.
-        final boolean showTop = isTopAd;
+    private void setAdData(List<AdItem2> items, final boolean isTopAd) {
         final AdItemToShow adItemToShow = AdParser2.getRandomAdItem(items);
         // No pickable item hides both slots; a payload that cannot be parsed does the same.
         if(adItemToShow == null) {
@@ -237,7 +234,7 @@ public class NetBookInfoActivity extends BaseActivity {
             PayloadParser.parsePayload(NetBookInfoActivity.this, adItemToShow.filePath, new PayloadParser.PayloadParserListener() {
                 @Override
                 public void onSuccess(Body body) {
-                    if(showTop) {
+                    if(isTopAd) {
                         mAdViewTop.init(body, adItemToShow.filePath, adItemToShow.policy, mScreenWidth, mScreenHeight, false, true);
                     } else {
                         mAdViewBottom.init(body, adItemToShow.filePath, adItemToShow.policy, mScreenWidth, mScreenHeight, false, true);
@@ -612,14 +609,11 @@ public class NetBookInfoActivity extends BaseActivity {
                                 if (isNeedToRefresh)
                                     mPullRefreshScrollView.onRefreshComplete();
                             } else {
-                                InsertSitesTask insertSitesTask = new InsertSitesTask(mOnlineComic.resources);
-                                insertSitesTask.execute();
-                                InsertResourcesTask insertResourcesTask = new InsertResourcesTask(mOnlineComic.resources);
-                                insertResourcesTask.execute();
+                                new InsertSitesTask(mOnlineComic.resources).execute();
+                                new InsertResourcesTask(mOnlineComic.resources).execute();
                                 if (!ComicUtil.isEmpty(mOnlineComic.description)) {
                                     mLblComicDetail.setText("　　" + mOnlineComic.description);
-                                    UpdateDescriptionTask updateDescriptionTask = new UpdateDescriptionTask(comicId, mOnlineComic.description);
-                                    updateDescriptionTask.execute();
+                                    new UpdateDescriptionTask(comicId, mOnlineComic.description).execute();
                                 } else {
                                     mLblComicDetail.setText("　　没有漫画简介");
                                 }
