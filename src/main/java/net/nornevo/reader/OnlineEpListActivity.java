@@ -68,6 +68,7 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicDialog.ExtraFeeListener;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,7 +144,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             }
         }
     };
-    private AdapterView.OnItemClickListener itemClickListenner = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, final View v, int pos, final long id) {
@@ -227,8 +228,8 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         // First load, not a refresh, so a network failure falls back to cached episodes.
         startGetEpList(false);
 
-        IntentFilter intf = new IntentFilter("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED");
-        intf.addAction("net.nornevo.reader.ACTION_HISTORY_CHANGED");
+        IntentFilter intf = new IntentFilter(Consts.ACTION_DOWNLOAD_CHANGED);
+        intf.addAction(Consts.ACTION_HISTORY_CHANGED);
         registerReceiver(mReceiver, intf);
 
         needSwipeFinish();
@@ -262,15 +263,15 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         mBtnSelectAll.setOnClickListener(this);
         mBtnReSelect.setOnClickListener(this);
 
-        mLineDownload = (View) findViewById(R.id.btn_download_line);
-        mLineDownloadCancel = (View) findViewById(R.id.btn_download_cancel_line);
-        mLineDownloadOK = (View) findViewById(R.id.btn_download_ok_line);
-        mLineSelectAll = (View) findViewById(R.id.btn_check_all_line);
-        mLineReSelect = (View) findViewById(R.id.btn_cancel_check_all_line);
+        mLineDownload = findViewById(R.id.btn_download_line);
+        mLineDownloadCancel = findViewById(R.id.btn_download_cancel_line);
+        mLineDownloadOK = findViewById(R.id.btn_download_ok_line);
+        mLineSelectAll = findViewById(R.id.btn_check_all_line);
+        mLineReSelect = findViewById(R.id.btn_cancel_check_all_line);
 
         setTitle(mResource.comicName);
         mEpListView = (PullToRefreshListView) findViewById(R.id.ep_list);
-        mEpListView.setOnItemClickListener(itemClickListenner);
+        mEpListView.setOnItemClickListener(itemClickListener);
 
         if (!mResource.isYichaComic()) {
             myAdapter = new EpAdapter(OnlineEpListActivity.this, mEpisodes);
@@ -288,7 +289,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View arg0) {
                 // Opens Wi-Fi settings and swaps in the connect-fail page with an empty prompt, so
                 // a retry button is waiting on return.
-                openWIfiPage();
+                openWifiPage();
                 hideWifiPage();
                 showRefreshPage();
             }
@@ -310,7 +311,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void openWIfiPage() {
+    private void openWifiPage() {
         startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
     }
 
@@ -505,7 +506,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             Collections.reverse(mEpisodes);
             refreshEpList();
         } else if (v == mBtnDownload) {
-            // Seeds an entry for every episode so isAllTrueAndFalse can match the map size against
+            // Seeds an entry for every episode so allSelectionsAre can match the map size against
             // the list size.
             isSelected.clear();
             for (Episode e : mEpisodes) {
@@ -565,7 +566,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                     private void insertTasks() {
                         isSelectToDown = false;
                         TableTaskDownload.insertTasks(OnlineEpListActivity.this, downList);
-                        sendBroadcast(new Intent("net.nornevo.reader.ACTION_ADD_DOWNLOAD"));
+                        sendBroadcast(new Intent(Consts.ACTION_ADD_DOWNLOAD));
                         Toast.makeText(OnlineEpListActivity.this,
                                 getString(R.string.episode_add_down_queue), Toast.LENGTH_LONG)
                                 .show();
@@ -618,7 +619,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
             mLineDownload.setVisibility(View.GONE);
             mLineSelectAll.setVisibility(View.GONE);
             // With everything selected, "select all" gives way to "deselect all".
-            if (isAllTrueAndFalse(true)) {
+            if (allSelectionsAre(true)) {
                 mBtnDownloadCancel.setVisibility(View.VISIBLE);
                 mLineDownloadCancel.setVisibility(View.GONE);
                 mBtnDownloadOK.setVisibility(View.VISIBLE);
@@ -626,7 +627,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                 mBtnReSelect.setVisibility(View.VISIBLE);
                 mLineReSelect.setVisibility(View.VISIBLE);
                 mBtnSelectAll.setVisibility(View.GONE);
-            } else if (isAllTrueAndFalse(false)) {
+            } else if (allSelectionsAre(false)) {
                 mBtnSelectAll.setVisibility(View.VISIBLE);
                 mBtnDownloadCancel.setVisibility(View.VISIBLE);
                 mLineDownloadCancel.setVisibility(View.VISIBLE);
@@ -665,7 +666,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
      * episodes with {1:true, 2:true} gives false for both flags, because there are 2 entries, not
      * 3. With no episodes and an empty map, both calls return true.
      */
-    private boolean isAllTrueAndFalse(boolean flag) {
+    private boolean allSelectionsAre(boolean flag) {
         boolean isAll = isSelected.size() == mEpisodes.size() ? true : false;
         if (isAll) {
             for (Integer key : isSelected.keySet()) {
@@ -788,7 +789,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                 holder.txtCount = (TextView) convertView.findViewById(R.id.count);
                 holder.cBox = (CheckBox) convertView.findViewById(R.id.checkbox);
                 holder.txtStatus = (ImageButton) convertView.findViewById(R.id.iv_download_status);
-                holder.lytStatus = (View) convertView.findViewById(R.id.lyt_download_status);
+                holder.lytStatus = convertView.findViewById(R.id.lyt_download_status);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -1,7 +1,6 @@
 package net.nornevo.reader;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,11 +88,11 @@ public class SearchEntryActivity extends BaseActivity {
 
 	private void initWidgets() {
 		mListView = (ListView) findViewById(R.id.cat_list);
-		mListView.setOnItemClickListener(listItemClickListenner);
+		mListView.setOnItemClickListener(listItemClickListener);
 
 		mAssociateLayout = (LinearLayout) findViewById(R.id.lay_associate_list);
 		mAssociateListView = (ListView) findViewById(R.id.associate_search_list);
-		mAssociateListView.setOnItemClickListener(listItemClickListenner);
+		mAssociateListView.setOnItemClickListener(listItemClickListener);
 		mAssociateAdapter = new ArrayAdapter<String>(this,
 				R.layout.item_search_list, mAssociateKeyList);
 		mAssociateListView.setAdapter(mAssociateAdapter);
@@ -180,8 +179,7 @@ public class SearchEntryActivity extends BaseActivity {
 
 			}
 		});
-		Resources res = getResources();
-		mIconSearchClear = res.getDrawable(R.drawable.icon_del);
+		mIconSearchClear = getResources().getDrawable(R.drawable.icon_del);
 
 		mEditSearch.addTextChangedListener(tbxSearch_TextChanged);
 		mEditSearch.setOnTouchListener(txtSearch_OnTouch);
@@ -211,7 +209,7 @@ public class SearchEntryActivity extends BaseActivity {
 		} else {
 			// Only non-empty, trimmed keywords are stored and opened.
 			new InsertSearchHistory(keyword).execute();
-			SearchResultActivity.open(this, keyword, 1);
+			SearchResultActivity.open(this, keyword, SearchResultActivity.MODE_SEARCH);
 		}
 	}
 
@@ -477,9 +475,8 @@ public class SearchEntryActivity extends BaseActivity {
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
 
-			ArrayList<String> keyList = TableSearchHistory
+			return TableSearchHistory
 					.querySearchHistory(SearchEntryActivity.this);
-			return keyList;
 		}
 
 		@Override
@@ -500,10 +497,10 @@ public class SearchEntryActivity extends BaseActivity {
 
 	/**
 	 * Shared by the category list and the suggestion list, and told apart by item type. A
-	 * NornevoCat opens results in mode 2 with its name. A String is searched as a keyword in mode
-	 * 1.
+	 * NornevoCat opens results in MODE_CATEGORIES with its name. A String is searched as a
+	 * keyword in MODE_SEARCH.
 	 */
-	private AdapterView.OnItemClickListener listItemClickListenner = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -517,7 +514,7 @@ public class SearchEntryActivity extends BaseActivity {
 							"enterRanklist", listItem.name);
 
 					SearchResultActivity.open(SearchEntryActivity.this,
-							listItem.name, 2);
+							listItem.name, SearchResultActivity.MODE_CATEGORIES);
 				} else {
 					String listItem = (String) obj;
 					mEditSearch.setText("");

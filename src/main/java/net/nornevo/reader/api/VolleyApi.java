@@ -91,7 +91,7 @@ public class VolleyApi {
 			public void onSuccess(final List<AdItem2> adList) {
 				// An empty list counts as a failure, so callers never get onSuccess with no ads.
 				if (adList == null || adList.size() == 0) {
-					listener.onFaile();
+					listener.onFail();
 				} else {
 					listener.onSuccess(adList);
 				}
@@ -99,7 +99,7 @@ public class VolleyApi {
 
 			@Override
 			public void onFail(final String error) {
-				listener.onFaile();
+				listener.onFail();
 			}
 		};
 		AdParser2.parseAD(adCacheJson, adParseListener);
@@ -126,9 +126,9 @@ public class VolleyApi {
 
 							// One thread is started per successful refresh, so the downloads it is
 							// given run one after another rather than in parallel.
-							HandlerThread mBackThread = new HandlerThread("AdHnadlerThread");
-							mBackThread.start();
-							Handler mBackHandler = new Handler(mBackThread.getLooper());
+							HandlerThread backThread = new HandlerThread("AdHnadlerThread");
+							backThread.start();
+							Handler backHandler = new Handler(backThread.getLooper());
 
 							for (int i = 0; i < adList.size(); i++) {
 								AdItem2 item = adList.get(i);
@@ -151,14 +151,14 @@ public class VolleyApi {
 										// The local name is the last path segment, for example
 										// "a.png" from ".../img/a.png". Payloads from different
 										// URLs with the same last segment map to the same file.
-										String fileNmae = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
-										File file = new File(FileUtil.getDownloadDir().getAbsoluteFile() + File.separator + fileNmae);
-										mBackHandler.post ( new DownloadTask(fileUrl,file));
+										String fileName = fileUrl.substring(fileUrl.lastIndexOf("/")+1);
+										File file = new File(FileUtil.getDownloadDir().getAbsoluteFile() + File.separator + fileName);
+										backHandler.post ( new DownloadTask(fileUrl,file));
 									}
 								}
 							}
 							// The thread ends once the downloads posted above have run.
-							mBackThread.quitSafely();
+							backThread.quitSafely();
 						}
 					}
 
@@ -218,7 +218,7 @@ public class VolleyApi {
 	 */
 	public static void getStringRequest(final String reqUrl, final OnResponseListener listener) {
 		if (!TextUtils.isEmpty(reqUrl)) {
-			StringRequest episodeRequest = new StringRequest(reqUrl, new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(reqUrl, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					listener.onResponse(response);
@@ -229,7 +229,7 @@ public class VolleyApi {
 					listener.onError(parseVolleyError(error));
 				}
 			});
-			ComicKongApp.getApp().getRequestQueue().add(episodeRequest);
+			ComicKongApp.getApp().getRequestQueue().add(stringRequest);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class VolleyApi {
 			final OnResponseListener listener) {
 		// This uses blocking Apache HttpClient, so it runs off the calling thread. Both callbacks
 		// fire on this worker thread.
-		Thread upThrea = new Thread(new Runnable() {
+		Thread registerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String respContent;
@@ -290,7 +290,7 @@ public class VolleyApi {
 				}
 			}
 		});
-		upThrea.start();
+		registerThread.start();
 	}
 
 	private static String parseVolleyError(VolleyError error) {
@@ -301,7 +301,7 @@ public class VolleyApi {
 
 	public interface OnAdDataResponseListener{
 		void onSuccess(List<AdItem2> adList);
-		void onFaile();
+		void onFail();
 	}
 
 	public interface OnResponseListener {

@@ -64,6 +64,7 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.AdView;
 import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Log;
 
@@ -150,8 +151,7 @@ public class NetBookInfoActivity extends BaseActivity {
         mOnlineComic = (OnlineComic) intent.getSerializableExtra("onlineComic");
         OnlineComic bookInfo = TableMetaComic.getBookInfoById(this, mOnlineComic.id);
         if(bookInfo == null) {
-            InsertComicMetaTask task = new InsertComicMetaTask(mOnlineComic);
-            task.execute();
+            new InsertComicMetaTask(mOnlineComic).execute();
         } else {
             mOnlineComic.name = bookInfo.name;
             mOnlineComic.coverPath = bookInfo.coverPath;
@@ -225,9 +225,7 @@ public class NetBookInfoActivity extends BaseActivity {
         }
     }
 
-    private void setAdData(List<AdItem2> items, boolean isTopAd) {
-        // Copied into a final local so the anonymous listener can read it.
-        final boolean showTop = isTopAd;
+    private void setAdData(List<AdItem2> items, final boolean isTopAd) {
         final AdItemToShow adItemToShow = AdParser2.getRandomAdItem(items);
         // No pickable item hides both slots; a payload that cannot be parsed does the same.
         if(adItemToShow == null) {
@@ -236,7 +234,7 @@ public class NetBookInfoActivity extends BaseActivity {
             PayloadParser.parsePayload(NetBookInfoActivity.this, adItemToShow.filePath, new PayloadParser.PayloadParserListener() {
                 @Override
                 public void onSuccess(Body body) {
-                    if(showTop) {
+                    if(isTopAd) {
                         mAdViewTop.init(body, adItemToShow.filePath, adItemToShow.policy, mScreenWidth, mScreenHeight, false, true);
                     } else {
                         mAdViewBottom.init(body, adItemToShow.filePath, adItemToShow.policy, mScreenWidth, mScreenHeight, false, true);
@@ -276,7 +274,7 @@ public class NetBookInfoActivity extends BaseActivity {
         public void run() {
             VolleyApi.getAdData("detail_top", mScreenWidth, getAdHeight(), getScreenInches(), new VolleyApi.OnAdDataResponseListener() {
                 // A list is kept only when it has a pickable item. An empty or unusable reply
-                // clears the slot, while onFaile() keeps the previous list, so a failed refresh
+                // clears the slot, while onFail() keeps the previous list, so a failed refresh
                 // does not hide an ad that was already loaded.
                 @Override
                 public void onSuccess(List<AdItem2> adItems) {
@@ -289,7 +287,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -311,7 +309,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -333,7 +331,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -355,7 +353,7 @@ public class NetBookInfoActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFaile() {
+                public void onFail() {
 
                 }
             });
@@ -439,7 +437,7 @@ public class NetBookInfoActivity extends BaseActivity {
             @Override
             public void onClick(View arg0) {
                 MobclickAgent.onEvent(getApplicationContext(), "comicAuthor");
-                SearchResultActivity.open(NetBookInfoActivity.this, mOnlineComic.author, 1);
+                SearchResultActivity.open(NetBookInfoActivity.this, mOnlineComic.author, SearchResultActivity.MODE_SEARCH);
             }
         });
         if(!ComicUtil.isEmpty(mOnlineComic.author)) {
@@ -520,7 +518,7 @@ public class NetBookInfoActivity extends BaseActivity {
         // The footer is added before any setAdapter() call, since older platform versions reject
         // addFooterView() after an adapter is set.
         mListView.addFooterView(new View(this));
-        mListView.setOnItemClickListener(itemClickListenner);
+        mListView.setOnItemClickListener(itemClickListener);
         mProgressLoading = (ProgressBarItem) findViewById(R.id.progress_net);
 
         mTitlePresentation = (TextView) findViewById(R.id.txt_title_presentation);
@@ -611,14 +609,11 @@ public class NetBookInfoActivity extends BaseActivity {
                                 if (isNeedToRefresh)
                                     mPullRefreshScrollView.onRefreshComplete();
                             } else {
-                                InsertSitesTask insertSitesTask = new InsertSitesTask(mOnlineComic.resources);
-                                insertSitesTask.execute();
-                                InsertResourcesTask insertResourcesTask = new InsertResourcesTask(mOnlineComic.resources);
-                                insertResourcesTask.execute();
+                                new InsertSitesTask(mOnlineComic.resources).execute();
+                                new InsertResourcesTask(mOnlineComic.resources).execute();
                                 if (!ComicUtil.isEmpty(mOnlineComic.description)) {
                                     mLblComicDetail.setText("　　" + mOnlineComic.description);
-                                    UpdateDescriptionTask updateDescriptionTask = new UpdateDescriptionTask(comicId, mOnlineComic.description);
-                                    updateDescriptionTask.execute();
+                                    new UpdateDescriptionTask(comicId, mOnlineComic.description).execute();
                                 } else {
                                     mLblComicDetail.setText("　　没有漫画简介");
                                 }
@@ -696,7 +691,7 @@ public class NetBookInfoActivity extends BaseActivity {
         });
     }
 
-    private AdapterView.OnItemClickListener itemClickListenner = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -777,7 +772,7 @@ public class NetBookInfoActivity extends BaseActivity {
 
         // 把当前阅读的记录显示到首页
         saveHistoryRecord();
-        sendBroadcast(new Intent("net.nornevo.reader.ACTION_HISTORY_CHANGED"));
+        sendBroadcast(new Intent(Consts.ACTION_HISTORY_CHANGED));
 
         // The flag is cleared only after the file path is stored. If the image has not loaded yet
         // or the save fails, the next onPause() tries again.

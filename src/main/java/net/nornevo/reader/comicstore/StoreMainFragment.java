@@ -31,6 +31,7 @@ import net.nornevo.reader.model.comicsotre.banner.BannerItem;
 import net.nornevo.reader.model.comicsotre.banner.BannerParser;
 import net.nornevo.reader.model.comicsotre.banner.BannerResult;
 import net.nornevo.reader.ui.ViewPager;
+import net.nornevo.reader.utils.Consts;
 
 /**
  * Store home tab. It fills the banner, hot, new and category sections first from responses cached
@@ -141,33 +142,33 @@ public class StoreMainFragment extends MainFragment {
         mContainer.findViewById(R.id.fragment_comic_store_hot_tv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchResultActivity.open(mActivity, "最近更新", 2);
+                SearchResultActivity.open(mActivity, "最近更新", SearchResultActivity.MODE_CATEGORIES);
             }
         });
         mContainer.findViewById(R.id.fragment_comic_store_new_tv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchResultActivity.open(mActivity, "本周排行", 2);
+                SearchResultActivity.open(mActivity, "本周排行", SearchResultActivity.MODE_CATEGORIES);
             }
         });
 
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(getActivity());
-        mLayoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mCategoryRecyclerView.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(getActivity());
+        categoryLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mCategoryRecyclerView.setLayoutManager(categoryLayoutManager);
 
         mCategoryAdapter = new StoreCategoryAdapter(this);
         mCategoryRecyclerView.setAdapter(mCategoryAdapter);
 
-        LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(getActivity());
-        mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mHotRecyclerView.setLayoutManager(mLayoutManager1);
+        LinearLayoutManager hotLayoutManager = new LinearLayoutManager(getActivity());
+        hotLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mHotRecyclerView.setLayoutManager(hotLayoutManager);
 
         mHotAdapter = new StoreHotAndNewAdapter(this);
         mHotRecyclerView.setAdapter(mHotAdapter);
 
-        LinearLayoutManager mLayoutManager3 = new LinearLayoutManager(getActivity());
-        mLayoutManager3.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mNewRecyclerView.setLayoutManager(mLayoutManager3);
+        LinearLayoutManager newLayoutManager = new LinearLayoutManager(getActivity());
+        newLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mNewRecyclerView.setLayoutManager(newLayoutManager);
 
         mNewAdapter = new StoreHotAndNewAdapter(this);
         mNewRecyclerView.setAdapter(mNewAdapter);
@@ -176,18 +177,18 @@ public class StoreMainFragment extends MainFragment {
     private void getData() {
         // The categories are fixed drawables rather than fetched data. The list order is the
         // display order.
-        List<Integer> testDataCategory = new ArrayList<>();
-        testDataCategory.add(R.drawable.fragment_comic_store_category_xiju);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_shaonian);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_shaonv);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_baihe);
-        testDataCategory.add(R.drawable.fragment_comic_store_category_tiyu);
-        setCategoryData(testDataCategory);
+        List<Integer> categoryDrawables = new ArrayList<>();
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_xiju);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_shaonian);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_shaonv);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_baihe);
+        categoryDrawables.add(R.drawable.fragment_comic_store_category_tiyu);
+        setCategoryData(categoryDrawables);
 
 
         // Shows the last cached banner response before the network replies. The key holds null
         // until a network response has parsed with non-null items.
-        BannerParser.parseBanner(ComicKongApp.getApp().getString("pref_key_store_banner_data", null),
+        BannerParser.parseBanner(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_BANNER_DATA, null),
                 new BannerParser.BannerParserListener() {
             @Override
             public void onSuccess(BannerResult bannerResult) {
@@ -200,7 +201,7 @@ public class StoreMainFragment extends MainFragment {
             }
         });
 
-        StoreParser.parseHot(ComicKongApp.getApp().getString("pref_key_store_hot_data", null),
+        StoreParser.parseHot(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_HOT_DATA, null),
                 new StoreParser.StoreDataParserListener() {
             @Override
             public void onSuccess(ArrayList<OnlineComic> onlineComics) {
@@ -213,7 +214,7 @@ public class StoreMainFragment extends MainFragment {
             }
         });
 
-        StoreParser.parseNew(ComicKongApp.getApp().getString("pref_key_store_new_data", null),
+        StoreParser.parseNew(ComicKongApp.getApp().getString(Consts.PREF_KEY_STORE_NEW_DATA, null),
                 new StoreParser.StoreDataParserListener() {
             @Override
             public void onSuccess(ArrayList<OnlineComic> onlineComics) {
@@ -239,7 +240,7 @@ public class StoreMainFragment extends MainFragment {
                             setBannerData(bannerResult.bannerItems);
                             // Stored only after a successful parse, so the cache always holds a
                             // response that yields banner items.
-                            ComicKongApp.getApp().putString("pref_key_store_banner_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_BANNER_DATA, response);
                         }
                     }
 
@@ -264,7 +265,7 @@ public class StoreMainFragment extends MainFragment {
                     public void onSuccess(ArrayList<OnlineComic> onlineComics) {
                         if (onlineComics != null) {
                             setHotData(onlineComics);
-                            ComicKongApp.getApp().putString("pref_key_store_hot_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_HOT_DATA, response);
                         }
                     }
 
@@ -289,7 +290,7 @@ public class StoreMainFragment extends MainFragment {
                     public void onSuccess(ArrayList<OnlineComic> onlineComics) {
                         if (onlineComics != null) {
                             setNewData(onlineComics);
-                            ComicKongApp.getApp().putString("pref_key_store_new_data", response);
+                            ComicKongApp.getApp().putString(Consts.PREF_KEY_STORE_NEW_DATA, response);
                         }
                     }
 
@@ -351,8 +352,8 @@ public class StoreMainFragment extends MainFragment {
         });
     }
 
-    private void setCategoryData(List<Integer> testDataCategory) {
-        mCategoryAdapter.setData(testDataCategory);
+    private void setCategoryData(List<Integer> categoryDrawables) {
+        mCategoryAdapter.setData(categoryDrawables);
     }
 
     private void setNewData(ArrayList<OnlineComic> onlineComics) {
