@@ -40,7 +40,7 @@ public class DirectoryScanner extends Thread {
             return;
         }
         
-        mHandler.obtainMessage(2002).sendToTarget();
+        mHandler.obtainMessage(Consts.MESSAGE_SET_LOADING_PROGRESS).sendToTarget();
      
         File[] files = currentDirectory.listFiles();
         
@@ -74,7 +74,7 @@ public class DirectoryScanner extends Thread {
                 FileManagerActivity.DirectoryContents dirContents = new FileManagerActivity.DirectoryContents();
                 dirContents.listDir = listDir;
                 dirContents.listFile = listFile;
-                Message msg = mHandler.obtainMessage(2003);
+                Message msg = mHandler.obtainMessage(Consts.MESSAGE_SHOW_DIRECTORY_CONTENTS);
                 msg.obj = dirContents;
                 msg.sendToTarget();
             } catch(Exception e) {

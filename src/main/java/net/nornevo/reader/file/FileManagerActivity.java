@@ -777,19 +777,19 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // directory contents ready
-                case 2003: {
+                case Consts.MESSAGE_SHOW_DIRECTORY_CONTENTS: {
                     if (msg.obj != null) {
                         showDirectoryContents((DirectoryContents) msg.obj);
                     }
                     break;
                 }
                 // scan started
-                case 2004: {
+                case Consts.MESSAGE_START_SCAN: {
                     showScanningDialog();
                     break;
                 }
                 // scan finished: show results for selection
-                case 2005: {
+                case Consts.MESSAGE_SCAN_FINISH: {
                     hideScanningDialog();
                     if (msg.obj != null) {
                         showDirectoryContents((DirectoryContents) msg.obj);
@@ -798,7 +798,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 }
                 // file info collected
-                case 2012: {
+                case Consts.MESSAGE_PARSE_FILE_INFO_FINISHED: {
                     showFileInfoDialog((FileInfo) msg.obj);
                     break;
                 }
@@ -1046,7 +1046,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         }
 
         private void parseFinished(FileInfo info) {
-            mHandler.obtainMessage(2012, info).sendToTarget();
+            mHandler.obtainMessage(Consts.MESSAGE_PARSE_FILE_INFO_FINISHED, info).sendToTarget();
         }
     }
 

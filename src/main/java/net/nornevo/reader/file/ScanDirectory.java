@@ -74,7 +74,7 @@ public class ScanDirectory extends Thread {
 			return;
 		}
 		// 2004: search started, 2005: search results
-		mHandler.obtainMessage(2004)
+		mHandler.obtainMessage(Consts.MESSAGE_START_SCAN)
 				.sendToTarget();
 		// The scan runs on this thread; results are posted only when no stop was requested.
 		scanDirectory(currentDirectory);
@@ -82,7 +82,7 @@ public class ScanDirectory extends Thread {
 			FileManagerActivity.DirectoryContents result = new FileManagerActivity.DirectoryContents();
 			result.listDir = mDirList;
 			result.listFile = mFileList;
-			mHandler.obtainMessage(2005,
+			mHandler.obtainMessage(Consts.MESSAGE_SCAN_FINISH,
 					result).sendToTarget();
 		}
 		// Runs after every scan, finished or stopped, so a later run() on this instance returns at
