@@ -25,6 +25,7 @@ import net.nornevo.reader.db.TableResBook;
 import net.nornevo.reader.db.TableTaskDownload;
 import net.nornevo.reader.model.DownloadEpisode;
 import net.nornevo.reader.net.SlideInfo;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.Log;
 
 public class DownloadImage {
@@ -134,7 +135,7 @@ public class DownloadImage {
 			if (responseCode == 200 || responseCode == 201 || responseCode == 206) {
 				// A server that ignores the range sends the whole image: it replaces the partial bytes.
 				if (responseCode != 206) tmpRandomAccessFile.setLength(0);
-				bfin = new BufferedInputStream(in, 8192);
+				bfin = new BufferedInputStream(in, Consts.BUFFER_SIZE);
 				// The flag is read once here. If an interruption is set during the copy, the
 				// recheck in saveSuccess catches it and leaves the tmp file in place for a later
 				// resume.
@@ -201,9 +202,9 @@ public class DownloadImage {
 			int responseCode = connection.getResponseCode();
 			// No Range header is sent here, so 206 is not accepted.
 			if (responseCode == 200 || responseCode == 201) {
-				bfin = new BufferedInputStream(in, 8192);
+				bfin = new BufferedInputStream(in, Consts.BUFFER_SIZE);
 				out = new FileOutputStream(tmpCacheFile);
-				bfout = new BufferedOutputStream(out, 8192);
+				bfout = new BufferedOutputStream(out, Consts.BUFFER_SIZE);
 				int b;
 				int downloadFlag = TableTaskDownload.getInterruptFlag(mContext,
 						mDownTaskItem.id);
@@ -286,7 +287,7 @@ public class DownloadImage {
 				in = mContext.getResources().openRawResource(
 						R.raw.errorpage);
 				fileOutputStream = new FileOutputStream(filePath);
-				byte[] buffer = new byte[8192];
+				byte[] buffer = new byte[Consts.BUFFER_SIZE];
 				int byteread = 0; // 读取的字节数
 				while ((byteread = in.read(buffer)) > 0) {
 					fileOutputStream.write(buffer, 0, byteread);
