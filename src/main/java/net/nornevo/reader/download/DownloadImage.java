@@ -132,9 +132,10 @@ public class DownloadImage {
 			int downloadFlag = DownloadEpisode.DownloadInterrupt.UN_INTERRUPT.getValue();
 			in = connection.getInputStream();
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200 || responseCode == 201 || responseCode == 206) {
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED
+					|| responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				// A server that ignores the range sends the whole image: it replaces the partial bytes.
-				if (responseCode != 206) tmpRandomAccessFile.setLength(0);
+				if (responseCode != HttpURLConnection.HTTP_PARTIAL) tmpRandomAccessFile.setLength(0);
 				bfin = new BufferedInputStream(in, Consts.BUFFER_SIZE);
 				// The flag is read once here. If an interruption is set during the copy, the
 				// recheck in saveSuccess catches it and leaves the tmp file in place for a later
@@ -201,7 +202,7 @@ public class DownloadImage {
 			in = connection.getInputStream();
 			int responseCode = connection.getResponseCode();
 			// No Range header is sent here, so 206 is not accepted.
-			if (responseCode == 200 || responseCode == 201) {
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
 				bfin = new BufferedInputStream(in, Consts.BUFFER_SIZE);
 				out = new FileOutputStream(tmpCacheFile);
 				bfout = new BufferedOutputStream(out, Consts.BUFFER_SIZE);
