@@ -14,6 +14,7 @@ import net.nornevo.reader.db.TableMetaComic;
 import net.nornevo.reader.db.TableResEpisode;
 import net.nornevo.reader.db.TableTaskDownload;
 import net.nornevo.reader.model.DownloadEpisode;
+import net.nornevo.reader.model.SourceType;
 import net.nornevo.reader.net.HttpUtils;
 import net.nornevo.reader.net.SlideInfo;
 import net.nornevo.reader.utils.ComicUtil;
@@ -138,7 +139,7 @@ public class GetEpisodeList {
 			createDirPath(dir);
 			String dirPath = dir+ mDownloadEpisode.id + File.separator;
 			createDirPath(dirPath);
-			TableMetaComic.updateSourceAndTypeFromComic(mContext, mDownloadEpisode.comicId, dir, 5);
+			TableMetaComic.updateSourceAndTypeFromComic(mContext, mDownloadEpisode.comicId, dir, SourceType.DOWN.getValue());
 			TableResEpisode.updateEpiSodeSourcePath(mContext, dirPath, mDownloadEpisode.id);
 			int nStart = 0;
 			if (mDownloadEpisode.donePage > 0) {
