@@ -134,7 +134,7 @@ public class P7Zip {
     	ArrayList<String> mParams = new ArrayList<String>();
     	mParams.add("-o" + mDefaultExtractPath);
     	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, (String[]) mParams.toArray(new String[mParams.size()]));
+    	extractSingle(new String[]{filename}, mParams.toArray(new String[mParams.size()]));
     	return mDefaultExtractPath + File.separator + filename;
     }
     
@@ -142,7 +142,7 @@ public class P7Zip {
     	ArrayList<String> mParams = new ArrayList<String>();
     	mParams.add("-o" + extractParentPath);
     	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, (String[]) mParams.toArray(new String[mParams.size()]));
+    	extractSingle(new String[]{filename}, mParams.toArray(new String[mParams.size()]));
     	return extractParentPath + File.separator + filename;
     }
     
@@ -150,7 +150,7 @@ public class P7Zip {
     	ArrayList<String> mParams = new ArrayList<String>();
     	mParams.add("-o" + mDefaultExtractPath);
     	mParams.add("-aoa");
-    	extractAll(null, (String[]) mParams.toArray(new String[mParams.size()]));
+    	extractAll(null, mParams.toArray(new String[mParams.size()]));
     	return mDefaultExtractPath;
     }
     
@@ -158,7 +158,7 @@ public class P7Zip {
         ArrayList<String> mSubPackParams = new ArrayList<String>();
         mSubPackParams.add("-o" + extractParentPath);
         mSubPackParams.add("-aoa");
-        extractAll(null, (String[]) mSubPackParams.toArray(new String[mSubPackParams.size()]));
+        extractAll(null, mSubPackParams.toArray(new String[mSubPackParams.size()]));
         return extractParentPath;
 	}
     
