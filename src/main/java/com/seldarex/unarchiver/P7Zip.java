@@ -204,7 +204,6 @@ public class P7Zip {
 	        });
 	        do {
 	        	try {
-	        		Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -89,7 +89,6 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		// wait until the user has chosen an action in the dialog
 		while (mUserChoice == -1) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
@@ -131,7 +130,6 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 
 			do {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
