@@ -106,10 +106,10 @@ public class DownloadImage {
 			myUrlString = myUrlString.replace("+", "%20");
 			URL myUrl = new URL(myUrlString);
 			connection = (HttpURLConnection) myUrl.openConnection();
-			Iterator iter = mHeader.keySet().iterator();
+			Iterator<String> iter = mHeader.keySet().iterator();
 			String key;
 			while (iter.hasNext()) {
-				key = (String) iter.next();
+				key = iter.next();
 				connection.setRequestProperty(key, mHeader.get(key));
 			}
 
@@ -193,10 +193,10 @@ public class DownloadImage {
 			myUrlString = myUrlString.replace("+", "%20");
 			URL myUrl = new URL(myUrlString);
 			connection = (HttpURLConnection) myUrl.openConnection();
-			Iterator iter = mHeader.keySet().iterator();
+			Iterator<String> iter = mHeader.keySet().iterator();
 			String key;
 			while (iter.hasNext()) {
-				key = (String) iter.next();
+				key = iter.next();
 				connection.setRequestProperty(key, mHeader.get(key));
 			}
 			in = connection.getInputStream();
