@@ -123,7 +123,7 @@ public class IconifiedText {
             info = context.getString(R.string.zip_info, len);
         }else{
             DecimalFormat df = new DecimalFormat("0.00 ");
-            double kb = (double)len/(double)1024d;
+            double kb = len/1024d;
             if(kb > 1024d){
                 info = context.getString(R.string.zip_infom, df.format(kb/1024.0d));
             }else{
