@@ -301,8 +301,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                         // the dialog acts on the item that was last long-pressed.
                         mContextFile = new File(ic.getPath());
 
-                        IconifiedText it = (IconifiedText) adapter.getItem(position);
-                        final File file = new File(it.getPath());
+                        final File file = new File(ic.getPath());
 
                         final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
                         alertDialog.setCanceledOnTouchOutside(true);
