@@ -234,7 +234,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     /**
      * notifyDataSetChanged must run on the UI thread, so this is posted with runOnUiThread.
      */
-    private Runnable FileViewRequestFocusRunnalbe = new Runnable() {
+    private Runnable notifyAdapterRunnable = new Runnable() {
         public void run() {
             mFileListAdapter.notifyDataSetChanged();
         }
@@ -244,7 +244,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
 
     private void updateAdapter() {
         if (mFileListAdapter != null) {
-            runOnUiThread(FileViewRequestFocusRunnalbe);
+            runOnUiThread(notifyAdapterRunnable);
         }
     }
 
