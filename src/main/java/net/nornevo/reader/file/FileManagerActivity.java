@@ -888,7 +888,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             currentDirs[0] = ComicUtil.getDownDir(mContext);
             parts[0] = getString(R.string.folder_default);
 
-            inintTopWindow(parts);
+            initTopWindow(parts);
         }
         if (!mPopupWindow.isShowing()) {
             mPopupWindow.showAsDropDown(findViewById(R.id.btn_fl_path), 0, 15);
@@ -897,7 +897,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void inintTopWindow(String[] parts) {
+    private void initTopWindow(String[] parts) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             currentDirs[1] = sdcardPath;
