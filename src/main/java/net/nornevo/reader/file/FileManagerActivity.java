@@ -249,7 +249,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void refreshList() {
-        stopActivityThread();
+        stopDirectoryScanner();
         synchronized (DirectoryScannerLock) {
             // refreshList stops any running listing first. The new scanner reports back through
             // currentHandler with message 2003.
@@ -849,7 +849,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * Same clearing as stopScanThread, but for the plain directory listing. The lock here is the
      * scanner object itself.
      */
-    private void stopActivityThread() {
+    private void stopDirectoryScanner() {
         if (mDirectoryScanner != null) {
             synchronized (mDirectoryScanner) {
                 if (mDirectoryScanner.isAlive()) {
