@@ -1067,7 +1067,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         TextView folderCount = (TextView) view.findViewById(R.id.directory_folder_count);
         TextView fileCount = (TextView) view.findViewById(R.id.directory_file_count);
         TextView textOk = (TextView) view.findViewById(R.id.file_dialog_ok);
-        RelativeLayout layout1 = (RelativeLayout) view
+        RelativeLayout folderInfoLayout = (RelativeLayout) view
                 .findViewById(R.id.file_directory_item_click_info);
 
         // When errNo is set, the dialog has already been shown and only a failure toast is added.
@@ -1087,7 +1087,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             switch (info.fileType) {
                 case 1:
                     packageText.setVisibility(View.GONE);
-                    layout1.setVisibility(View.VISIBLE);
+                    folderInfoLayout.setVisibility(View.VISIBLE);
                     titleText.setText(getResources().getString(R.string.folder_detail_title,
                             info.fileName));
                     imgCount.setText(getResources().getString(R.string.folder_info_img_count,
@@ -1099,7 +1099,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case 2:
                     packageText.setVisibility(View.VISIBLE);
-                    layout1.setVisibility(View.GONE);
+                    folderInfoLayout.setVisibility(View.GONE);
                     titleText.setText(getResources().getString(R.string.package_detail_title,
                             info.fileName));
                     packageText.setText(getResources().getString(R.string.zip_info_detail,
