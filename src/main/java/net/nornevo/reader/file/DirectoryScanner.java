@@ -89,13 +89,13 @@ public class DirectoryScanner extends Thread {
     private boolean isWantedFiles(String name){
         boolean bWantedFileFormat = false;
 
-        for(String currenSuffix:Consts.SUPPORT_ZIP_FORMAT){
-            int nHouzui = name.lastIndexOf(".");
-             String houzui = "";
-             if(nHouzui !=-1){
-                 houzui = name.substring(nHouzui+1, name.length());
+        for(String wantedSuffix:Consts.SUPPORT_ZIP_FORMAT){
+            int dotIndex = name.lastIndexOf(".");
+             String suffix = "";
+             if(dotIndex !=-1){
+                 suffix = name.substring(dotIndex+1, name.length());
              }
-            if(houzui.equalsIgnoreCase(currenSuffix)){
+            if(suffix.equalsIgnoreCase(wantedSuffix)){
                 bWantedFileFormat = true;
                 break;
             }   
