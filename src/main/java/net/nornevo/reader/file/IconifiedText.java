@@ -88,13 +88,13 @@ public class IconifiedText {
         return mSize;
     }
     
-    public void setMiMeType(String size) {
-        mMiMeType = size;
+    public void setMiMeType(String mimeType) {
+        mMiMeType = mimeType;
     }
     
     public static IconifiedText buildIconItem(Context context, File file){
         Drawable filceIcon = null;
-        String postFix = ZIPMIMETYPE;
+        String mimeType = ZIPMIMETYPE;
         int resID = -1;
         
         if(filceIcon==null){
@@ -106,7 +106,7 @@ public class IconifiedText {
         
         IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
         
-        newIconifiedText.setMiMeType(postFix);
+        newIconifiedText.setMiMeType(mimeType);
         
         String fileInfo =  getInfoByLength(context, file.length());
         
@@ -136,7 +136,7 @@ public class IconifiedText {
 
     public static IconifiedText buildDirIconItem(Context context,File file) {  
         Drawable filceIcon = null;    
-        String postFix = DIRECTORYMIMETYPE;
+        String mimeType = DIRECTORYMIMETYPE;
         int resID = -1;
         
         if(filceIcon==null){
@@ -147,7 +147,7 @@ public class IconifiedText {
         }
         
         IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
-        newIconifiedText.setMiMeType(postFix);   
+        newIconifiedText.setMiMeType(mimeType);   
         
         //get sub dir count, and got sub file count
         newIconifiedText.setPathInfo(file.getName());
