@@ -93,18 +93,18 @@ public class IconifiedText {
     }
     
     public static IconifiedText buildIconItem(Context context, File file){
-        Drawable filceIcon = null;
+        Drawable fileIcon = null;
         String mimeType = ZIPMIMETYPE;
         int resID = -1;
         
-        if(filceIcon==null){
+        if(fileIcon==null){
             if(resID != -1)
-                filceIcon = context.getResources().getDrawable(resID);
+                fileIcon = context.getResources().getDrawable(resID);
             else
-                filceIcon = context.getResources().getDrawable(R.drawable.ic_thb_mimetype_zip);
+                fileIcon = context.getResources().getDrawable(R.drawable.ic_thb_mimetype_zip);
         }
         
-        IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
+        IconifiedText newIconifiedText = new IconifiedText(file.getName(), fileIcon);
         
         newIconifiedText.setMiMeType(mimeType);
         
@@ -135,18 +135,18 @@ public class IconifiedText {
     }
 
     public static IconifiedText buildDirIconItem(Context context,File file) {  
-        Drawable filceIcon = null;    
+        Drawable fileIcon = null;    
         String mimeType = DIRECTORYMIMETYPE;
         int resID = -1;
         
-        if(filceIcon==null){
+        if(fileIcon==null){
             if(resID != -1)
-                filceIcon = context.getResources().getDrawable(resID);
+                fileIcon = context.getResources().getDrawable(resID);
             else
-                filceIcon = context.getResources().getDrawable(R.drawable.ic_thb_generic_folder);
+                fileIcon = context.getResources().getDrawable(R.drawable.ic_thb_generic_folder);
         }
         
-        IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
+        IconifiedText newIconifiedText = new IconifiedText(file.getName(), fileIcon);
         newIconifiedText.setMiMeType(mimeType);   
         
         //get sub dir count, and got sub file count
