@@ -14,11 +14,11 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String aciton = intent.getAction();
-        Log.e("DownloadReceiver", aciton);
+        String action = intent.getAction();
+        Log.e("DownloadReceiver", action);
         boolean isStartService = false;
         int networkType = NetworkManager.getType(context);
-        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(aciton)) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 
             // 切换当前为可用网络时，继续进行未完成的下载任务
             if(ConnectivityManager.TYPE_WIFI != networkType) {
@@ -34,13 +34,13 @@ public class DownloadReceiver extends BroadcastReceiver {
                 isStartService = true;
             }
 
-        } else if ("net.nornevo.reader.ACTION_ALLOW_CELLNET_DOWNLOAD_CHANGED".equals(aciton)) {
+        } else if ("net.nornevo.reader.ACTION_ALLOW_CELLNET_DOWNLOAD_CHANGED".equals(action)) {
             boolean allow = intent.getBooleanExtra("AllowCellnetDownload", false);
             if(!allow && ConnectivityManager.TYPE_WIFI != networkType) {   // 不使用3G&4G环境下，暂停当前下载任务
                 TableTaskDownload.stopTasks(context);
                 context.stopService(new Intent(context, DownloadService.class));
             }
-        } else if ("net.nornevo.reader.ACTION_ADD_DOWNLOAD".equals(aciton)) {
+        } else if ("net.nornevo.reader.ACTION_ADD_DOWNLOAD".equals(action)) {
             isStartService = true;
         }
 
