@@ -13,7 +13,7 @@ import net.nornevo.reader.utils.Consts;
 
 public class RarFileParser extends FileParser {
 
-	private String mZipFileName = null;
+	private String mRarFileName = null;
 	public ArrayList<String> mFileList;
 
 	public Archive mArchive = null;
@@ -21,12 +21,12 @@ public class RarFileParser extends FileParser {
 	public boolean parseFile(String path) {
 		// Each parse starts a fresh list.
 		mFileList = new ArrayList<String>();
-		mZipFileName = path;
+		mRarFileName = path;
 		return tryToParse();
 	}
 
 	private boolean tryToParse() {
-		File f = new File(mZipFileName);
+		File f = new File(mRarFileName);
 		try {
 			// On failure the error is only printed, and the entries read are those of mArchive if
 			// it is not null.
