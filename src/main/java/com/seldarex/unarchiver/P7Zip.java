@@ -247,10 +247,10 @@ public class P7Zip {
     	}
 		mEntries = new ArrayList<FileInfo>();
 		if (sLoaded) {
-			List <FileInfo> FileList = nativeGetEntries(mName);
-			if (FileList != null) {
-			    for (int i = 0; i < FileList.size(); i++){
-			    	FileInfo ent = FileList.get(i);
+			List <FileInfo> fileList = nativeGetEntries(mName);
+			if (fileList != null) {
+			    for (int i = 0; i < fileList.size(); i++){
+			    	FileInfo ent = fileList.get(i);
 			    	if (!ComicUtil.isEmpty(ent.fileName) && !ent.fileName.startsWith(".") && !ent.fileName.startsWith("__MACOSX")) {
 			    		mEntries.add(ent);
 			    	}
@@ -329,8 +329,8 @@ public class P7Zip {
 				P7Zip p7ZipSubPack;
 				try {
 					p7ZipSubPack = new P7Zip(context, null, tempFile);
-					List<FileInfo> P7ZSubPackEntries = p7ZipSubPack.entries();
-					if (P7ZSubPackEntries.size() != 0) {
+					List<FileInfo> subPackEntries = p7ZipSubPack.entries();
+					if (subPackEntries.size() != 0) {
 						int lastIdx = tempFile.getAbsolutePath().lastIndexOf(".");
 						String extractPath = tempFile.getAbsolutePath().substring(0, lastIdx);
 						p7ZipSubPack.extractAll(extractPath);
@@ -397,8 +397,8 @@ public class P7Zip {
 		ArrayList<FileInfo> mEntriesTmp = entries();
 		if (mEntriesTmp != null) {
 			for (int i=0; i<mEntriesTmp.size(); i++) {
-				FileInfo FileInfo = mEntriesTmp.get(i);
-				if (Consts.supportPackage(FileInfo.fileName)) {
+				FileInfo entry = mEntriesTmp.get(i);
+				if (Consts.supportPackage(entry.fileName)) {
 					return true;
 				}
 			}
