@@ -131,34 +131,34 @@ public class P7Zip {
 	}
 	
     public String extractSingle(String filename) {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + mDefaultExtractPath);
-    	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + mDefaultExtractPath);
+    	params.add("-aoa");
+    	extractSingle(new String[]{filename}, params.toArray(new String[params.size()]));
     	return mDefaultExtractPath + File.separator + filename;
     }
     
     public String extractSingle(String filename, String extractParentPath) {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + extractParentPath);
-    	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + extractParentPath);
+    	params.add("-aoa");
+    	extractSingle(new String[]{filename}, params.toArray(new String[params.size()]));
     	return extractParentPath + File.separator + filename;
     }
     
     public String extractAll() {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + mDefaultExtractPath);
-    	mParams.add("-aoa");
-    	extractAll(null, mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + mDefaultExtractPath);
+    	params.add("-aoa");
+    	extractAll(null, params.toArray(new String[params.size()]));
     	return mDefaultExtractPath;
     }
     
 	public String extractAll(String extractParentPath) {
-        ArrayList<String> mSubPackParams = new ArrayList<String>();
-        mSubPackParams.add("-o" + extractParentPath);
-        mSubPackParams.add("-aoa");
-        extractAll(null, mSubPackParams.toArray(new String[mSubPackParams.size()]));
+        ArrayList<String> params = new ArrayList<String>();
+        params.add("-o" + extractParentPath);
+        params.add("-aoa");
+        extractAll(null, params.toArray(new String[params.size()]));
         return extractParentPath;
 	}
     
@@ -379,9 +379,9 @@ public class P7Zip {
 	}
 	
 	public void entryPasswordCheckMode() {
-		ArrayList<FileInfo> mEntriesTemp = entries();
-		if (mEntriesTemp != null && mEntriesTemp.size() != 0) {
-			P7Zip.this.extractSingle(mEntriesTemp.get(0).fileName);
+		ArrayList<FileInfo> entryList = entries();
+		if (entryList != null && entryList.size() != 0) {
+			P7Zip.this.extractSingle(entryList.get(0).fileName);
 		}
 	}
 	
@@ -394,10 +394,10 @@ public class P7Zip {
 	}
 	
 	 public boolean containSubPack() {
-		ArrayList<FileInfo> mEntriesTmp = entries();
-		if (mEntriesTmp != null) {
-			for (int i=0; i<mEntriesTmp.size(); i++) {
-				FileInfo entry = mEntriesTmp.get(i);
+		ArrayList<FileInfo> entryList = entries();
+		if (entryList != null) {
+			for (int i=0; i<entryList.size(); i++) {
+				FileInfo entry = entryList.get(i);
 				if (Consts.supportPackage(entry.fileName)) {
 					return true;
 				}
