@@ -412,7 +412,7 @@ public class P7Zip {
     public static native String nativeGetVersion();
     public static native String nativeSayHello();   
 
-    private native void nativeExecute(ProgressDialog2 fragment, String archiveName,  int updateOption, String[] options, String [] ipEntries);
+    private native void nativeExecute(ProgressDialog2 progress, String archiveName,  int updateOption, String[] options, String [] ipEntries);
 
     public native ArrayList<FileInfo> nativeGetEntries(String archiveName);
 
@@ -420,7 +420,7 @@ public class P7Zip {
 
     private static native void nativeExtractFile(String archiveName, String entryName);
 
-    private native void nativeExtractAll(ProgressDialog2 fragment, String archiveName, String dstPath, String[] options);
+    private native void nativeExtractAll(ProgressDialog2 progress, String archiveName, String dstPath, String[] options);
 
 	public interface OnPasswordCheckListener {
 		void onNoEncrypt();
