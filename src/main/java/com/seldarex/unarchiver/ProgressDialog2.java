@@ -287,9 +287,9 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.password_text);
-		CheckBox mUnEncrypShowPwd = (CheckBox) dialog
+		CheckBox showPassword = (CheckBox) dialog
 				.findViewById(R.id.show_password);
-		mUnEncrypShowPwd
+		showPassword
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					public void onCheckedChanged(CompoundButton buttonView,
