@@ -131,34 +131,34 @@ public class P7Zip {
 	}
 	
     public String extractSingle(String filename) {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + mDefaultExtractPath);
-    	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, (String[]) mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + mDefaultExtractPath);
+    	params.add("-aoa");
+    	extractSingle(new String[]{filename}, params.toArray(new String[params.size()]));
     	return mDefaultExtractPath + File.separator + filename;
     }
     
     public String extractSingle(String filename, String extractParentPath) {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + extractParentPath);
-    	mParams.add("-aoa");
-    	extractSingle(new String[]{filename}, (String[]) mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + extractParentPath);
+    	params.add("-aoa");
+    	extractSingle(new String[]{filename}, params.toArray(new String[params.size()]));
     	return extractParentPath + File.separator + filename;
     }
     
     public String extractAll() {
-    	ArrayList<String> mParams = new ArrayList<String>();
-    	mParams.add("-o" + mDefaultExtractPath);
-    	mParams.add("-aoa");
-    	extractAll(null, (String[]) mParams.toArray(new String[mParams.size()]));
+    	ArrayList<String> params = new ArrayList<String>();
+    	params.add("-o" + mDefaultExtractPath);
+    	params.add("-aoa");
+    	extractAll(null, params.toArray(new String[params.size()]));
     	return mDefaultExtractPath;
     }
     
 	public String extractAll(String extractParentPath) {
-        ArrayList<String> mSubPackParams = new ArrayList<String>();
-        mSubPackParams.add("-o" + extractParentPath);
-        mSubPackParams.add("-aoa");
-        extractAll(null, (String[]) mSubPackParams.toArray(new String[mSubPackParams.size()]));
+        ArrayList<String> params = new ArrayList<String>();
+        params.add("-o" + extractParentPath);
+        params.add("-aoa");
+        extractAll(null, params.toArray(new String[params.size()]));
         return extractParentPath;
 	}
     
@@ -204,7 +204,6 @@ public class P7Zip {
 	        });
 	        do {
 	        	try {
-	        		Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -248,10 +247,10 @@ public class P7Zip {
     	}
 		mEntries = new ArrayList<FileInfo>();
 		if (sLoaded) {
-			List <FileInfo> FileList = nativeGetEntries(mName);
-			if (FileList != null) {
-			    for (int i = 0; i < FileList.size(); i++){
-			    	FileInfo ent = FileList.get(i);
+			List <FileInfo> fileList = nativeGetEntries(mName);
+			if (fileList != null) {
+			    for (int i = 0; i < fileList.size(); i++){
+			    	FileInfo ent = fileList.get(i);
 			    	if (!ComicUtil.isEmpty(ent.fileName) && !ent.fileName.startsWith(".") && !ent.fileName.startsWith("__MACOSX")) {
 			    		mEntries.add(ent);
 			    	}
@@ -330,8 +329,8 @@ public class P7Zip {
 				P7Zip p7ZipSubPack;
 				try {
 					p7ZipSubPack = new P7Zip(context, null, tempFile);
-					List<FileInfo> P7ZSubPackEntries = p7ZipSubPack.entries();
-					if (P7ZSubPackEntries.size() != 0) {
+					List<FileInfo> subPackEntries = p7ZipSubPack.entries();
+					if (subPackEntries.size() != 0) {
 						int lastIdx = tempFile.getAbsolutePath().lastIndexOf(".");
 						String extractPath = tempFile.getAbsolutePath().substring(0, lastIdx);
 						p7ZipSubPack.extractAll(extractPath);
@@ -380,9 +379,9 @@ public class P7Zip {
 	}
 	
 	public void entryPasswordCheckMode() {
-		ArrayList<FileInfo> mEntriesTemp = entries();
-		if (mEntriesTemp != null && mEntriesTemp.size() != 0) {
-			P7Zip.this.extractSingle(mEntriesTemp.get(0).fileName);
+		ArrayList<FileInfo> entryList = entries();
+		if (entryList != null && entryList.size() != 0) {
+			P7Zip.this.extractSingle(entryList.get(0).fileName);
 		}
 	}
 	
@@ -395,11 +394,11 @@ public class P7Zip {
 	}
 	
 	 public boolean containSubPack() {
-		ArrayList<FileInfo> mEntriesTmp = entries();
-		if (mEntriesTmp != null) {
-			for (int i=0; i<mEntriesTmp.size(); i++) {
-				FileInfo FileInfo = mEntriesTmp.get(i);
-				if (Consts.supportPackage(FileInfo.fileName)) {
+		ArrayList<FileInfo> entryList = entries();
+		if (entryList != null) {
+			for (int i=0; i<entryList.size(); i++) {
+				FileInfo entry = entryList.get(i);
+				if (Consts.supportPackage(entry.fileName)) {
 					return true;
 				}
 			}
@@ -413,7 +412,7 @@ public class P7Zip {
     public static native String nativeGetVersion();
     public static native String nativeSayHello();   
 
-    private native void nativeExecute(ProgressDialog2 fragment, String archiveName,  int updateOption, String[] options, String [] ipEntries);
+    private native void nativeExecute(ProgressDialog2 progress, String archiveName,  int updateOption, String[] options, String [] ipEntries);
 
     public native ArrayList<FileInfo> nativeGetEntries(String archiveName);
 
@@ -421,7 +420,7 @@ public class P7Zip {
 
     private static native void nativeExtractFile(String archiveName, String entryName);
 
-    private native void nativeExtractAll(ProgressDialog2 fragment, String archiveName, String dstPath, String[] options);
+    private native void nativeExtractAll(ProgressDialog2 progress, String archiveName, String dstPath, String[] options);
 
 	public interface OnPasswordCheckListener {
 		void onNoEncrypt();

@@ -89,7 +89,6 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 		// wait until the user has chosen an action in the dialog
 		while (mUserChoice == -1) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
@@ -131,7 +130,6 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 
 			do {
 				try {
-					Thread.currentThread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -289,9 +287,9 @@ public class ProgressDialog2 implements DialogInterface.OnDismissListener {
 
 		final EditText editText = (EditText) dialog
 				.findViewById(R.id.password_text);
-		CheckBox mUnEncrypShowPwd = (CheckBox) dialog
+		CheckBox showPassword = (CheckBox) dialog
 				.findViewById(R.id.show_password);
-		mUnEncrypShowPwd
+		showPassword
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					public void onCheckedChanged(CompoundButton buttonView,

@@ -40,7 +40,7 @@ public class DirectoryScanner extends Thread {
             return;
         }
         
-        mHandler.obtainMessage(2002).sendToTarget();
+        mHandler.obtainMessage(Consts.MESSAGE_SET_LOADING_PROGRESS).sendToTarget();
      
         File[] files = currentDirectory.listFiles();
         
@@ -74,7 +74,7 @@ public class DirectoryScanner extends Thread {
                 FileManagerActivity.DirectoryContents dirContents = new FileManagerActivity.DirectoryContents();
                 dirContents.listDir = listDir;
                 dirContents.listFile = listFile;
-                Message msg = mHandler.obtainMessage(2003);
+                Message msg = mHandler.obtainMessage(Consts.MESSAGE_SHOW_DIRECTORY_CONTENTS);
                 msg.obj = dirContents;
                 msg.sendToTarget();
             } catch(Exception e) {
@@ -89,13 +89,13 @@ public class DirectoryScanner extends Thread {
     private boolean isWantedFiles(String name){
         boolean bWantedFileFormat = false;
 
-        for(String currenSuffix:Consts.SUPPORT_ZIP_FORMAT){
-            int nHouzui = name.lastIndexOf(".");
-             String houzui = "";
-             if(nHouzui !=-1){
-                 houzui = name.substring(nHouzui+1, name.length());
+        for(String wantedSuffix:Consts.SUPPORT_ZIP_FORMAT){
+            int dotIndex = name.lastIndexOf(".");
+             String suffix = "";
+             if(dotIndex !=-1){
+                 suffix = name.substring(dotIndex+1, name.length());
              }
-            if(houzui.equalsIgnoreCase(currenSuffix)){
+            if(suffix.equalsIgnoreCase(wantedSuffix)){
                 bWantedFileFormat = true;
                 break;
             }   

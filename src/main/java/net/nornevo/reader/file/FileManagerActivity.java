@@ -234,7 +234,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
     /**
      * notifyDataSetChanged must run on the UI thread, so this is posted with runOnUiThread.
      */
-    private Runnable FileViewRequestFocusRunnalbe = new Runnable() {
+    private Runnable notifyAdapterRunnable = new Runnable() {
         public void run() {
             mFileListAdapter.notifyDataSetChanged();
         }
@@ -244,12 +244,12 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
 
     private void updateAdapter() {
         if (mFileListAdapter != null) {
-            runOnUiThread(FileViewRequestFocusRunnalbe);
+            runOnUiThread(notifyAdapterRunnable);
         }
     }
 
     private void refreshList() {
-        stopActivityThread();
+        stopDirectoryScanner();
         synchronized (DirectoryScannerLock) {
             // refreshList stops any running listing first. The new scanner reports back through
             // currentHandler with message 2003.
@@ -301,8 +301,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                         // the dialog acts on the item that was last long-pressed.
                         mContextFile = new File(ic.getPath());
 
-                        IconifiedText it = (IconifiedText) adapter.getItem(position);
-                        final File file = new File(it.getPath());
+                        final File file = new File(ic.getPath());
 
                         final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
                         alertDialog.setCanceledOnTouchOutside(true);
@@ -777,19 +776,19 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // directory contents ready
-                case 2003: {
+                case Consts.MESSAGE_SHOW_DIRECTORY_CONTENTS: {
                     if (msg.obj != null) {
                         showDirectoryContents((DirectoryContents) msg.obj);
                     }
                     break;
                 }
                 // scan started
-                case 2004: {
+                case Consts.MESSAGE_START_SCAN: {
                     showScanningDialog();
                     break;
                 }
                 // scan finished: show results for selection
-                case 2005: {
+                case Consts.MESSAGE_SCAN_FINISH: {
                     hideScanningDialog();
                     if (msg.obj != null) {
                         showDirectoryContents((DirectoryContents) msg.obj);
@@ -798,7 +797,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 }
                 // file info collected
-                case 2012: {
+                case Consts.MESSAGE_PARSE_FILE_INFO_FINISHED: {
                     showFileInfoDialog((FileInfo) msg.obj);
                     break;
                 }
@@ -850,7 +849,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
      * Same clearing as stopScanThread, but for the plain directory listing. The lock here is the
      * scanner object itself.
      */
-    private void stopActivityThread() {
+    private void stopDirectoryScanner() {
         if (mDirectoryScanner != null) {
             synchronized (mDirectoryScanner) {
                 if (mDirectoryScanner.isAlive()) {
@@ -889,7 +888,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             currentDirs[0] = ComicUtil.getDownDir(mContext);
             parts[0] = getString(R.string.folder_default);
 
-            inintTopWindow(parts);
+            initTopWindow(parts);
         }
         if (!mPopupWindow.isShowing()) {
             mPopupWindow.showAsDropDown(findViewById(R.id.btn_fl_path), 0, 15);
@@ -898,7 +897,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void inintTopWindow(String[] parts) {
+    private void initTopWindow(String[] parts) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             currentDirs[1] = sdcardPath;
@@ -1046,7 +1045,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         }
 
         private void parseFinished(FileInfo info) {
-            mHandler.obtainMessage(2012, info).sendToTarget();
+            mHandler.obtainMessage(Consts.MESSAGE_PARSE_FILE_INFO_FINISHED, info).sendToTarget();
         }
     }
 
@@ -1068,7 +1067,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
         TextView folderCount = (TextView) view.findViewById(R.id.directory_folder_count);
         TextView fileCount = (TextView) view.findViewById(R.id.directory_file_count);
         TextView textOk = (TextView) view.findViewById(R.id.file_dialog_ok);
-        RelativeLayout layout1 = (RelativeLayout) view
+        RelativeLayout folderInfoLayout = (RelativeLayout) view
                 .findViewById(R.id.file_directory_item_click_info);
 
         // When errNo is set, the dialog has already been shown and only a failure toast is added.
@@ -1088,7 +1087,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
             switch (info.fileType) {
                 case 1:
                     packageText.setVisibility(View.GONE);
-                    layout1.setVisibility(View.VISIBLE);
+                    folderInfoLayout.setVisibility(View.VISIBLE);
                     titleText.setText(getResources().getString(R.string.folder_detail_title,
                             info.fileName));
                     imgCount.setText(getResources().getString(R.string.folder_info_img_count,
@@ -1100,7 +1099,7 @@ public class FileManagerActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case 2:
                     packageText.setVisibility(View.VISIBLE);
-                    layout1.setVisibility(View.GONE);
+                    folderInfoLayout.setVisibility(View.GONE);
                     titleText.setText(getResources().getString(R.string.package_detail_title,
                             info.fileName));
                     packageText.setText(getResources().getString(R.string.zip_info_detail,

@@ -88,25 +88,25 @@ public class IconifiedText {
         return mSize;
     }
     
-    public void setMiMeType(String size) {
-        mMiMeType = size;
+    public void setMiMeType(String mimeType) {
+        mMiMeType = mimeType;
     }
     
     public static IconifiedText buildIconItem(Context context, File file){
-        Drawable filceIcon = null;
-        String postFix = ZIPMIMETYPE;
+        Drawable fileIcon = null;
+        String mimeType = ZIPMIMETYPE;
         int resID = -1;
         
-        if(filceIcon==null){
+        if(fileIcon==null){
             if(resID != -1)
-                filceIcon = context.getResources().getDrawable(resID);
+                fileIcon = context.getResources().getDrawable(resID);
             else
-                filceIcon = context.getResources().getDrawable(R.drawable.ic_thb_mimetype_zip);
+                fileIcon = context.getResources().getDrawable(R.drawable.ic_thb_mimetype_zip);
         }
         
-        IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
+        IconifiedText newIconifiedText = new IconifiedText(file.getName(), fileIcon);
         
-        newIconifiedText.setMiMeType(postFix);
+        newIconifiedText.setMiMeType(mimeType);
         
         String fileInfo =  getInfoByLength(context, file.length());
         
@@ -123,7 +123,7 @@ public class IconifiedText {
             info = context.getString(R.string.zip_info, len);
         }else{
             DecimalFormat df = new DecimalFormat("0.00 ");
-            double kb = (double)len/(double)1024d;
+            double kb = len/1024d;
             if(kb > 1024d){
                 info = context.getString(R.string.zip_infom, df.format(kb/1024.0d));
             }else{
@@ -135,19 +135,19 @@ public class IconifiedText {
     }
 
     public static IconifiedText buildDirIconItem(Context context,File file) {  
-        Drawable filceIcon = null;    
-        String postFix = DIRECTORYMIMETYPE;
+        Drawable fileIcon = null;    
+        String mimeType = DIRECTORYMIMETYPE;
         int resID = -1;
         
-        if(filceIcon==null){
+        if(fileIcon==null){
             if(resID != -1)
-                filceIcon = context.getResources().getDrawable(resID);
+                fileIcon = context.getResources().getDrawable(resID);
             else
-                filceIcon = context.getResources().getDrawable(R.drawable.ic_thb_generic_folder);
+                fileIcon = context.getResources().getDrawable(R.drawable.ic_thb_generic_folder);
         }
         
-        IconifiedText newIconifiedText = new IconifiedText(file.getName(), filceIcon);
-        newIconifiedText.setMiMeType(postFix);   
+        IconifiedText newIconifiedText = new IconifiedText(file.getName(), fileIcon);
+        newIconifiedText.setMiMeType(mimeType);   
         
         //get sub dir count, and got sub file count
         newIconifiedText.setPathInfo(file.getName());
