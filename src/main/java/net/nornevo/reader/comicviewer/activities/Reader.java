@@ -292,10 +292,10 @@ public class Reader extends BaseActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		mScreenWidth=this.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		mScreenHeight=this.getWindow().getWindowManager().getDefaultDisplay().getHeight();
-		// getDpi returns the real display height in pixels. Subtracting the usable height gives
-		// the height taken by on-screen keys, e.g. 1920-1794=126. If getDpi fails it returns 0 and
-		// this value goes negative.
-		mMenuKeyHeight=getDpi()-mScreenHeight;
+		// Real display height minus the usable height gives the height taken by on-screen keys,
+		// e.g. 1920-1794=126. If getRealScreenHeight fails it returns 0 and this value goes
+		// negative.
+		mMenuKeyHeight=getRealScreenHeight()-mScreenHeight;
 		mControler=new Controler(this);
 		mLandController=new Controller(this);
 		initWidget();
@@ -2501,8 +2501,8 @@ public class Reader extends BaseActivity{
 	 * Calls Display.getRealMetrics by reflection and returns heightPixels. Any exception is
 	 * printed and 0 is returned.
 	 */
-	private int getDpi(){ 
-		int dpi = 0; 
+	private int getRealScreenHeight(){ 
+		int realHeight = 0; 
 		Display display = getWindowManager().getDefaultDisplay(); 
 		Class<?> c; 
 		try { 
@@ -2510,10 +2510,10 @@ public class Reader extends BaseActivity{
 			Method method = c.getMethod("getRealMetrics",DisplayMetrics.class); 
 			DisplayMetrics dm = new DisplayMetrics(); 
 			method.invoke(display, dm); 
-			dpi=dm.heightPixels;
+			realHeight=dm.heightPixels;
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} 
-		return dpi; 
+		return realHeight; 
 	} 
 }
