@@ -307,7 +307,7 @@ public class Reader extends BaseActivity{
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		this.registerReceiver(mReceiver, filter);
 		checkNetworkState();
-		mBackHandler.post(mRunnable);
+		mBackHandler.post(mStatusBarRefresher);
 	}
 	
 	private void initOrientationListener(){
@@ -422,7 +422,7 @@ public class Reader extends BaseActivity{
 		recycleAllCache();
 		mProgressDialog=null;
 		unbindDrawables(this.findViewById(R.id.activity_reader_layout_container));
-		mBackHandler.removeCallbacks(mRunnable);
+		mBackHandler.removeCallbacks(mStatusBarRefresher);
 		ComicKongApp.getApp().runOnBackThread(new Runnable() {
 			@Override
 			public void run() {
@@ -2126,7 +2126,7 @@ public class Reader extends BaseActivity{
 	 * Runs on the background handler thread every 2000 ms from onCreate until onDestroy. It
 	 * refreshes the signal icons and clock, and the icon updates are posted to the main thread.
 	 */
-	private Runnable mRunnable=new Runnable() {
+	private Runnable mStatusBarRefresher=new Runnable() {
 		@Override
 		public void run() {
 			if (mConnectifyType==ConnectivityManager.TYPE_WIFI) {
@@ -2148,7 +2148,7 @@ public class Reader extends BaseActivity{
 				setConnectTypeNone();
 			}
 			setTime();
-			mBackHandler.postDelayed(mRunnable, 2000);
+			mBackHandler.postDelayed(mStatusBarRefresher, 2000);
 		}
 	};
 
