@@ -2399,7 +2399,7 @@ public class Reader extends BaseActivity{
 		// page indices.
 		final int correctPosition = !isLandscape() ? mControler.getCorrectIndex(index):index;
 		final Dialog dialog = new Dialog(this, R.style.dialog_select_download_time);
-		View contentView=(View) LayoutInflater.from(this).inflate(R.layout.activity_reader_connect_fail_dialog_layout,null);
+		View contentView=LayoutInflater.from(this).inflate(R.layout.activity_reader_connect_fail_dialog_layout,null);
 		TextView lblContent=(TextView)contentView.findViewById(R.id.textView_delete_message);
 		lblContent.setText("第"+(correctPosition+1)+"页加载失败，请检查连接");
 		TextView lblConfirm=(TextView)contentView.findViewById(R.id.delete_dailog_ok);
