@@ -567,10 +567,10 @@ public class Reader extends BaseActivity{
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is ViewPager's dragging state. A new drag re-arms both one-shot edge
+				// A new drag re-arms both one-shot edge
 				// actions. Any other state stops edge detection, so settling or idle scrolls never
 				// open the episode list.
-				if (state==1) {
+				if (state==ViewPager.SCROLL_STATE_DRAGGING) {
 					mEndHandled=false;
 					mFirstHandled=false;
 					mScrolling=true;
