@@ -1983,9 +1983,9 @@ public class Reader extends BaseActivity{
 		if(ComicKongApp.getApp().getCurrActivity()==null || !(ComicKongApp.getApp().getCurrActivity() instanceof EpisodeListActivity)){
 			Intent intent=new Intent();
 			intent.setClass(this, EpisodeListActivity.class);
-			intent.putExtra("sliding_mode", mSlideDirectionStatus);
-			intent.putExtra("screen_orientation", mScreenOrientationn);
-			intent.putExtra("screen_orientation_lock", mScreenOrientationLock);
+			intent.putExtra(EpisodeListActivity.EXTRA_SLIDING_MODE, mSlideDirectionStatus);
+			intent.putExtra(EpisodeListActivity.EXTRA_SCREEN_ORIENTATION, mScreenOrientationn);
+			intent.putExtra(EpisodeListActivity.EXTRA_SCREEN_ORIENTATION_LOCKE, mScreenOrientationLock);
 			intent.putExtra("episode", mEpisode);
 			this.startActivityForResult(intent, EPISODE_LIST_REQUEST_CODE);	
 		}
@@ -2283,7 +2283,7 @@ public class Reader extends BaseActivity{
 			if (result) {
 				// Sent only after a history row was inserted, so listeners refresh only on real
 				// changes.
-				sendBroadcast(new Intent("net.nornevo.reader.ACTION_HISTORY_CHANGED"));
+				sendBroadcast(new Intent(Consts.ACTION_HISTORY_CHANGED));
 			}
 		}
 	}
