@@ -23,6 +23,7 @@ import java.util.List;
 import net.nornevo.reader.BaseActivity;
 import net.nornevo.reader.db.TableResEpisode;
 import net.nornevo.reader.model.Episode;
+import net.nornevo.reader.utils.Consts;
 
 /**
  * Episode picker overlay. The list fills one half of the screen and a transparent view fills the
@@ -117,7 +118,7 @@ public class EpisodeListActivity extends BaseActivity {
         // Required. A missing "episode" extra leaves this null, and the query below then throws.
         mCurEpisode = (Episode)getIntent().getSerializableExtra("episode");
 
-        if (slidingMode == 0) {
+        if (slidingMode == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
             parentLayout.addView(listView);
             parentLayout.addView(view);
         } else {
@@ -167,7 +168,7 @@ public class EpisodeListActivity extends BaseActivity {
                 Episode episode = (Episode)((Adapter)parent.getAdapter()).getItem(position);
                 Intent intent = new Intent();
                 // Mode 1 returns page index 0. Any other mode returns -1.
-                episode.pageIndex = slidingMode == 1 ? 0 : -1;
+                episode.pageIndex = slidingMode == Consts.SLIDE_DIRECTION_LEFT_MODE ? 0 : -1;
                 // The returned episode always carries the current episode's comicId.
                 episode.comicId = mCurEpisode.comicId;
                 intent.putExtra("episode", episode);

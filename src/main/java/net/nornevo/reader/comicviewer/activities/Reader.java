@@ -521,7 +521,7 @@ public class Reader extends BaseActivity{
 				// episode list opens at most once per drag.
 				if(mScrolling){
 					if (mViewPager.getCurrentItem()==mControler.mTotalCount-1
-							&& mSlideDirectionStatus==1) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 						if (mMovePercent==movePercent) {
 							if(!mEndHandled){
 								mEndHandled=true;
@@ -530,7 +530,7 @@ public class Reader extends BaseActivity{
 						}
 						mMovePercent=movePercent;
 					}else if (mViewPager.getCurrentItem()==0
-							&& mSlideDirectionStatus==0) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 						if (mMovePercent==movePercent) {
 							if(!mEndHandled){
 								mEndHandled=true;
@@ -542,7 +542,7 @@ public class Reader extends BaseActivity{
 
 					//处理末次页面或者第一页面
 					if (mViewPager.getCurrentItem()==mControler.mTotalCount-1
-							&& mSlideDirectionStatus==0) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 						if(mMovePercent==movePercent){
 							if(!mFirstHandled){
 								mFirstHandled=true;
@@ -552,7 +552,7 @@ public class Reader extends BaseActivity{
 						mMovePercent=movePercent;
 
 					}else if (mViewPager.getCurrentItem()==0
-							&& mSlideDirectionStatus==1) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 						if(mMovePercent==movePercent){
 							if(!mFirstHandled){
 								mFirstHandled=true;
@@ -825,10 +825,10 @@ public class Reader extends BaseActivity{
 		//左右模式获取
 		mSlideDirectionStatus=mSetting.getSlideDirectionMode();
 		switch (mSlideDirectionStatus) {
-		case 0:
+		case Consts.SLIDE_DIRECTION_RIGHT_MODE:
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_left_mode_selector);
 			break;
-		case 1:
+		case Consts.SLIDE_DIRECTION_LEFT_MODE:
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_right_mode_selector);
 			break;
 		default:
@@ -860,10 +860,10 @@ public class Reader extends BaseActivity{
 		}
 		// Mode 1 uses the left-hand progress bar and mode 0 the right-hand one. Any other value
 		// leaves both as laid out.
-		if (mSlideDirectionStatus == 1) {
+		if (mSlideDirectionStatus == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);	
-		}else if(mSlideDirectionStatus == 0){
+		}else if(mSlideDirectionStatus == Consts.SLIDE_DIRECTION_RIGHT_MODE){
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
 		}	
@@ -1412,7 +1412,7 @@ public class Reader extends BaseActivity{
 		isShownMenu=false;
 		int index=mCorrectIndex;
 
-		if (mSlideDirectionStatus==0
+		if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE
 				&& mMenuProgressRightHandMode.getVisibility()==View.GONE) {
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
@@ -1442,7 +1442,7 @@ public class Reader extends BaseActivity{
 
 
 		int index = mCorrectIndex;
-		if (mMenuProgressRightHandMode.getVisibility() == View.VISIBLE && mSlideDirectionStatus == 0) {
+		if (mMenuProgressRightHandMode.getVisibility() == View.VISIBLE && mSlideDirectionStatus == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);
 		}
@@ -1470,15 +1470,15 @@ public class Reader extends BaseActivity{
 	 */
 	private void changeSlideDirection(){
 		switch (mSlideDirectionStatus) {
-		case 0:	
-			mSlideDirectionStatus=1;
+		case Consts.SLIDE_DIRECTION_RIGHT_MODE:	
+			mSlideDirectionStatus=Consts.SLIDE_DIRECTION_LEFT_MODE;
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_right_mode_selector);
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);
 			showShortToast(R.string.prompt_change_to_left_mode);		
 			break;
-		case 1:
-			mSlideDirectionStatus=0;
+		case Consts.SLIDE_DIRECTION_LEFT_MODE:
+			mSlideDirectionStatus=Consts.SLIDE_DIRECTION_RIGHT_MODE;
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_left_mode_selector);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
@@ -1883,19 +1883,19 @@ public class Reader extends BaseActivity{
 			// edge opens the episode list or shows the first-page toast, depending on the slide
 			// direction.
 			boolean notEnd=mControler.checkLeft();
-			if (mSlideDirectionStatus==0 
+			if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE 
 					&& !notEnd) {
 				intentToEpisodeList();
-			}else if (mSlideDirectionStatus==1 
+			}else if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE 
 					&& !notEnd) {
 				showShortToast("已经是第一页");
 			}
 		}else if(pointF.x>centerRight){
 			boolean notEnd=mControler.checkRight();
-			if (mSlideDirectionStatus==1
+			if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE
 					&& !notEnd) {
 				intentToEpisodeList();
-			}else if (mSlideDirectionStatus==0 
+			}else if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE 
 					&& !notEnd) {
 				showShortToast("已经是第一页");
 			}
@@ -2083,7 +2083,7 @@ public class Reader extends BaseActivity{
 				}
 			}else{
 				int correctPosition=mViewPager.getCurrentItem();
-				if (mSlideDirectionStatus==0) {
+				if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 					// In direction mode 0 pager positions run backwards. With 20 pages, item 19 is
 					// shown as page 1.
 					correctPosition=mControler.mTotalCount-1-correctPosition;

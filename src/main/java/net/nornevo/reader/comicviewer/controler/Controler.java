@@ -23,6 +23,7 @@ import net.nornevo.reader.comicviewer.interfaces.OnBitmapLoadedListener;
 import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.comicviewer.model.SplitBitmapModel;
 import net.nornevo.reader.model.SourceType;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.FileUtil;
 import net.kervala.comicsreader.RarFile;
 
@@ -105,11 +106,11 @@ public class Controler {
     public int getShowIndex(int correctPosition) {
         // The same formula serves both directions and undoes itself, so getShowIndex and
         // getCorrectIndex are interchangeable.
-        return mSlideDirectionMode==0 ? (mTotalCount-1-correctPosition) : correctPosition;
+        return mSlideDirectionMode==Consts.SLIDE_DIRECTION_RIGHT_MODE ? (mTotalCount-1-correctPosition) : correctPosition;
     }
 
     public int getCorrectIndex(int displayPosition) {
-        return mSlideDirectionMode==0 ? (mTotalCount-1-displayPosition) : displayPosition;
+        return mSlideDirectionMode==Consts.SLIDE_DIRECTION_RIGHT_MODE ? (mTotalCount-1-displayPosition) : displayPosition;
     }
 
     /**

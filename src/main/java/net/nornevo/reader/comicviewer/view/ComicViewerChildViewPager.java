@@ -22,6 +22,7 @@ import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.Log;
 
 import uk.co.senab.photoview.PhotoView;
@@ -34,7 +35,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 	
 	private boolean mSlidingLeftToRight = true;
 	//滑动方向模式，默认情况下为从左往右(1)
-	private int mSlidingDirectionMode = 1;
+	private int mSlidingDirectionMode = Consts.SLIDE_DIRECTION_LEFT_MODE;
 	/**父Viewpager当前指向的位置**/
 	private int mParentCorrectPosition;
 	
@@ -368,7 +369,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 		Log.e(TAG, "moveToTop");
 		// Pages start at the top-left only when sliding left to right in mode 1. Every other
 		// combination starts at the top-right.
-		if(mSlidingLeftToRight && mSlidingDirectionMode == 1) {
+		if(mSlidingLeftToRight && mSlidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			//从左边开始
 			photoView.moveToTopLeft();
 		} else {

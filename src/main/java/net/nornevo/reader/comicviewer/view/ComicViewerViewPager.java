@@ -34,6 +34,7 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.AdView;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.Log;
 
 import uk.co.senab.photoview.PhotoView;
@@ -65,7 +66,7 @@ public class ComicViewerViewPager extends ViewPager {
 	private boolean mSwitchSplitPagers = false;
 	// 视图切换方向。
 	private boolean mSlidingLeftToRight = true;
-	private int mSlidingDirectionMode = 1;
+	private int mSlidingDirectionMode = Consts.SLIDE_DIRECTION_LEFT_MODE;
 	private int mInitializPosition = 0;
 	private int mPagerIndexColor;
 	private float mPreTouchX;
@@ -89,7 +90,7 @@ public class ComicViewerViewPager extends ViewPager {
 		mDivideMode = divideMode;
 		mSwitchSplitPagers  = switchSplitPagers;
 		mSlidingDirectionMode = slidingDirectionMode;
-		if(slidingDirectionMode == 1)
+		if(slidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE)
 			mSlidingLeftToRight = true;
 		else
 			mSlidingLeftToRight = false;
@@ -278,7 +279,7 @@ public class ComicViewerViewPager extends ViewPager {
 	 */
 	public synchronized void moveToTop(PhotoView photoView){
 		Log.e(TAG, "moveToTop");
-		if (mSlidingLeftToRight && mSlidingDirectionMode==1) {
+		if (mSlidingLeftToRight && mSlidingDirectionMode==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			photoView.moveToTopLeft();	
 		}else {
 			photoView.moveToTopRight(mActivity);	
@@ -377,13 +378,13 @@ public class ComicViewerViewPager extends ViewPager {
 				// Mode 1 numbers pages from the front: position + 1. Mode 0 numbers from the back:
 				// with 20 pages, position 3 shows 17. Position 0 shows the start position instead.
 				// Any other mode leaves the number blank.
-				if (mSlidingDirectionMode == 1) {
+				if (mSlidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 					if(position==0){
 						textView.setText(""+(mInitializPosition+1));
 					}else {
 						textView.setText(""+(position+1));
 					}
-				}else if (mSlidingDirectionMode == 0) {
+				}else if (mSlidingDirectionMode == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 					if(position==0){
 						textView.setText(""+ (mPageCount - mInitializPosition));
 					}else {
