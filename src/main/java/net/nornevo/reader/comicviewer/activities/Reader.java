@@ -845,13 +845,13 @@ public class Reader extends BaseActivity{
 		//分页模式获取
 		mDivideMode=mSetting.getDivideMode();
 		switch (mDivideMode) {
-		case 0:
+		case Consts.DIVIDE_MODE_NONE:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_no_div);
 			break;
-		case 1:
+		case Consts.DIVIDE_MODE_AUTO:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_auto_div);
 			break;
-		case 2:
+		case Consts.DIVIDE_MODE_FORCE:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_force_div);
 			break;
 		default:
@@ -1549,18 +1549,18 @@ public class Reader extends BaseActivity{
 
 	private void changeDivideMode(){
 		switch (mDivideMode) {
-		case 0:
-			mDivideMode=1;
+		case Consts.DIVIDE_MODE_NONE:
+			mDivideMode=Consts.DIVIDE_MODE_AUTO;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_auto_div);
 			showShortToast(R.string.prompt_auto_div_mode);
 			break;
-		case 1:
-			mDivideMode=2;
+		case Consts.DIVIDE_MODE_AUTO:
+			mDivideMode=Consts.DIVIDE_MODE_FORCE;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_force_div);
 			showShortToast(R.string.prompt_force_div_mode);
 			break;
-		case 2:
-			mDivideMode=0;
+		case Consts.DIVIDE_MODE_FORCE:
+			mDivideMode=Consts.DIVIDE_MODE_NONE;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_no_div);
 			showShortToast(R.string.prompt_no_div_mode);
 			break;
@@ -2328,8 +2328,8 @@ public class Reader extends BaseActivity{
 				// Mode 2 always splits pages. Mode 1 splits only pages the model marked
 				// mAutoSplit. Mode 0 never splits.
 				boolean isDivide = false;
-				if ((mDivideMode==1 && splitBitmapModel.mAutoSplit)
-						|| (mDivideMode==2)) {//自动分割或强制分割
+				if ((mDivideMode==Consts.DIVIDE_MODE_AUTO && splitBitmapModel.mAutoSplit)
+						|| (mDivideMode==Consts.DIVIDE_MODE_FORCE)) {//自动分割或强制分割
 					isDivide = true;
 				}	
 				if(!isDivide){

@@ -128,8 +128,8 @@ public class Controler {
                 && !read.mDataModel.mResBitmap.isRecycled()) {
             isCached = true;
             //如果是自动拆分模式或者是双页模式，但是分割后的图片是空或者已被回收，则设置isCached为false
-            if ((mDivideMode == 1 && read.mDataModel.mAutoSplit)
-                    || (mDivideMode == 2)) {
+            if ((mDivideMode == Consts.DIVIDE_MODE_AUTO && read.mDataModel.mAutoSplit)
+                    || (mDivideMode == Consts.DIVIDE_MODE_FORCE)) {
                 if (read.mDataModel.mLeftBitmap == null
                         || read.mDataModel.mRightBitmap == null
                         || read.mDataModel.mLeftBitmap.isRecycled()

@@ -432,7 +432,7 @@ public class ComicViewerViewPager extends ViewPager {
 						mActivity.onViewTap(new PointF(x, y));
 					}
 				});
-				if(mDivideMode == 0){
+				if(mDivideMode == Consts.DIVIDE_MODE_NONE){
 					final ThumbImageView thumpView = new ThumbImageView(fl.getContext());
 					thumpView.initScreenSize(mActivity);
 					// 当设置了散瞳模式时，相关联的Photoview的背景也同时改变。
@@ -564,7 +564,7 @@ public class ComicViewerViewPager extends ViewPager {
 										waitView.setVisibility(View.GONE);
 										if(splitBitmapModel != null && splitBitmapModel.mResBitmap != null && !splitBitmapModel.mResBitmap.isRecycled()){
 											ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-											if((mDivideMode == 1 && splitBitmapModel.mAutoSplit || mDivideMode == 2)
+											if((mDivideMode == Consts.DIVIDE_MODE_AUTO && splitBitmapModel.mAutoSplit || mDivideMode == Consts.DIVIDE_MODE_FORCE)
 													&& splitBitmapModel.mResBitmap.getWidth() >= 2 && (splitBitmapModel.mLeftBitmap == null || splitBitmapModel.mRightBitmap == null)){
 
 												int width = splitBitmapModel.mResBitmap.getWidth();
