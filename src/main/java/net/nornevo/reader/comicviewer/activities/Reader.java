@@ -875,18 +875,18 @@ public class Reader extends BaseActivity{
 		//背景色设置
 
 		switch (mReaderBackground) {
-		case 0:
+		case Consts.READER_BACKGROUND_WHITE:
 			mRootView.setBackgroundColor(0xffffffff);
 			mViewPager.setPagerIndexColor(0xff000000);
 			mViewPager.setProgressBarStyle(0xffffffff, 0xff000000, 8);
 			break;
-		case 1:
+		case Consts.READER_BACKGROUND_BLACK:
 
 			mRootView.setBackgroundColor(0xff000000);
 			mViewPager.setPagerIndexColor(0xffffffff);
 			mViewPager.setProgressBarStyle(0xff4d4d4d, 0xffffffff, 8);
 			break;
-		case 2:
+		case Consts.READER_BACKGROUND_GRAY:
 			mRootView.setBackgroundColor(0xff808080);
 			mViewPager.setPagerIndexColor(0xffffffff);
 			mViewPager.setProgressBarStyle(0xff4d4d4d, 0xffffffff, 8);

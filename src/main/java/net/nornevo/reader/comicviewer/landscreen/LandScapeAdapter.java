@@ -23,6 +23,7 @@ import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.ui.CircleProgressBar;
 import net.nornevo.reader.utils.ComicSettings;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 
 /*
  * 用于横屏下的图片加载及其显示配置. 
@@ -86,17 +87,17 @@ public class LandScapeAdapter {
 	 */
 	private void initViewColor(Context context){
 		switch (ComicSettings.getInstance(context).getBackground()) {
-		case 0://白色背景, 黑色文字,黑色间隔栏
+		case Consts.READER_BACKGROUND_WHITE://白色背景, 黑色文字,黑色间隔栏
 			mDivdeLineColor = Color.BLACK;
 			mViewBackgroud = Color.WHITE;
 			mTextColor = Color.BLACK;
 			break;
-		case 1://黑色背景,白色字体,灰色间隔栏
+		case Consts.READER_BACKGROUND_BLACK://黑色背景,白色字体,灰色间隔栏
 			mDivdeLineColor = 0xff808080;
 			mViewBackgroud = Color.BLACK;
 			mTextColor = Color.WHITE;
 			break;
-		case 2://灰色背景,白色字体,黑色间隔栏
+		case Consts.READER_BACKGROUND_GRAY://灰色背景,白色字体,黑色间隔栏
 			mDivdeLineColor = Color.BLACK;
 			mViewBackgroud = 0xff808080;
 			mTextColor = Color.WHITE;
