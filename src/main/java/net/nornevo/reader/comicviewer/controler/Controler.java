@@ -53,7 +53,7 @@ public class Controler {
         mBackHandler = new Handler(mBackThread.getLooper());
     }
 
-    public void initViewPager(int count, int position, int divideStatus, boolean autoReverse, int direction) {
+    public void initViewPager(int count, int position, int divideStatus, boolean switchSplitPagers, int direction) {
         mActivity.mImageRequests.clear();
 
         // Pre-filling with one null per page lets set(correctPosition, ...) in getBitmap work for
@@ -67,19 +67,19 @@ public class Controler {
 
         mActivity.releasePortraitView();
 
-        mActivity.mViewPager.initViewPager(count, getShowIndex(position), divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(count, getShowIndex(position), divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
-    public void changeConfigs(int divideStatus, boolean autoReverse) {
+    public void changeConfigs(int divideStatus, boolean switchSplitPagers) {
         mDivideMode = divideStatus;
         int curItem = mActivity.mViewPager.getCurrentItem();
 
         mActivity.releasePortraitView();
 
-        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
-    public void changeSlideDirection(int direction, int divideStatus, boolean autoReverse) {
+    public void changeSlideDirection(int direction, int divideStatus, boolean switchSplitPagers) {
         // The current item is mirrored because changing direction reverses the pager order: with
         // 10 pages, item 3 becomes 6.
         int curItem = mTotalCount - 1 - mActivity.mViewPager.getCurrentItem();
@@ -88,7 +88,7 @@ public class Controler {
 
         mSlideDirectionMode = direction;
         mDivideMode = divideStatus;
-        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
     public boolean checkRight() {
