@@ -119,27 +119,27 @@ public class Controler {
      * @param displayPosition view的position
      */
     public synchronized void getBitmap(final OnBitmapLoadedListener listener, int displayPosition, final ProcessListener pListener) {
-        //此处read为最终要展示的bitmap，从RecycleBean中获取
+        //此处cached为最终要展示的bitmap，从RecycleBean中获取
         final int correctPosition = getCorrectIndex(displayPosition);
-        RecycleBean read = mActivity.mCachedData.get(correctPosition);
+        RecycleBean cached = mActivity.mCachedData.get(correctPosition);
         //此处isCached仅仅为标志位，表示此时是否有图片数据被缓存
         boolean isCached = false;
-        if (null != read && null != read.mDataModel && null != read.mDataModel.mResBitmap
-                && !read.mDataModel.mResBitmap.isRecycled()) {
+        if (null != cached && null != cached.mDataModel && null != cached.mDataModel.mResBitmap
+                && !cached.mDataModel.mResBitmap.isRecycled()) {
             isCached = true;
             //如果是自动拆分模式或者是双页模式，但是分割后的图片是空或者已被回收，则设置isCached为false
-            if ((mDivideMode == Consts.DIVIDE_MODE_AUTO && read.mDataModel.mAutoSplit)
+            if ((mDivideMode == Consts.DIVIDE_MODE_AUTO && cached.mDataModel.mAutoSplit)
                     || (mDivideMode == Consts.DIVIDE_MODE_FORCE)) {
-                if (read.mDataModel.mLeftBitmap == null
-                        || read.mDataModel.mRightBitmap == null
-                        || read.mDataModel.mLeftBitmap.isRecycled()
-                        || read.mDataModel.mRightBitmap.isRecycled()) {
+                if (cached.mDataModel.mLeftBitmap == null
+                        || cached.mDataModel.mRightBitmap == null
+                        || cached.mDataModel.mLeftBitmap.isRecycled()
+                        || cached.mDataModel.mRightBitmap.isRecycled()) {
                     isCached = false;
                 }
             }
         }
         if (isCached) {
-            listener.onLoaded(read.mDataModel);
+            listener.onLoaded(cached.mDataModel);
             // A cache hit reports full progress at once and skips loading.
             pListener.update(100);
             //当此处图片呈现后，释放其他图片数据
@@ -149,8 +149,8 @@ public class Controler {
 
         // The stale bean is recycled and its slot cleared before reloading, so the old bitmaps are
         // not reused.
-        if (null != read) {
-            read.recycle();
+        if (null != cached) {
+            cached.recycle();
             mActivity.mCachedData.setValueAt(correctPosition, null);
         }
 
