@@ -304,11 +304,11 @@ public class ComicViewerViewPager extends ViewPager {
 			mCircleProgressBarParams = new FrameLayout.LayoutParams(nPSProgressW, nPSProgressW);
 			mCircleProgressBarParams.gravity = Gravity.CENTER;
 
-			mChildViewParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+			mChildViewParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-			mThumpViewParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+			mThumpViewParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
 
-			mWaitViewParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+			mWaitViewParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
 			// mViews is filled with nulls so that mViews.set(position, ...) in instantiateItem has
 			// a slot for every page. ArrayList.set throws past the current size.
@@ -338,7 +338,7 @@ public class ComicViewerViewPager extends ViewPager {
 			if(( mActivity.mControler.getCorrectIndex(position)== getCount()-1)&& mActivity.mAdPath!=null){
 				final CustomLinearLayout ll = new CustomLinearLayout(container.getContext());
 				view = ll;
-				container.addView(view, -1, -1);
+				container.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 				// The shorter and longer screen sides are passed, so the advert size does not
 				// depend on the current orientation.
@@ -357,7 +357,7 @@ public class ComicViewerViewPager extends ViewPager {
 				}
 				final AdView adView = new AdView(ll.getContext());
 				adView.init(mActivity.mAdBody, mActivity.mAdPath, mActivity.mPolicy, mini, maxi, false, false);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER;
 				ll.addView(adView, lp);
 				ll.setGravity(Gravity.CENTER);
@@ -623,7 +623,7 @@ public class ComicViewerViewPager extends ViewPager {
 				// it.
 				defaultProgressBar.setVisibility(View.VISIBLE);
 				fl.addView(waitView,mWaitViewParams);
-				container.addView(fl, -1, -1);
+				container.addView(fl, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 			return view;
 		}
