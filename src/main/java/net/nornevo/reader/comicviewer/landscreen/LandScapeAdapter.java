@@ -260,15 +260,13 @@ public class LandScapeAdapter {
 			imageView.setShadeColor(mActivity.getShadeColor());
 			mOldLayoutHeight.set(index, height);
 		}else{//上滑倒已读取推导回来
-			final int fixedWidth = width;
-			final int fixedHeight = height;
 			mLandScape.post(new Runnable() {
 
 				@Override
 				public void run() {
-					imageView.setLayoutParams(new FrameLayout.LayoutParams(fixedWidth,fixedHeight));
+					imageView.setLayoutParams(new FrameLayout.LayoutParams(width,height));
 					//防止画面抖动的规定.
-					int delatY = fixedHeight - mOldLayoutHeight.get(index);
+					int delatY = height - mOldLayoutHeight.get(index);
 					mLandScape.scrollBy(0, delatY);
 
 					// HAVE DELAYED COMPLETE RESET.
@@ -282,7 +280,7 @@ public class LandScapeAdapter {
 						public void onFinish() {
 							imageView.setImageBitmap(bmp);
 							imageView.setShadeColor(mActivity.getShadeColor());
-							mOldLayoutHeight.set(index, fixedHeight);
+							mOldLayoutHeight.set(index, height);
 						}
 					}.start();
 				}
