@@ -201,9 +201,9 @@ public class LandScapeAdapter {
 
 				}
 				if(mActivity.mAdPath!=null){
-					AdDataParsser mAdDataParsser = new AdDataParsser(mActivity.mAdBody,mActivity.mAdPath,mActivity.mPolicy,mActivity.getScreenWidth(),mActivity.getScreenHeight());
-					mAdViewWidth = mAdDataParsser.getAdlogicSize()[0];
-					mAdViewHeight = mAdDataParsser.getAdlogicSize()[1];
+					AdDataParsser adDataParsser = new AdDataParsser(mActivity.mAdBody,mActivity.mAdPath,mActivity.mPolicy,mActivity.getScreenWidth(),mActivity.getScreenHeight());
+					mAdViewWidth = adDataParsser.getAdlogicSize()[0];
+					mAdViewHeight = adDataParsser.getAdlogicSize()[1];
 					FrameLayout adLayout = new FrameLayout(mActivity);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, // 长
@@ -212,8 +212,8 @@ public class LandScapeAdapter {
 					mLay.addView(adLayout,params);
 
 					ShaderImageView adImageView = new ShaderImageView(mActivity);
-					adImageView.setAdParameter(true, mAdDataParsser);
-					adImageView.setScaleType(mAdDataParsser.getScaleType());
+					adImageView.setAdParameter(true, adDataParsser);
+					adImageView.setScaleType(adDataParsser.getScaleType());
 					adImageView.setBackgroundColor(0xa3a3a3);
 					adLayout.addView(adImageView);
 
@@ -333,9 +333,9 @@ public class LandScapeAdapter {
 			return true;
 		}
 		BitmapDrawable bitmapDrawable = (BitmapDrawable)mImageList.get(index).getDrawable();
-		Bitmap mBitmap = (bitmapDrawable==null?null:bitmapDrawable.getBitmap());
+		Bitmap bitmap = (bitmapDrawable==null?null:bitmapDrawable.getBitmap());
 		// A missing drawable, a null bitmap or a recycled bitmap all count as not loaded.
-		return (mBitmap==null||mBitmap.isRecycled());
+		return (bitmap==null||bitmap.isRecycled());
 	}
 
 	public void setRelatedImageRes(int index) {
@@ -350,8 +350,8 @@ public class LandScapeAdapter {
 				mController.getBitmap(new OnBitmapListener() {
 					
 					@Override
-					public void setBitmapResource(int index, Bitmap mBitmap) {
-						setImageRes(index, mBitmap);
+					public void setBitmapResource(int index, Bitmap bitmap) {
+						setImageRes(index, bitmap);
 					}
 				}, index, new ProcessListener() {
 					
@@ -379,8 +379,8 @@ public class LandScapeAdapter {
 			mController.getBitmap(new OnBitmapListener() {
 
 				@Override
-				public void setBitmapResource(int index, Bitmap mBitmap) {
-					setImageRes(index, mBitmap);
+				public void setBitmapResource(int index, Bitmap bitmap) {
+					setImageRes(index, bitmap);
 				}
 			},preIndex,new ProcessListener() {
 
@@ -405,8 +405,8 @@ public class LandScapeAdapter {
 			mController.getBitmap(new OnBitmapListener() {
 
 				@Override
-				public void setBitmapResource(int index, Bitmap mBitmap) {
-					setImageRes(index, mBitmap);
+				public void setBitmapResource(int index, Bitmap bitmap) {
+					setImageRes(index, bitmap);
 				}
 			},postIndex,new ProcessListener() {
 

@@ -64,13 +64,13 @@ public class ComicViewerChildViewPager extends ViewPager {
 				ComicViewerAdapter adapter = (ComicViewerAdapter) getAdapter();
 				View view = adapter.getItem(position);
 				if (view != null && view instanceof PhotoView) {
-					PhotoView mPhotoView = (PhotoView) view;
-					if (mPhotoView.getScale() != mActivity.getPhotoScale()) {
-						mPhotoView.setScale(mActivity.getPhotoScale());
+					PhotoView photoView = (PhotoView) view;
+					if (photoView.getScale() != mActivity.getPhotoScale()) {
+						photoView.setScale(mActivity.getPhotoScale());
 					}
 					
 					Log.e(TAG, "onPageSelected position=" + position);
-					moveToTop(mPhotoView);
+					moveToTop(photoView);
 				}
 			}
 
@@ -93,18 +93,18 @@ public class ComicViewerChildViewPager extends ViewPager {
 	 * <p>初始化ViewPager Adapter，并设置第一个显示的视图页</p>
 	 * 
 	 */
-	public void initViewPager(List<Bitmap> bitmaps, boolean SlidingLeftToRight, int slidingDirectionMode,
+	public void initViewPager(List<Bitmap> bitmaps, boolean slidingLeftToRight, int slidingDirectionMode,
 					   int parentCorrectPosition) {
 		mParentCorrectPosition = parentCorrectPosition;
 		mAdapter = new ComicViewerAdapter();
 		setAdapter(mAdapter);
 		mAdapter.setData(bitmaps);
-		mSlidingLeftToRight = SlidingLeftToRight;
+		mSlidingLeftToRight = slidingLeftToRight;
 		mSlidingDirectionMode = slidingDirectionMode;
 		
 		//设置第一个显示的视图页
 		int index = 0;
-		if(SlidingLeftToRight){
+		if(slidingLeftToRight){
 			index = 0;
 		}else{
 			// Right-to-left reading opens on the last page. With an empty list this index is -1.
