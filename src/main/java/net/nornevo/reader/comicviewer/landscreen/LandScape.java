@@ -25,7 +25,7 @@ public class LandScape extends ScrollView {
 	private LinearLayout mLayout;
 	private TouchHorizontalScrollView mHorizontalScroll;
 	private Runnable scrollerTask;
-	private int mScrollRunnable;
+	private int mLastScrollY;
 	private OnPageChangedListener mOnPagerChangedListener;
 	private OnScrollStopListener mOnScrollStopListener;
 	private GestureDetector gestureScanner;
@@ -72,7 +72,7 @@ public class LandScape extends ScrollView {
 				int newPosition = getScrollY();
 				// Equal to the position recorded 30 ms earlier means scrolling has settled;
 				// otherwise poll again with a fresh snapshot.
-				if (mScrollRunnable - newPosition == 0) {// has stopped
+				if (mLastScrollY - newPosition == 0) {// has stopped
 
 					if (mOnScrollStopListener != null) {
 
@@ -186,7 +186,7 @@ public class LandScape extends ScrollView {
 	}
 
 	public void postScrollerRunnable() {
-		mScrollRunnable = getScrollY();
+		mLastScrollY = getScrollY();
 		postDelayed(scrollerTask, 30);
 	}
 

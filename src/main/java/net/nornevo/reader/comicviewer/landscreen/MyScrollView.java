@@ -33,7 +33,7 @@ public class MyScrollView extends ScrollView {
 	private OnPageChangedListener mOnPagerChangedListener;
 	private CountDownTimer mScrollTimer;
 	private LinearLayout mLinearLayout;
-	private int mScrollRunnable;
+	private int mLastScrollY;
 	private GestureDetector mGestureDetector ;
 
 	public int mIndex = 0;
@@ -104,7 +104,7 @@ public class MyScrollView extends ScrollView {
 				int newPosition = getScrollY();
 				// Equal offsets 10 ms apart mean the fling has settled. Otherwise the task saves
 				// the new offset and polls again.
-				if (mScrollRunnable - newPosition == 0) {
+				if (mLastScrollY - newPosition == 0) {
 					if (mOnScrollStopListener != null) {
 						mOnScrollStopListener.onScrollStopped();
 					}
@@ -201,7 +201,7 @@ public class MyScrollView extends ScrollView {
 	}
 
 	public void postScrollerRunnable() {
-		mScrollRunnable = getScrollY();
+		mLastScrollY = getScrollY();
 		postDelayed(scrollerTask, DELAY_TIME);
 	}
 
