@@ -39,7 +39,7 @@ public class LandScape extends ScrollView {
 	private final int CLICK_TOP = 0;// 点击上面
 	private final int CLICK_MIDDLE = 1;// 点击中间
 	private final int CLICK_BOTTOM = 2;// 点击底部
-	private boolean levelSacleSwither = true;// 缩放
+	private boolean mZoomedIn = true;// 缩放
 	private boolean mScrolling = false;
 
 	private boolean mHasModifyFirstNum = false;
@@ -353,7 +353,7 @@ public class LandScape extends ScrollView {
 				mScroll.smoothScrollBy(0, zy);
 
 				mScroll.mHorizontalScroll.smoothScrollBy(zx, 0);
-				levelSacleSwither = true;
+				mZoomedIn = true;
 				oldDist = newDist;
 			}
 
@@ -574,12 +574,12 @@ public class LandScape extends ScrollView {
 			return;
 		}
 		if (mAdapter.scaleRate > 1.5) {
-			levelSacleSwither = true;
+			mZoomedIn = true;
 		} else {
-			levelSacleSwither = false;
+			mZoomedIn = false;
 		}
 		float maxRate;
-		if (levelSacleSwither) {
+		if (mZoomedIn) {
 			maxRate = (float) mActivity.getScreenWidth()
 					/ tmp.get(0).getWidth();
 			mAdapter.scaleRate = 1;// 设定成原始

@@ -57,7 +57,7 @@ public class MyScrollView extends ScrollView {
 	private final int CLICK_MIDDLE = 1;
 	private final int CLICK_BOTTOM = 2;
 
-	private boolean levelSacleSwither = true;
+	private boolean mZoomedIn = true;
 	private boolean mScrolling = false;
 	
 	private boolean mAllowIntentToEpisodeList = false;
@@ -358,7 +358,7 @@ public class MyScrollView extends ScrollView {
 				
 				mScroll.smoothScrollBy(0, distancY);
 				mScroll.mHorizontalScrollView.smoothScrollBy(distancX, 0);
-				levelSacleSwither = true;
+				mZoomedIn = true;
 				oldDist = newDist;
 				
 			} 
@@ -713,12 +713,12 @@ public class MyScrollView extends ScrollView {
 			return;
 		}
 		if(mAdapter.scaleRate > 1.5) {
-			levelSacleSwither = true;
+			mZoomedIn = true;
 		} else {
-			levelSacleSwither = false;
+			mZoomedIn = false;
 		}
 		
-		if(levelSacleSwither) {
+		if(mZoomedIn) {
 			rate = (float)(mActivity.getScreenWidth()) / list.get(0).getWidth();
 			mAdapter.scaleRate = 1.0f;
 		} else {
