@@ -333,9 +333,9 @@ public class LandScape extends ScrollView {
 			if (tmpWid > mActivity.getScreenWidth()
 					&& tmpWid < 2 * mActivity.getScreenWidth()) {
 				Iterator<View> itr = relatedViews.iterator();
-				int y1 = getFirstY2();
+				int previousPageTop = getPreviousPageTop();
 				int x = mActivity.getScreenWidth() / 2;
-				int dy = getScrollY() - y1;
+				int dy = getScrollY() - previousPageTop;
 				View iv;
 				while (itr.hasNext()) {
 					iv = itr.next();
@@ -466,7 +466,7 @@ public class LandScape extends ScrollView {
 
 	}
 
-	private int getFirstY2() {
+	private int getPreviousPageTop() {
 		int curIndex = mAdapter.getCurrentIndex();
 		int tmp = curIndex;
 		if (tmp > 0) {

@@ -332,16 +332,16 @@ public class MyScrollView extends ScrollView {
 			if(list == null || list.size() < 1) {
 				return true;
 			}
-			int firstY2 = 0;
+			int previousPageTop = 0;
 			int ddy = 0;
 			int x = 0;
 			int tmpWid = (int)(list.get(0).getWidth() * rate);
 			if (tmpWid > mActivity.getScreenWidth() &&
 					tmpWid < 2 * mActivity.getScreenWidth()) {
 				Iterator it = list.iterator();
-				firstY2 = getFirstY2();
+				previousPageTop = getPreviousPageTop();
 				x = mActivity.getScreenWidth() / 2;
-				ddy = getScrollY() - firstY2;
+				ddy = getScrollY() - previousPageTop;
 
 				while (it.hasNext()) {
 					View iv = (View) it.next();
@@ -475,27 +475,27 @@ public class MyScrollView extends ScrollView {
 	 * 2 gives 2408.
 	 */
 	private int getScrollYByIndex(int index) {
-		int index6 = 0;
+		int y = 0;
 		for (int i = 0; i < index; i++) {
-			index6 += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + 4;
 		}
-		return index6;
+		return y;
 	}
 
 	/**
 	 * Same sum, but up to the page before the current one, or 0 on the first page.
 	 */
-	private int getFirstY2() {
+	private int getPreviousPageTop() {
 		int index = mAdapter.getCurrentIndex(), newIndex = index;
-		int y6 = 0;
+		int y = 0;
 
 		if (index > 0) {
 			newIndex--;
 		}
 		for (int i = 0; i < newIndex; i++) {
-			y6 += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + 4;
 		}
-		return y6;
+		return y;
 	}
 
 	/**
@@ -507,15 +507,15 @@ public class MyScrollView extends ScrollView {
 		if(mAdapter == null || mAdapter.mImageList == null) {
 			return tmp;
 		}
-		int index1 = mAdapter.getCurrentIndex();
+		int index = mAdapter.getCurrentIndex();
 		int count = mAdapter.mImageList.size();
-		if (index1 < count) {
+		if (index < count) {
 			tmp = new ArrayList<View>();
-			tmp.add(mAdapter.mImageList.get(index1));
-			if (index1> 0)
-				tmp.add(mAdapter.mImageList.get(index1 - 1));
-			if (index1+ 1< count)
-				tmp.add(mAdapter.mImageList.get(index1+ 1));
+			tmp.add(mAdapter.mImageList.get(index));
+			if (index> 0)
+				tmp.add(mAdapter.mImageList.get(index - 1));
+			if (index+ 1< count)
+				tmp.add(mAdapter.mImageList.get(index+ 1));
 		}
 		return tmp;
 	}
