@@ -401,8 +401,8 @@ public class Controler {
                         final int cdw = drawable.getBounds().width();
                         final int cdh = drawable.getBounds().height();
 
-                        float widthRatio = (float)cdw / (float)mActivity.getScreenWidth() ;
-                        float heightRatio = (float)cdh / (float)mActivity.getScreenHeight();
+                        float widthRatio = (float)cdw / mActivity.getScreenWidth() ;
+                        float heightRatio = (float)cdh / mActivity.getScreenHeight();
 
                         // Dividing by the larger ratio fits the whole image inside the screen.
                         float defaultRatio = widthRatio > heightRatio ? widthRatio : heightRatio;

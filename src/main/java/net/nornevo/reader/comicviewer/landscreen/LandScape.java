@@ -314,9 +314,9 @@ public class LandScape extends ScrollView {
 			newDist = detector.getCurrentSpan();
 			float scale = newDist / oldDist;
 			if (scale > 1.01) {
-				scale = (float) 1.02;
+				scale = 1.02f;
 			} else if (scale <= 0.99) {
-				scale = (float) 0.98;
+				scale = 0.98f;
 			} else {
 				return true;
 			}
@@ -430,10 +430,10 @@ public class LandScape extends ScrollView {
 			if (curWid != tarWid) {
 				if (mRate > 1) {
 					nextWid = Math.min(cutPieceX + curWid, tarWid);
-					pRate = (float) nextWid / (float) curWid;
+					pRate = (float) nextWid / curWid;
 				} else {
 					nextWid = Math.max(cutPieceX + curWid, tarWid);
-					pRate = (float) nextWid / (float) curWid;
+					pRate = (float) nextWid / curWid;
 				}
 
 				int moveX = getMx();
@@ -442,7 +442,7 @@ public class LandScape extends ScrollView {
 				while (itr.hasNext()) {
 					iv = itr.next();
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-							(int) nextWid, (int) (iv.getHeight() * pRate));
+							nextWid, (int) (iv.getHeight() * pRate));
 					iv.setLayoutParams(params);
 				}
 				int zx = (int) (moveX * (pRate - 1));

@@ -338,13 +338,13 @@ public class MyScrollView extends ScrollView {
 			int tmpWid = (int)(list.get(0).getWidth() * rate);
 			if (tmpWid > mActivity.getScreenWidth() &&
 					tmpWid < 2 * mActivity.getScreenWidth()) {
-				Iterator it = list.iterator();
+				Iterator<View> it = list.iterator();
 				previousPageTop = getPreviousPageTop();
 				x = mActivity.getScreenWidth() / 2;
 				ddy = getScrollY() - previousPageTop;
 
 				while (it.hasNext()) {
-					View iv = (View) it.next();
+					View iv = it.next();
 					FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(
 							(int) (iv.getWidth() * rate),
 							(int) (iv.getHeight() * rate));
@@ -438,11 +438,11 @@ public class MyScrollView extends ScrollView {
 
 				int moveX = getMx();
 				int moveY = getMy(mRelatedViews);
-				Iterator it = mRelatedViews.iterator();
+				Iterator<View> it = mRelatedViews.iterator();
 				while (it.hasNext()) {
-					View iv = (View) it.next();
+					View iv = it.next();
 					FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(
-							(int) (nextWid),
+							nextWid,
 							(int) (iv.getHeight() * pRate));
 					iv.setLayoutParams(para);
 				}
