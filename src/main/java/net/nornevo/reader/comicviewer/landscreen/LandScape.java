@@ -234,7 +234,7 @@ public class LandScape extends ScrollView {
 				int totalY = 0;
 				for (int i = 0; i < list.size(); i++) {
 					FrameLayout layout = list.get(i);
-					int imageHeight = 10 + layout.getHeight();
+					int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 					if (screenMiddleY >= totalY
 							&& screenMiddleY <= totalY + imageHeight) {
 						currentIndex = i;
@@ -270,7 +270,7 @@ public class LandScape extends ScrollView {
 				int totalY = 0;
 				for (int i = 0; i < list.size(); i++) {
 					FrameLayout layout = list.get(i);
-					int imageHeight = 10 + layout.getHeight();
+					int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 					totalY = totalY + imageHeight;
 					if (mActivity.getScreenHeight() + scrollY < totalY) {
 						currentIndex = i - 1;
@@ -508,7 +508,7 @@ public class LandScape extends ScrollView {
 		View v;
 		for (int i = 0; i < index; i++) {
 			v = mAdapter.mImageList.get(i);
-			y += v.getHeight() + 10;
+			y += v.getHeight() + LandScapeAdapter.BOTTOM_PADDING;
 		}
 		return y;
 	}
@@ -607,7 +607,7 @@ public class LandScape extends ScrollView {
 		} else {
 			for (int i = 0; i < index; i++) {
 				FrameLayout layout = mAdapter.mLayoutList.get(i);
-				int imageHeight = 10 + layout.getHeight();
+				int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 				if (layout.getHeight() == 0) {
 					imageHeight = mActivity.getScreenHeight();
 				}

@@ -477,7 +477,7 @@ public class MyScrollView extends ScrollView {
 	private int getScrollYByIndex(int index) {
 		int y = 0;
 		for (int i = 0; i < index; i++) {
-			y += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + ScrollviewAdapter.BOTTOM_PADDING;
 		}
 		return y;
 	}
@@ -493,7 +493,7 @@ public class MyScrollView extends ScrollView {
 			newIndex--;
 		}
 		for (int i = 0; i < newIndex; i++) {
-			y += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + ScrollviewAdapter.BOTTOM_PADDING;
 		}
 		return y;
 	}
