@@ -691,10 +691,10 @@ public class MyScrollView extends ScrollView {
 			int midX = mActivity.getScreenWidth() / 3;
 			// Top is the upper third, or the upper half in the left or right column. Bottom starts
 			// at two thirds down. Everything else is middle.
-			if (clickY <= bottomY || (clickY <= middleY && clickX <= midX)
+			if (clickY <= topY || (clickY <= middleY && clickX <= midX)
 					|| (clickY <= middleY && clickX >= midX * 2)) {
 				return CLICK_TOP;
-			} else if (clickY >= topY * 2 || (clickY >= middleY * 2 && clickX <= mActivity.getScreenWidth() / 3)
+			} else if (clickY >= bottomY * 2 || (clickY >= middleY * 2 && clickX <= mActivity.getScreenWidth() / 3)
 					|| (clickY >= middleY * 2 && clickX >= midX * 2)) {
 				return CLICK_BOTTOM;
 			}
