@@ -298,9 +298,9 @@ public class ScrollviewAdapter {
 	 *            当前页码
 	 */
 	public void setRelatedImageRes(final int input) {
-		final int getFirst = input;
-		final int getSecond = input + 1;
-		final int getThird = input - 1;
+		final int curIndex = input;
+		final int nextIndex = input + 1;
+		final int prevIndex = input - 1;
 		// Neighbours are requested only from inside the current page's callback, so the current
 		// page is always asked for first.
 		mController.getBitmap(new OnBitmapListener() {
@@ -314,23 +314,23 @@ public class ScrollviewAdapter {
 						setImageRes(index, bitmap);
 					}
 				}
-				if (getSecond >= 0 && getSecond < getPageCount()) {
-					if (isNoLoaded(getSecond)) {
+				if (nextIndex >= 0 && nextIndex < getPageCount()) {
+					if (isNoLoaded(nextIndex)) {
 						mController.getBitmap(new OnBitmapListener() {
 							@Override
 							public void setBitmapResource(final int index, final Bitmap bitmap) {
 								setImageRes(index, bitmap);
 							}
-						}, getSecond, new ProcessListener() {
+						}, nextIndex, new ProcessListener() {
 							@Override
 							public void update(final int percent) {
-								if (mPBarList != null && getSecond <= mPBarList.size() - 1 && getFirst >= 0 && getFirst < mPBarList.size()) {
+								if (mPBarList != null && nextIndex <= mPBarList.size() - 1 && curIndex >= 0 && curIndex < mPBarList.size()) {
 									// The update is posted through the current page's bar to run
 									// on the UI thread, but it changes the next page's bar.
-									mPBarList.get(getFirst).post(new Runnable() {
+									mPBarList.get(curIndex).post(new Runnable() {
 										@Override
 										public void run() {
-											CircleProgressBar curPBar = mPBarList.get(getSecond);
+											CircleProgressBar curPBar = mPBarList.get(nextIndex);
 											if (curPBar != null) {
 												curPBar.setVisibility(View.VISIBLE);
 												curPBar.setProgress(percent);
@@ -342,22 +342,22 @@ public class ScrollviewAdapter {
 						});
 					}
 				}
-				if (getThird >= 0 && getThird < getPageCount()) {
-					if (isNoLoaded(getThird)) {
+				if (prevIndex >= 0 && prevIndex < getPageCount()) {
+					if (isNoLoaded(prevIndex)) {
 						mController.getBitmap(new OnBitmapListener() {
 							@Override
 							public void setBitmapResource(final int index, final Bitmap bitmap) {
 								setImageRes(index, bitmap);
 							}
-						}, getThird, new ProcessListener() {
+						}, prevIndex, new ProcessListener() {
 							@Override
 							public void update(final int percent) {
-								if (mPBarList != null && getFirst >= 0 && getFirst < mPBarList.size()) {
-									mPBarList.get(getFirst).post(new Runnable() {
+								if (mPBarList != null && curIndex >= 0 && curIndex < mPBarList.size()) {
+									mPBarList.get(curIndex).post(new Runnable() {
 										@Override
 										public void run() {
-											mPBarList.get(getThird).setVisibility(View.VISIBLE);
-											mPBarList.get(getThird).setProgress(percent);
+											mPBarList.get(prevIndex).setVisibility(View.VISIBLE);
+											mPBarList.get(prevIndex).setProgress(percent);
 										}
 									});
 								}
@@ -366,15 +366,15 @@ public class ScrollviewAdapter {
 					}
 				}
 			}
-		}, getFirst, new ProcessListener() {
+		}, curIndex, new ProcessListener() {
 			@Override
 			public void update(final int percent) {
-				if (mPBarList != null && getFirst >= 0 && getFirst < mPBarList.size()) {
-					mPBarList.get(getFirst).post(new Runnable() {
+				if (mPBarList != null && curIndex >= 0 && curIndex < mPBarList.size()) {
+					mPBarList.get(curIndex).post(new Runnable() {
 						@Override
 						public void run() {
-							mPBarList.get(getFirst).setVisibility(View.VISIBLE);
-							mPBarList.get(getFirst).setProgress(percent);
+							mPBarList.get(curIndex).setVisibility(View.VISIBLE);
+							mPBarList.get(curIndex).setProgress(percent);
 						}
 					});
 				}
