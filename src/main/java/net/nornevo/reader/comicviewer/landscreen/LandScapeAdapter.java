@@ -127,7 +127,7 @@ public class LandScapeAdapter {
 				mLineList = new ArrayList<LinearLayout>(mComicsCount);
 				mProgressList = new ArrayList<CircleProgressBar>(mComicsCount);
 				mOldLayoutHeight = new ArrayList<Integer>();
-				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams pageParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, // 初始化长
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout.LayoutParams dividerParam = new LinearLayout.LayoutParams(
@@ -149,7 +149,7 @@ public class LandScapeAdapter {
 				// as frame, divider, frame, and so on, with the ad frame last.
 				for (int i = 0; i < mComicsCount; i++) {
 					FrameLayout layout = new FrameLayout(mActivity);
-					mLay.addView(layout, localLayoutParams);
+					mLay.addView(layout, pageParam);
 					mLayoutList.add(layout);
 					// add dividerView
 					View divider = new View(mActivity);

@@ -97,11 +97,11 @@ public class ScrollviewAdapter {
 				mItemViewList.clear();
 				mOldLayoutHeights.clear();
 
-				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams itemParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				localLayoutParams.gravity = Gravity.LEFT;
+				itemParam.gravity = Gravity.LEFT;
 
-				FrameLayout.LayoutParams localLayoutParams2 = new FrameLayout.LayoutParams(mActivity.getScreenWidth(),
+				FrameLayout.LayoutParams imageParam = new FrameLayout.LayoutParams(mActivity.getScreenWidth(),
 						mActivity.getScreenHeight());
 
 				FrameLayout.LayoutParams tvLayoutParam = new FrameLayout.LayoutParams(mActivity.getScreenWidth(),
@@ -123,7 +123,7 @@ public class ScrollviewAdapter {
 					// item布局
 					frameLayout = new FrameLayout(mActivity);
 					frameLayout.setPadding(0, 0, 0, BOTTOM_PADDING);
-					mLay.addView(frameLayout, localLayoutParams);
+					mLay.addView(frameLayout, itemParam);
 
 					// 图片imageview
 					ShaderImageView image = new ShaderImageView(mActivity);
@@ -132,7 +132,7 @@ public class ScrollviewAdapter {
 					image.setBackgroundColor(Color.GRAY);
 					// Each page starts at full screen size until its bitmap arrives, which is why
 					// the stored old heights start at the screen height.
-					frameLayout.addView(image, localLayoutParams2);
+					frameLayout.addView(image, imageParam);
 					mImageList.add(image);
 					
 					//预览图及页号的布局
