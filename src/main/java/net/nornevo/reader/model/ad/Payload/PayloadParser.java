@@ -224,15 +224,15 @@ public class PayloadParser {
 												|| frameTextArray.length != 4) {
 											continue;
 										}
-										int operator = 0, endX = 0, width = 0, length = 0;
+										int x = 0, y = 0, width = 0, height = 0;
 										try {
-											operator = Integer
+											x = Integer
 													.valueOf(frameTextArray[0]);
-											endX = Integer
+											y = Integer
 													.valueOf(frameTextArray[1]);
 											width = Integer
 													.valueOf(frameTextArray[2]);
-											length = Integer
+											height = Integer
 													.valueOf(frameTextArray[3]);
 										} catch (NumberFormatException e) {
 											continue;
@@ -240,9 +240,9 @@ public class PayloadParser {
 										// When set, frame always holds exactly two Points.
 										eachLayer.frame = new ArrayList<Point>();
 										eachLayer.frame.add(new Point(
-												operator, endX));
+												x, y));
 										eachLayer.frame.add(new Point(
-												width, length));
+												width, height));
 									}
 
 									// content mode
