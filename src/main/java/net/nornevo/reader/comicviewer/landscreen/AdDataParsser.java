@@ -169,21 +169,21 @@ public class AdDataParsser {
         // A zero layout dimension gives Infinity or NaN rather than an exception, because the
         // division is done in float. Example: a 1920×1080 screen over a 1280×800 layout gives 1.5
         // and 1.35.
-        float mediumScaleX = 1.0f * mScreenWidth / width;
-        float mediumScaleY = 1.0f * mScreenHeight / height;
+        float widthScale = 1.0f * mScreenWidth / width;
+        float heightScale = 1.0f * mScreenHeight / height;
 
         // With the example above, fill takes 1.5 for both axes, so the ad covers the screen and
         // overflows vertically. stretch keeps 1.5 and 1.35. Any other mode takes 1.35 for both, so
         // the whole ad fits.
         if (mFitMode.equals("fill")) {
-            scales[0] = mediumScaleX > mediumScaleY ? mediumScaleX : mediumScaleY;
-            scales[1] = mediumScaleX > mediumScaleY ? mediumScaleX : mediumScaleY;
+            scales[0] = widthScale > heightScale ? widthScale : heightScale;
+            scales[1] = widthScale > heightScale ? widthScale : heightScale;
         } else if (mFitMode.equals("stretch")) {
-            scales[0] = mediumScaleX;
-            scales[1] = mediumScaleY;
+            scales[0] = widthScale;
+            scales[1] = heightScale;
         } else {
-            scales[0] = mediumScaleX > mediumScaleY ? mediumScaleY : mediumScaleX;
-            scales[1] = mediumScaleX > mediumScaleY ? mediumScaleY : mediumScaleX;
+            scales[0] = widthScale > heightScale ? heightScale : widthScale;
+            scales[1] = widthScale > heightScale ? heightScale : widthScale;
         }
 
         return scales;
