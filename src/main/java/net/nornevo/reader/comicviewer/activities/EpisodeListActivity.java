@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -59,7 +58,7 @@ public class EpisodeListActivity extends BaseActivity {
                 textView = (TextView)convertView.getTag();
             }
 
-            Episode episode = (Episode)getItem(position);
+            Episode episode = getItem(position);
             textView.setText(episode.name);
             // Matches by id, not by reference. The current episode is drawn red and all others
             // white.
@@ -165,7 +164,7 @@ public class EpisodeListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Episode episode = (Episode)((Adapter)parent.getAdapter()).getItem(position);
+                Episode episode = (Episode)parent.getAdapter().getItem(position);
                 Intent intent = new Intent();
                 // Mode 1 returns page index 0. Any other mode returns -1.
                 episode.pageIndex = slidingMode == Consts.SLIDE_DIRECTION_LEFT_MODE ? 0 : -1;
