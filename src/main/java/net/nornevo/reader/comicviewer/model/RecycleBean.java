@@ -40,10 +40,7 @@ public class RecycleBean{
 			if(view != null){
 				// Every view added here must show a BitmapDrawable; any other drawable type throws
 				// ClassCastException.
-				android.graphics.drawable.BitmapDrawable 
-				drawable = (
-						android.graphics.drawable.BitmapDrawable
-				)view.getDrawable();
+				BitmapDrawable drawable = (BitmapDrawable)view.getDrawable();
 				if(drawable != null){
 					Bitmap bitmap = drawable.getBitmap();
 					// The isRecycled check means a bitmap reached through more than one list is
