@@ -268,7 +268,7 @@ public class Reader extends BaseActivity{
 		}};
 
 
-	Dialog dialog;
+	Dialog mLandScapeLoadFailDialog;
 	private int mMenuKeyHeight;
 
 	@Override
@@ -2222,10 +2222,10 @@ public class Reader extends BaseActivity{
 	 * it.
 	 */
 	public void showLandScapeLoadFail() {
-		if (dialog==null) {
-			dialog=ComicDialog.LandScapeLoadFailDialog(Reader.this);
+		if (mLandScapeLoadFailDialog==null) {
+			mLandScapeLoadFailDialog=ComicDialog.LandScapeLoadFailDialog(Reader.this);
 		}else {
-			dialog.show();
+			mLandScapeLoadFailDialog.show();
 		}
 	}
 
