@@ -1326,7 +1326,7 @@ public class Reader extends BaseActivity{
 					} else {
 						message=this.getString(R.string.in_non_wifi_network_tips);
 					}
-					mNowifiTipsView.show(message+"");
+					mNowifiTipsView.show(message);
 				} else {
 					mNowifiTipsView.dismiss();
 				}
@@ -2173,7 +2173,7 @@ public class Reader extends BaseActivity{
 			@Override
 			public void run() {
 				if(mTvTime!=null){
-					mTvTime.setText(""+time);
+					mTvTime.setText(time);
 				}
 			}
 		});
