@@ -1027,19 +1027,19 @@ public class Reader extends BaseActivity{
 			mCurrentDataModel.mComicPath=mEpisode.path;
 			mCurrentDataModel.mPageIndex=mEpisode.pageIndex;
 
-			P7Zip mCheckP7Zip;
+			P7Zip checkP7Zip;
 			File comicPackageFile=new File(mEpisode.path);
 			if(!ComicUtil.isEmpty(mEpisode.path) && comicPackageFile.exists()){
 				mTvTopBarComicName.setText(getComicName(mEpisode));
 				if(Consts.supportPackagePlus(mEpisode.path) || Consts.supportPackage(mEpisode.path)){
 
 					try {
-						mCheckP7Zip = new P7Zip(this,null,comicPackageFile);
+						checkP7Zip = new P7Zip(this,null,comicPackageFile);
 						// Decides the unpack path. Encrypted file names or encrypted contents go
 						// through P7Zip (unPackPlus); an archive without encryption is read
 						// directly (unPackNormal). The callback fires from entryPasswordCheckMode
 						// below.
-						mCheckP7Zip.setOnPasswordCheckListener(new OnPasswordCheckListener() {
+						checkP7Zip.setOnPasswordCheckListener(new OnPasswordCheckListener() {
 							@Override
 							public void onFileNameEncrypt() {
 								unPackPlus();
@@ -1057,7 +1057,7 @@ public class Reader extends BaseActivity{
 						});
 					} catch (IOException e1) {
 						// Opening the archive failed. finish() does not end this method, so the
-						// return keeps the code below from using an unset mCheckP7Zip.
+						// return keeps the code below from using an unset checkP7Zip.
 						e1.printStackTrace();
 						showShortToast("解压出错");
 						this.finish();
@@ -1080,10 +1080,10 @@ public class Reader extends BaseActivity{
 			if(Consts.supportPackagePlus(mEpisode.path)){
 				unPackPlus();
 			}else {
-				if(mCheckP7Zip.containSubPack()){ //压缩包中包含其他压缩包
+				if(checkP7Zip.containSubPack()){ //压缩包中包含其他压缩包
 					unPackPlus();
 				}else{
-					mCheckP7Zip.entryPasswordCheckMode();
+					checkP7Zip.entryPasswordCheckMode();
 				}
 			}
 		}
@@ -1216,14 +1216,14 @@ public class Reader extends BaseActivity{
 			}
 		}else if(lowercasePacakgeName.endsWith("rar")||lowercasePacakgeName.endsWith("cbr")){
 			mPackageType=2;
-			PackFileParser mPackFileParser=new PackFileParser(mEpisode.path);
-			if(!mPackFileParser.parseFile()){
+			PackFileParser packFileParser=new PackFileParser(mEpisode.path);
+			if(!packFileParser.parseFile()){
 				showShortToast(R.string.parse_failed);
 				this.setResult(1);
 				this.finish();
 				return;
 			}
-			mPackEntries.addAll(mPackFileParser.getFileList());
+			mPackEntries.addAll(packFileParser.getFileList());
 		}
 
 		// An archive with no usable pages finishes the reader. Otherwise entries are sorted by
