@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -23,6 +22,7 @@ import java.util.List;
 import net.nornevo.reader.BaseActivity;
 import net.nornevo.reader.db.TableResEpisode;
 import net.nornevo.reader.model.Episode;
+import net.nornevo.reader.utils.Consts;
 
 /**
  * Episode picker overlay. The list fills one half of the screen and a transparent view fills the
@@ -58,7 +58,7 @@ public class EpisodeListActivity extends BaseActivity {
                 textView = (TextView)convertView.getTag();
             }
 
-            Episode episode = (Episode)getItem(position);
+            Episode episode = getItem(position);
             textView.setText(episode.name);
             // Matches by id, not by reference. The current episode is drawn red and all others
             // white.
@@ -117,7 +117,7 @@ public class EpisodeListActivity extends BaseActivity {
         // Required. A missing "episode" extra leaves this null, and the query below then throws.
         mCurEpisode = (Episode)getIntent().getSerializableExtra("episode");
 
-        if (slidingMode == 0) {
+        if (slidingMode == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
             parentLayout.addView(listView);
             parentLayout.addView(view);
         } else {
@@ -164,10 +164,10 @@ public class EpisodeListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Episode episode = (Episode)((Adapter)parent.getAdapter()).getItem(position);
+                Episode episode = (Episode)parent.getAdapter().getItem(position);
                 Intent intent = new Intent();
                 // Mode 1 returns page index 0. Any other mode returns -1.
-                episode.pageIndex = slidingMode == 1 ? 0 : -1;
+                episode.pageIndex = slidingMode == Consts.SLIDE_DIRECTION_LEFT_MODE ? 0 : -1;
                 // The returned episode always carries the current episode's comicId.
                 episode.comicId = mCurEpisode.comicId;
                 intent.putExtra("episode", episode);

@@ -268,7 +268,7 @@ public class Reader extends BaseActivity{
 		}};
 
 
-	Dialog dialog;
+	Dialog mLandScapeLoadFailDialog;
 	private int mMenuKeyHeight;
 
 	@Override
@@ -292,10 +292,10 @@ public class Reader extends BaseActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		mScreenWidth=this.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 		mScreenHeight=this.getWindow().getWindowManager().getDefaultDisplay().getHeight();
-		// getDpi returns the real display height in pixels. Subtracting the usable height gives
-		// the height taken by on-screen keys, e.g. 1920-1794=126. If getDpi fails it returns 0 and
-		// this value goes negative.
-		mMenuKeyHeight=getDpi()-mScreenHeight;
+		// Real display height minus the usable height gives the height taken by on-screen keys,
+		// e.g. 1920-1794=126. If getRealScreenHeight fails it returns 0 and this value goes
+		// negative.
+		mMenuKeyHeight=getRealScreenHeight()-mScreenHeight;
 		mControler=new Controler(this);
 		mLandController=new Controller(this);
 		initWidget();
@@ -307,7 +307,7 @@ public class Reader extends BaseActivity{
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		this.registerReceiver(mReceiver, filter);
 		checkNetworkState();
-		mBackHandler.post(mRunnable);
+		mBackHandler.post(mStatusBarRefresher);
 	}
 	
 	private void initOrientationListener(){
@@ -422,7 +422,7 @@ public class Reader extends BaseActivity{
 		recycleAllCache();
 		mProgressDialog=null;
 		unbindDrawables(this.findViewById(R.id.activity_reader_layout_container));
-		mBackHandler.removeCallbacks(mRunnable);
+		mBackHandler.removeCallbacks(mStatusBarRefresher);
 		ComicKongApp.getApp().runOnBackThread(new Runnable() {
 			@Override
 			public void run() {
@@ -521,7 +521,7 @@ public class Reader extends BaseActivity{
 				// episode list opens at most once per drag.
 				if(mScrolling){
 					if (mViewPager.getCurrentItem()==mControler.mTotalCount-1
-							&& mSlideDirectionStatus==1) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 						if (mMovePercent==movePercent) {
 							if(!mEndHandled){
 								mEndHandled=true;
@@ -530,7 +530,7 @@ public class Reader extends BaseActivity{
 						}
 						mMovePercent=movePercent;
 					}else if (mViewPager.getCurrentItem()==0
-							&& mSlideDirectionStatus==0) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 						if (mMovePercent==movePercent) {
 							if(!mEndHandled){
 								mEndHandled=true;
@@ -542,7 +542,7 @@ public class Reader extends BaseActivity{
 
 					//处理末次页面或者第一页面
 					if (mViewPager.getCurrentItem()==mControler.mTotalCount-1
-							&& mSlideDirectionStatus==0) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 						if(mMovePercent==movePercent){
 							if(!mFirstHandled){
 								mFirstHandled=true;
@@ -552,7 +552,7 @@ public class Reader extends BaseActivity{
 						mMovePercent=movePercent;
 
 					}else if (mViewPager.getCurrentItem()==0
-							&& mSlideDirectionStatus==1) {
+							&& mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 						if(mMovePercent==movePercent){
 							if(!mFirstHandled){
 								mFirstHandled=true;
@@ -567,10 +567,10 @@ public class Reader extends BaseActivity{
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is ViewPager's dragging state. A new drag re-arms both one-shot edge
+				// A new drag re-arms both one-shot edge
 				// actions. Any other state stops edge detection, so settling or idle scrolls never
 				// open the episode list.
-				if (state==1) {
+				if (state==ViewPager.SCROLL_STATE_DRAGGING) {
 					mEndHandled=false;
 					mFirstHandled=false;
 					mScrolling=true;
@@ -825,10 +825,10 @@ public class Reader extends BaseActivity{
 		//左右模式获取
 		mSlideDirectionStatus=mSetting.getSlideDirectionMode();
 		switch (mSlideDirectionStatus) {
-		case 0:
+		case Consts.SLIDE_DIRECTION_RIGHT_MODE:
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_left_mode_selector);
 			break;
-		case 1:
+		case Consts.SLIDE_DIRECTION_LEFT_MODE:
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_right_mode_selector);
 			break;
 		default:
@@ -845,13 +845,13 @@ public class Reader extends BaseActivity{
 		//分页模式获取
 		mDivideMode=mSetting.getDivideMode();
 		switch (mDivideMode) {
-		case 0:
+		case Consts.DIVIDE_MODE_NONE:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_no_div);
 			break;
-		case 1:
+		case Consts.DIVIDE_MODE_AUTO:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_auto_div);
 			break;
-		case 2:
+		case Consts.DIVIDE_MODE_FORCE:
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_force_div);
 			break;
 		default:
@@ -860,10 +860,10 @@ public class Reader extends BaseActivity{
 		}
 		// Mode 1 uses the left-hand progress bar and mode 0 the right-hand one. Any other value
 		// leaves both as laid out.
-		if (mSlideDirectionStatus == 1) {
+		if (mSlideDirectionStatus == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);	
-		}else if(mSlideDirectionStatus == 0){
+		}else if(mSlideDirectionStatus == Consts.SLIDE_DIRECTION_RIGHT_MODE){
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
 		}	
@@ -875,18 +875,18 @@ public class Reader extends BaseActivity{
 		//背景色设置
 
 		switch (mReaderBackground) {
-		case 0:
+		case Consts.READER_BACKGROUND_WHITE:
 			mRootView.setBackgroundColor(0xffffffff);
 			mViewPager.setPagerIndexColor(0xff000000);
 			mViewPager.setProgressBarStyle(0xffffffff, 0xff000000, 8);
 			break;
-		case 1:
+		case Consts.READER_BACKGROUND_BLACK:
 
 			mRootView.setBackgroundColor(0xff000000);
 			mViewPager.setPagerIndexColor(0xffffffff);
 			mViewPager.setProgressBarStyle(0xff4d4d4d, 0xffffffff, 8);
 			break;
-		case 2:
+		case Consts.READER_BACKGROUND_GRAY:
 			mRootView.setBackgroundColor(0xff808080);
 			mViewPager.setPagerIndexColor(0xffffffff);
 			mViewPager.setProgressBarStyle(0xff4d4d4d, 0xffffffff, 8);
@@ -1027,19 +1027,19 @@ public class Reader extends BaseActivity{
 			mCurrentDataModel.mComicPath=mEpisode.path;
 			mCurrentDataModel.mPageIndex=mEpisode.pageIndex;
 
-			P7Zip mCheckP7Zip;
+			P7Zip checkP7Zip;
 			File comicPackageFile=new File(mEpisode.path);
 			if(!ComicUtil.isEmpty(mEpisode.path) && comicPackageFile.exists()){
 				mTvTopBarComicName.setText(getComicName(mEpisode));
 				if(Consts.supportPackagePlus(mEpisode.path) || Consts.supportPackage(mEpisode.path)){
 
 					try {
-						mCheckP7Zip = new P7Zip(this,null,comicPackageFile);
+						checkP7Zip = new P7Zip(this,null,comicPackageFile);
 						// Decides the unpack path. Encrypted file names or encrypted contents go
 						// through P7Zip (unPackPlus); an archive without encryption is read
 						// directly (unPackNormal). The callback fires from entryPasswordCheckMode
 						// below.
-						mCheckP7Zip.setOnPasswordCheckListener(new OnPasswordCheckListener() {
+						checkP7Zip.setOnPasswordCheckListener(new OnPasswordCheckListener() {
 							@Override
 							public void onFileNameEncrypt() {
 								unPackPlus();
@@ -1057,7 +1057,7 @@ public class Reader extends BaseActivity{
 						});
 					} catch (IOException e1) {
 						// Opening the archive failed. finish() does not end this method, so the
-						// return keeps the code below from using an unset mCheckP7Zip.
+						// return keeps the code below from using an unset checkP7Zip.
 						e1.printStackTrace();
 						showShortToast("解压出错");
 						this.finish();
@@ -1080,10 +1080,10 @@ public class Reader extends BaseActivity{
 			if(Consts.supportPackagePlus(mEpisode.path)){
 				unPackPlus();
 			}else {
-				if(mCheckP7Zip.containSubPack()){ //压缩包中包含其他压缩包
+				if(checkP7Zip.containSubPack()){ //压缩包中包含其他压缩包
 					unPackPlus();
 				}else{
-					mCheckP7Zip.entryPasswordCheckMode();
+					checkP7Zip.entryPasswordCheckMode();
 				}
 			}
 		}
@@ -1216,14 +1216,14 @@ public class Reader extends BaseActivity{
 			}
 		}else if(lowercasePacakgeName.endsWith("rar")||lowercasePacakgeName.endsWith("cbr")){
 			mPackageType=2;
-			PackFileParser mPackFileParser=new PackFileParser(mEpisode.path);
-			if(!mPackFileParser.parseFile()){
+			PackFileParser packFileParser=new PackFileParser(mEpisode.path);
+			if(!packFileParser.parseFile()){
 				showShortToast(R.string.parse_failed);
 				this.setResult(1);
 				this.finish();
 				return;
 			}
-			mPackEntries.addAll(mPackFileParser.getFileList());
+			mPackEntries.addAll(packFileParser.getFileList());
 		}
 
 		// An archive with no usable pages finishes the reader. Otherwise entries are sorted by
@@ -1326,7 +1326,7 @@ public class Reader extends BaseActivity{
 					} else {
 						message=this.getString(R.string.in_non_wifi_network_tips);
 					}
-					mNowifiTipsView.show(message+"");
+					mNowifiTipsView.show(message);
 				} else {
 					mNowifiTipsView.dismiss();
 				}
@@ -1412,7 +1412,7 @@ public class Reader extends BaseActivity{
 		isShownMenu=false;
 		int index=mCorrectIndex;
 
-		if (mSlideDirectionStatus==0
+		if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE
 				&& mMenuProgressRightHandMode.getVisibility()==View.GONE) {
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
@@ -1442,7 +1442,7 @@ public class Reader extends BaseActivity{
 
 
 		int index = mCorrectIndex;
-		if (mMenuProgressRightHandMode.getVisibility() == View.VISIBLE && mSlideDirectionStatus == 0) {
+		if (mMenuProgressRightHandMode.getVisibility() == View.VISIBLE && mSlideDirectionStatus == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);
 		}
@@ -1470,15 +1470,15 @@ public class Reader extends BaseActivity{
 	 */
 	private void changeSlideDirection(){
 		switch (mSlideDirectionStatus) {
-		case 0:	
-			mSlideDirectionStatus=1;
+		case Consts.SLIDE_DIRECTION_RIGHT_MODE:	
+			mSlideDirectionStatus=Consts.SLIDE_DIRECTION_LEFT_MODE;
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_right_mode_selector);
 			mMenuProgressRightHandMode.setVisibility(View.GONE);
 			mMenuProgressLeftHandMode.setVisibility(View.VISIBLE);
 			showShortToast(R.string.prompt_change_to_left_mode);		
 			break;
-		case 1:
-			mSlideDirectionStatus=0;
+		case Consts.SLIDE_DIRECTION_LEFT_MODE:
+			mSlideDirectionStatus=Consts.SLIDE_DIRECTION_RIGHT_MODE;
 			mBtnSlideDirection.setBackgroundResource(R.drawable.btn_left_mode_selector);
 			mMenuProgressLeftHandMode.setVisibility(View.GONE);
 			mMenuProgressRightHandMode.setVisibility(View.VISIBLE);
@@ -1549,18 +1549,18 @@ public class Reader extends BaseActivity{
 
 	private void changeDivideMode(){
 		switch (mDivideMode) {
-		case 0:
-			mDivideMode=1;
+		case Consts.DIVIDE_MODE_NONE:
+			mDivideMode=Consts.DIVIDE_MODE_AUTO;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_auto_div);
 			showShortToast(R.string.prompt_auto_div_mode);
 			break;
-		case 1:
-			mDivideMode=2;
+		case Consts.DIVIDE_MODE_AUTO:
+			mDivideMode=Consts.DIVIDE_MODE_FORCE;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_force_div);
 			showShortToast(R.string.prompt_force_div_mode);
 			break;
-		case 2:
-			mDivideMode=0;
+		case Consts.DIVIDE_MODE_FORCE:
+			mDivideMode=Consts.DIVIDE_MODE_NONE;
 			mBtnDivideMode.setBackgroundResource(R.drawable.btn_no_div);
 			showShortToast(R.string.prompt_no_div_mode);
 			break;
@@ -1883,19 +1883,19 @@ public class Reader extends BaseActivity{
 			// edge opens the episode list or shows the first-page toast, depending on the slide
 			// direction.
 			boolean notEnd=mControler.checkLeft();
-			if (mSlideDirectionStatus==0 
+			if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE 
 					&& !notEnd) {
 				intentToEpisodeList();
-			}else if (mSlideDirectionStatus==1 
+			}else if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE 
 					&& !notEnd) {
 				showShortToast("已经是第一页");
 			}
 		}else if(pointF.x>centerRight){
 			boolean notEnd=mControler.checkRight();
-			if (mSlideDirectionStatus==1
+			if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_LEFT_MODE
 					&& !notEnd) {
 				intentToEpisodeList();
-			}else if (mSlideDirectionStatus==0 
+			}else if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE 
 					&& !notEnd) {
 				showShortToast("已经是第一页");
 			}
@@ -1983,9 +1983,9 @@ public class Reader extends BaseActivity{
 		if(ComicKongApp.getApp().getCurrActivity()==null || !(ComicKongApp.getApp().getCurrActivity() instanceof EpisodeListActivity)){
 			Intent intent=new Intent();
 			intent.setClass(this, EpisodeListActivity.class);
-			intent.putExtra("sliding_mode", mSlideDirectionStatus);
-			intent.putExtra("screen_orientation", mScreenOrientationn);
-			intent.putExtra("screen_orientation_lock", mScreenOrientationLock);
+			intent.putExtra(EpisodeListActivity.EXTRA_SLIDING_MODE, mSlideDirectionStatus);
+			intent.putExtra(EpisodeListActivity.EXTRA_SCREEN_ORIENTATION, mScreenOrientationn);
+			intent.putExtra(EpisodeListActivity.EXTRA_SCREEN_ORIENTATION_LOCKE, mScreenOrientationLock);
 			intent.putExtra("episode", mEpisode);
 			this.startActivityForResult(intent, EPISODE_LIST_REQUEST_CODE);	
 		}
@@ -2083,7 +2083,7 @@ public class Reader extends BaseActivity{
 				}
 			}else{
 				int correctPosition=mViewPager.getCurrentItem();
-				if (mSlideDirectionStatus==0) {
+				if (mSlideDirectionStatus==Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 					// In direction mode 0 pager positions run backwards. With 20 pages, item 19 is
 					// shown as page 1.
 					correctPosition=mControler.mTotalCount-1-correctPosition;
@@ -2126,7 +2126,7 @@ public class Reader extends BaseActivity{
 	 * Runs on the background handler thread every 2000 ms from onCreate until onDestroy. It
 	 * refreshes the signal icons and clock, and the icon updates are posted to the main thread.
 	 */
-	private Runnable mRunnable=new Runnable() {
+	private Runnable mStatusBarRefresher=new Runnable() {
 		@Override
 		public void run() {
 			if (mConnectifyType==ConnectivityManager.TYPE_WIFI) {
@@ -2148,7 +2148,7 @@ public class Reader extends BaseActivity{
 				setConnectTypeNone();
 			}
 			setTime();
-			mBackHandler.postDelayed(mRunnable, 2000);
+			mBackHandler.postDelayed(mStatusBarRefresher, 2000);
 		}
 	};
 
@@ -2173,7 +2173,7 @@ public class Reader extends BaseActivity{
 			@Override
 			public void run() {
 				if(mTvTime!=null){
-					mTvTime.setText(""+time);
+					mTvTime.setText(time);
 				}
 			}
 		});
@@ -2222,10 +2222,10 @@ public class Reader extends BaseActivity{
 	 * it.
 	 */
 	public void showLandScapeLoadFail() {
-		if (dialog==null) {
-			dialog=ComicDialog.showLandScapeLoadFailDialog(Reader.this);
+		if (mLandScapeLoadFailDialog==null) {
+			mLandScapeLoadFailDialog=ComicDialog.showLandScapeLoadFailDialog(Reader.this);
 		}else {
-			dialog.show();
+			mLandScapeLoadFailDialog.show();
 		}
 	}
 
@@ -2283,7 +2283,7 @@ public class Reader extends BaseActivity{
 			if (result) {
 				// Sent only after a history row was inserted, so listeners refresh only on real
 				// changes.
-				sendBroadcast(new Intent("net.nornevo.reader.ACTION_HISTORY_CHANGED"));
+				sendBroadcast(new Intent(Consts.ACTION_HISTORY_CHANGED));
 			}
 		}
 	}
@@ -2328,8 +2328,8 @@ public class Reader extends BaseActivity{
 				// Mode 2 always splits pages. Mode 1 splits only pages the model marked
 				// mAutoSplit. Mode 0 never splits.
 				boolean isDivide = false;
-				if ((mDivideMode==1 && splitBitmapModel.mAutoSplit)
-						|| (mDivideMode==2)) {//自动分割或强制分割
+				if ((mDivideMode==Consts.DIVIDE_MODE_AUTO && splitBitmapModel.mAutoSplit)
+						|| (mDivideMode==Consts.DIVIDE_MODE_FORCE)) {//自动分割或强制分割
 					isDivide = true;
 				}	
 				if(!isDivide){
@@ -2399,7 +2399,7 @@ public class Reader extends BaseActivity{
 		// page indices.
 		final int correctPosition = !isLandscape() ? mControler.getCorrectIndex(index):index;
 		final Dialog dialog = new Dialog(this, R.style.dialog_select_download_time);
-		View contentView=(View) LayoutInflater.from(this).inflate(R.layout.activity_reader_connect_fail_dialog_layout,null);
+		View contentView=LayoutInflater.from(this).inflate(R.layout.activity_reader_connect_fail_dialog_layout,null);
 		TextView lblContent=(TextView)contentView.findViewById(R.id.textView_delete_message);
 		lblContent.setText("第"+(correctPosition+1)+"页加载失败，请检查连接");
 		TextView lblConfirm=(TextView)contentView.findViewById(R.id.delete_dailog_ok);
@@ -2501,8 +2501,8 @@ public class Reader extends BaseActivity{
 	 * Calls Display.getRealMetrics by reflection and returns heightPixels. Any exception is
 	 * printed and 0 is returned.
 	 */
-	private int getDpi(){ 
-		int dpi = 0; 
+	private int getRealScreenHeight(){ 
+		int realHeight = 0; 
 		Display display = getWindowManager().getDefaultDisplay(); 
 		Class<?> c; 
 		try { 
@@ -2510,10 +2510,10 @@ public class Reader extends BaseActivity{
 			Method method = c.getMethod("getRealMetrics",DisplayMetrics.class); 
 			DisplayMetrics dm = new DisplayMetrics(); 
 			method.invoke(display, dm); 
-			dpi=dm.heightPixels;
+			realHeight=dm.heightPixels;
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		} 
-		return dpi; 
+		return realHeight; 
 	} 
 }

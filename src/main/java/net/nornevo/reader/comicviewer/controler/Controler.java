@@ -23,6 +23,7 @@ import net.nornevo.reader.comicviewer.interfaces.OnBitmapLoadedListener;
 import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.comicviewer.model.SplitBitmapModel;
 import net.nornevo.reader.model.SourceType;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.FileUtil;
 import net.kervala.comicsreader.RarFile;
 
@@ -52,7 +53,7 @@ public class Controler {
         mBackHandler = new Handler(mBackThread.getLooper());
     }
 
-    public void initViewPager(int count, int position, int divideStatus, boolean autoReverse, int direction) {
+    public void initViewPager(int count, int position, int divideStatus, boolean switchSplitPagers, int direction) {
         mActivity.mImageRequests.clear();
 
         // Pre-filling with one null per page lets set(correctPosition, ...) in getBitmap work for
@@ -66,19 +67,19 @@ public class Controler {
 
         mActivity.releasePortraitView();
 
-        mActivity.mViewPager.initViewPager(count, getShowIndex(position), divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(count, getShowIndex(position), divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
-    public void changeConfigs(int divideStatus, boolean autoReverse) {
+    public void changeConfigs(int divideStatus, boolean switchSplitPagers) {
         mDivideMode = divideStatus;
         int curItem = mActivity.mViewPager.getCurrentItem();
 
         mActivity.releasePortraitView();
 
-        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
-    public void changeSlideDirection(int direction, int divideStatus, boolean autoReverse) {
+    public void changeSlideDirection(int direction, int divideStatus, boolean switchSplitPagers) {
         // The current item is mirrored because changing direction reverses the pager order: with
         // 10 pages, item 3 becomes 6.
         int curItem = mTotalCount - 1 - mActivity.mViewPager.getCurrentItem();
@@ -87,7 +88,7 @@ public class Controler {
 
         mSlideDirectionMode = direction;
         mDivideMode = divideStatus;
-        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, autoReverse, mSlideDirectionMode);
+        mActivity.mViewPager.initViewPager(mTotalCount, curItem, divideStatus, switchSplitPagers, mSlideDirectionMode);
     }
 
     public boolean checkRight() {
@@ -105,11 +106,11 @@ public class Controler {
     public int getShowIndex(int correctPosition) {
         // The same formula serves both directions and undoes itself, so getShowIndex and
         // getCorrectIndex are interchangeable.
-        return mSlideDirectionMode==0 ? (mTotalCount-1-correctPosition) : correctPosition;
+        return mSlideDirectionMode==Consts.SLIDE_DIRECTION_RIGHT_MODE ? (mTotalCount-1-correctPosition) : correctPosition;
     }
 
     public int getCorrectIndex(int displayPosition) {
-        return mSlideDirectionMode==0 ? (mTotalCount-1-displayPosition) : displayPosition;
+        return mSlideDirectionMode==Consts.SLIDE_DIRECTION_RIGHT_MODE ? (mTotalCount-1-displayPosition) : displayPosition;
     }
 
     /**
@@ -118,27 +119,27 @@ public class Controler {
      * @param displayPosition view的position
      */
     public synchronized void getBitmap(final OnBitmapLoadedListener listener, int displayPosition, final ProcessListener pListener) {
-        //此处read为最终要展示的bitmap，从RecycleBean中获取
+        //此处cached为最终要展示的bitmap，从RecycleBean中获取
         final int correctPosition = getCorrectIndex(displayPosition);
-        RecycleBean read = mActivity.mCachedData.get(correctPosition);
+        RecycleBean cached = mActivity.mCachedData.get(correctPosition);
         //此处isCached仅仅为标志位，表示此时是否有图片数据被缓存
         boolean isCached = false;
-        if (null != read && null != read.mDataModel && null != read.mDataModel.mResBitmap
-                && !read.mDataModel.mResBitmap.isRecycled()) {
+        if (null != cached && null != cached.mDataModel && null != cached.mDataModel.mResBitmap
+                && !cached.mDataModel.mResBitmap.isRecycled()) {
             isCached = true;
             //如果是自动拆分模式或者是双页模式，但是分割后的图片是空或者已被回收，则设置isCached为false
-            if ((mDivideMode == 1 && read.mDataModel.mAutoSplit)
-                    || (mDivideMode == 2)) {
-                if (read.mDataModel.mLeftBitmap == null
-                        || read.mDataModel.mRightBitmap == null
-                        || read.mDataModel.mLeftBitmap.isRecycled()
-                        || read.mDataModel.mRightBitmap.isRecycled()) {
+            if ((mDivideMode == Consts.DIVIDE_MODE_AUTO && cached.mDataModel.mAutoSplit)
+                    || (mDivideMode == Consts.DIVIDE_MODE_FORCE)) {
+                if (cached.mDataModel.mLeftBitmap == null
+                        || cached.mDataModel.mRightBitmap == null
+                        || cached.mDataModel.mLeftBitmap.isRecycled()
+                        || cached.mDataModel.mRightBitmap.isRecycled()) {
                     isCached = false;
                 }
             }
         }
         if (isCached) {
-            listener.onLoaded(read.mDataModel);
+            listener.onLoaded(cached.mDataModel);
             // A cache hit reports full progress at once and skips loading.
             pListener.update(100);
             //当此处图片呈现后，释放其他图片数据
@@ -148,8 +149,8 @@ public class Controler {
 
         // The stale bean is recycled and its slot cleared before reloading, so the old bitmaps are
         // not reused.
-        if (null != read) {
-            read.recycle();
+        if (null != cached) {
+            cached.recycle();
             mActivity.mCachedData.setValueAt(correctPosition, null);
         }
 
@@ -400,8 +401,8 @@ public class Controler {
                         final int cdw = drawable.getBounds().width();
                         final int cdh = drawable.getBounds().height();
 
-                        float widthRatio = (float)cdw / (float)mActivity.getScreenWidth() ;
-                        float heightRatio = (float)cdh / (float)mActivity.getScreenHeight();
+                        float widthRatio = (float)cdw / mActivity.getScreenWidth() ;
+                        float heightRatio = (float)cdh / mActivity.getScreenHeight();
 
                         // Dividing by the larger ratio fits the whole image inside the screen.
                         float defaultRatio = widthRatio > heightRatio ? widthRatio : heightRatio;

@@ -25,7 +25,7 @@ public class LandScape extends ScrollView {
 	private LinearLayout mLayout;
 	private TouchHorizontalScrollView mHorizontalScroll;
 	private Runnable scrollerTask;
-	private int mScrollRunnable;
+	private int mLastScrollY;
 	private OnPageChangedListener mOnPagerChangedListener;
 	private OnScrollStopListener mOnScrollStopListener;
 	private GestureDetector gestureScanner;
@@ -39,7 +39,7 @@ public class LandScape extends ScrollView {
 	private final int CLICK_TOP = 0;// 点击上面
 	private final int CLICK_MIDDLE = 1;// 点击中间
 	private final int CLICK_BOTTOM = 2;// 点击底部
-	private boolean levelSacleSwither = true;// 缩放
+	private boolean mZoomedIn = true;// 缩放
 	private boolean mScrolling = false;
 
 	private boolean mHasModifyFirstNum = false;
@@ -72,7 +72,7 @@ public class LandScape extends ScrollView {
 				int newPosition = getScrollY();
 				// Equal to the position recorded 30 ms earlier means scrolling has settled;
 				// otherwise poll again with a fresh snapshot.
-				if (mScrollRunnable - newPosition == 0) {// has stopped
+				if (mLastScrollY - newPosition == 0) {// has stopped
 
 					if (mOnScrollStopListener != null) {
 
@@ -186,7 +186,7 @@ public class LandScape extends ScrollView {
 	}
 
 	public void postScrollerRunnable() {
-		mScrollRunnable = getScrollY();
+		mLastScrollY = getScrollY();
 		postDelayed(scrollerTask, 30);
 	}
 
@@ -234,7 +234,7 @@ public class LandScape extends ScrollView {
 				int totalY = 0;
 				for (int i = 0; i < list.size(); i++) {
 					FrameLayout layout = list.get(i);
-					int imageHeight = 10 + layout.getHeight();
+					int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 					if (screenMiddleY >= totalY
 							&& screenMiddleY <= totalY + imageHeight) {
 						currentIndex = i;
@@ -270,7 +270,7 @@ public class LandScape extends ScrollView {
 				int totalY = 0;
 				for (int i = 0; i < list.size(); i++) {
 					FrameLayout layout = list.get(i);
-					int imageHeight = 10 + layout.getHeight();
+					int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 					totalY = totalY + imageHeight;
 					if (mActivity.getScreenHeight() + scrollY < totalY) {
 						currentIndex = i - 1;
@@ -314,9 +314,9 @@ public class LandScape extends ScrollView {
 			newDist = detector.getCurrentSpan();
 			float scale = newDist / oldDist;
 			if (scale > 1.01) {
-				scale = (float) 1.02;
+				scale = 1.02f;
 			} else if (scale <= 0.99) {
-				scale = (float) 0.98;
+				scale = 0.98f;
 			} else {
 				return true;
 			}
@@ -333,9 +333,9 @@ public class LandScape extends ScrollView {
 			if (tmpWid > mActivity.getScreenWidth()
 					&& tmpWid < 2 * mActivity.getScreenWidth()) {
 				Iterator<View> itr = relatedViews.iterator();
-				int y1 = getFirstY2();
+				int previousPageTop = getPreviousPageTop();
 				int x = mActivity.getScreenWidth() / 2;
-				int dy = getScrollY() - y1;
+				int dy = getScrollY() - previousPageTop;
 				View iv;
 				while (itr.hasNext()) {
 					iv = itr.next();
@@ -353,7 +353,7 @@ public class LandScape extends ScrollView {
 				mScroll.smoothScrollBy(0, zy);
 
 				mScroll.mHorizontalScroll.smoothScrollBy(zx, 0);
-				levelSacleSwither = true;
+				mZoomedIn = true;
 				oldDist = newDist;
 			}
 
@@ -430,10 +430,10 @@ public class LandScape extends ScrollView {
 			if (curWid != tarWid) {
 				if (mRate > 1) {
 					nextWid = Math.min(cutPieceX + curWid, tarWid);
-					pRate = (float) nextWid / (float) curWid;
+					pRate = (float) nextWid / curWid;
 				} else {
 					nextWid = Math.max(cutPieceX + curWid, tarWid);
-					pRate = (float) nextWid / (float) curWid;
+					pRate = (float) nextWid / curWid;
 				}
 
 				int moveX = getMx();
@@ -442,7 +442,7 @@ public class LandScape extends ScrollView {
 				while (itr.hasNext()) {
 					iv = itr.next();
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-							(int) nextWid, (int) (iv.getHeight() * pRate));
+							nextWid, (int) (iv.getHeight() * pRate));
 					iv.setLayoutParams(params);
 				}
 				int zx = (int) (moveX * (pRate - 1));
@@ -466,7 +466,7 @@ public class LandScape extends ScrollView {
 
 	}
 
-	private int getFirstY2() {
+	private int getPreviousPageTop() {
 		int curIndex = mAdapter.getCurrentIndex();
 		int tmp = curIndex;
 		if (tmp > 0) {
@@ -508,7 +508,7 @@ public class LandScape extends ScrollView {
 		View v;
 		for (int i = 0; i < index; i++) {
 			v = mAdapter.mImageList.get(i);
-			y += v.getHeight() + 10;
+			y += v.getHeight() + LandScapeAdapter.BOTTOM_PADDING;
 		}
 		return y;
 	}
@@ -574,12 +574,12 @@ public class LandScape extends ScrollView {
 			return;
 		}
 		if (mAdapter.scaleRate > 1.5) {
-			levelSacleSwither = true;
+			mZoomedIn = true;
 		} else {
-			levelSacleSwither = false;
+			mZoomedIn = false;
 		}
 		float maxRate;
-		if (levelSacleSwither) {
+		if (mZoomedIn) {
 			maxRate = (float) mActivity.getScreenWidth()
 					/ tmp.get(0).getWidth();
 			mAdapter.scaleRate = 1;// 设定成原始
@@ -607,7 +607,7 @@ public class LandScape extends ScrollView {
 		} else {
 			for (int i = 0; i < index; i++) {
 				FrameLayout layout = mAdapter.mLayoutList.get(i);
-				int imageHeight = 10 + layout.getHeight();
+				int imageHeight = LandScapeAdapter.BOTTOM_PADDING + layout.getHeight();
 				if (layout.getHeight() == 0) {
 					imageHeight = mActivity.getScreenHeight();
 				}

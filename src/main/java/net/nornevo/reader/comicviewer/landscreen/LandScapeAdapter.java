@@ -23,6 +23,7 @@ import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.ui.CircleProgressBar;
 import net.nornevo.reader.utils.ComicSettings;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 
 /*
  * 用于横屏下的图片加载及其显示配置. 
@@ -86,17 +87,17 @@ public class LandScapeAdapter {
 	 */
 	private void initViewColor(Context context){
 		switch (ComicSettings.getInstance(context).getBackground()) {
-		case 0://白色背景, 黑色文字,黑色间隔栏
+		case Consts.READER_BACKGROUND_WHITE://白色背景, 黑色文字,黑色间隔栏
 			mDivdeLineColor = Color.BLACK;
 			mViewBackgroud = Color.WHITE;
 			mTextColor = Color.BLACK;
 			break;
-		case 1://黑色背景,白色字体,灰色间隔栏
+		case Consts.READER_BACKGROUND_BLACK://黑色背景,白色字体,灰色间隔栏
 			mDivdeLineColor = 0xff808080;
 			mViewBackgroud = Color.BLACK;
 			mTextColor = Color.WHITE;
 			break;
-		case 2://灰色背景,白色字体,黑色间隔栏
+		case Consts.READER_BACKGROUND_GRAY://灰色背景,白色字体,黑色间隔栏
 			mDivdeLineColor = Color.BLACK;
 			mViewBackgroud = 0xff808080;
 			mTextColor = Color.WHITE;
@@ -126,7 +127,7 @@ public class LandScapeAdapter {
 				mLineList = new ArrayList<LinearLayout>(mComicsCount);
 				mProgressList = new ArrayList<CircleProgressBar>(mComicsCount);
 				mOldLayoutHeight = new ArrayList<Integer>();
-				LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams pageParam = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, // 初始化长
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				LinearLayout.LayoutParams dividerParam = new LinearLayout.LayoutParams(
@@ -148,7 +149,7 @@ public class LandScapeAdapter {
 				// as frame, divider, frame, and so on, with the ad frame last.
 				for (int i = 0; i < mComicsCount; i++) {
 					FrameLayout layout = new FrameLayout(mActivity);
-					mLay.addView(layout, localLayoutParams);
+					mLay.addView(layout, pageParam);
 					mLayoutList.add(layout);
 					// add dividerView
 					View divider = new View(mActivity);
@@ -200,9 +201,9 @@ public class LandScapeAdapter {
 
 				}
 				if(mActivity.mAdPath!=null){
-					AdDataParsser mAdDataParsser = new AdDataParsser(mActivity.mAdBody,mActivity.mAdPath,mActivity.mPolicy,mActivity.getScreenWidth(),mActivity.getScreenHeight());
-					mAdViewWidth = mAdDataParsser.getAdlogicSize()[0];
-					mAdViewHeight = mAdDataParsser.getAdlogicSize()[1];
+					AdDataParsser adDataParsser = new AdDataParsser(mActivity.mAdBody,mActivity.mAdPath,mActivity.mPolicy,mActivity.getScreenWidth(),mActivity.getScreenHeight());
+					mAdViewWidth = adDataParsser.getAdlogicSize()[0];
+					mAdViewHeight = adDataParsser.getAdlogicSize()[1];
 					FrameLayout adLayout = new FrameLayout(mActivity);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, // 长
@@ -211,8 +212,8 @@ public class LandScapeAdapter {
 					mLay.addView(adLayout,params);
 
 					ShaderImageView adImageView = new ShaderImageView(mActivity);
-					adImageView.setAdParameter(true, mAdDataParsser);
-					adImageView.setScaleType(mAdDataParsser.getScaleType());
+					adImageView.setAdParameter(true, adDataParsser);
+					adImageView.setScaleType(adDataParsser.getScaleType());
 					adImageView.setBackgroundColor(0xa3a3a3);
 					adLayout.addView(adImageView);
 
@@ -259,15 +260,13 @@ public class LandScapeAdapter {
 			imageView.setShadeColor(mActivity.getShadeColor());
 			mOldLayoutHeight.set(index, height);
 		}else{//上滑倒已读取推导回来
-			final int fixedWidth = width;
-			final int fixedHeight = height;
 			mLandScape.post(new Runnable() {
 
 				@Override
 				public void run() {
-					imageView.setLayoutParams(new FrameLayout.LayoutParams(fixedWidth,fixedHeight));
+					imageView.setLayoutParams(new FrameLayout.LayoutParams(width,height));
 					//防止画面抖动的规定.
-					int delatY = fixedHeight - mOldLayoutHeight.get(index);
+					int delatY = height - mOldLayoutHeight.get(index);
 					mLandScape.scrollBy(0, delatY);
 
 					// HAVE DELAYED COMPLETE RESET.
@@ -281,7 +280,7 @@ public class LandScapeAdapter {
 						public void onFinish() {
 							imageView.setImageBitmap(bmp);
 							imageView.setShadeColor(mActivity.getShadeColor());
-							mOldLayoutHeight.set(index, fixedHeight);
+							mOldLayoutHeight.set(index, height);
 						}
 					}.start();
 				}
@@ -334,9 +333,9 @@ public class LandScapeAdapter {
 			return true;
 		}
 		BitmapDrawable bitmapDrawable = (BitmapDrawable)mImageList.get(index).getDrawable();
-		Bitmap mBitmap = (bitmapDrawable==null?null:bitmapDrawable.getBitmap());
+		Bitmap bitmap = (bitmapDrawable==null?null:bitmapDrawable.getBitmap());
 		// A missing drawable, a null bitmap or a recycled bitmap all count as not loaded.
-		return (mBitmap==null||mBitmap.isRecycled());
+		return (bitmap==null||bitmap.isRecycled());
 	}
 
 	public void setRelatedImageRes(int index) {
@@ -351,8 +350,8 @@ public class LandScapeAdapter {
 				mController.getBitmap(new OnBitmapListener() {
 					
 					@Override
-					public void setBitmapResource(int index, Bitmap mBitmap) {
-						setImageRes(index, mBitmap);
+					public void setBitmapResource(int index, Bitmap bitmap) {
+						setImageRes(index, bitmap);
 					}
 				}, index, new ProcessListener() {
 					
@@ -380,8 +379,8 @@ public class LandScapeAdapter {
 			mController.getBitmap(new OnBitmapListener() {
 
 				@Override
-				public void setBitmapResource(int index, Bitmap mBitmap) {
-					setImageRes(index, mBitmap);
+				public void setBitmapResource(int index, Bitmap bitmap) {
+					setImageRes(index, bitmap);
 				}
 			},preIndex,new ProcessListener() {
 
@@ -406,8 +405,8 @@ public class LandScapeAdapter {
 			mController.getBitmap(new OnBitmapListener() {
 
 				@Override
-				public void setBitmapResource(int index, Bitmap mBitmap) {
-					setImageRes(index, mBitmap);
+				public void setBitmapResource(int index, Bitmap bitmap) {
+					setImageRes(index, bitmap);
 				}
 			},postIndex,new ProcessListener() {
 

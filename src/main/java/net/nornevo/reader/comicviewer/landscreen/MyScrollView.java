@@ -33,7 +33,7 @@ public class MyScrollView extends ScrollView {
 	private OnPageChangedListener mOnPagerChangedListener;
 	private CountDownTimer mScrollTimer;
 	private LinearLayout mLinearLayout;
-	private int mScrollRunnable;
+	private int mLastScrollY;
 	private GestureDetector mGestureDetector ;
 
 	public int mIndex = 0;
@@ -57,7 +57,7 @@ public class MyScrollView extends ScrollView {
 	private final int CLICK_MIDDLE = 1;
 	private final int CLICK_BOTTOM = 2;
 
-	private boolean levelSacleSwither = true;
+	private boolean mZoomedIn = true;
 	private boolean mScrolling = false;
 	
 	private boolean mAllowIntentToEpisodeList = false;
@@ -104,7 +104,7 @@ public class MyScrollView extends ScrollView {
 				int newPosition = getScrollY();
 				// Equal offsets 10 ms apart mean the fling has settled. Otherwise the task saves
 				// the new offset and polls again.
-				if (mScrollRunnable - newPosition == 0) {
+				if (mLastScrollY - newPosition == 0) {
 					if (mOnScrollStopListener != null) {
 						mOnScrollStopListener.onScrollStopped();
 					}
@@ -201,7 +201,7 @@ public class MyScrollView extends ScrollView {
 	}
 
 	public void postScrollerRunnable() {
-		mScrollRunnable = getScrollY();
+		mLastScrollY = getScrollY();
 		postDelayed(scrollerTask, DELAY_TIME);
 	}
 
@@ -332,19 +332,19 @@ public class MyScrollView extends ScrollView {
 			if(list == null || list.size() < 1) {
 				return true;
 			}
-			int firstY2 = 0;
+			int previousPageTop = 0;
 			int ddy = 0;
 			int x = 0;
 			int tmpWid = (int)(list.get(0).getWidth() * rate);
 			if (tmpWid > mActivity.getScreenWidth() &&
 					tmpWid < 2 * mActivity.getScreenWidth()) {
-				Iterator it = list.iterator();
-				firstY2 = getFirstY2();
+				Iterator<View> it = list.iterator();
+				previousPageTop = getPreviousPageTop();
 				x = mActivity.getScreenWidth() / 2;
-				ddy = getScrollY() - firstY2;
+				ddy = getScrollY() - previousPageTop;
 
 				while (it.hasNext()) {
-					View iv = (View) it.next();
+					View iv = it.next();
 					FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(
 							(int) (iv.getWidth() * rate),
 							(int) (iv.getHeight() * rate));
@@ -358,7 +358,7 @@ public class MyScrollView extends ScrollView {
 				
 				mScroll.smoothScrollBy(0, distancY);
 				mScroll.mHorizontalScrollView.smoothScrollBy(distancX, 0);
-				levelSacleSwither = true;
+				mZoomedIn = true;
 				oldDist = newDist;
 				
 			} 
@@ -438,11 +438,11 @@ public class MyScrollView extends ScrollView {
 
 				int moveX = getMx();
 				int moveY = getMy(mRelatedViews);
-				Iterator it = mRelatedViews.iterator();
+				Iterator<View> it = mRelatedViews.iterator();
 				while (it.hasNext()) {
-					View iv = (View) it.next();
+					View iv = it.next();
 					FrameLayout.LayoutParams para = new FrameLayout.LayoutParams(
-							(int) (nextWid),
+							nextWid,
 							(int) (iv.getHeight() * pRate));
 					iv.setLayoutParams(para);
 				}
@@ -475,27 +475,27 @@ public class MyScrollView extends ScrollView {
 	 * 2 gives 2408.
 	 */
 	private int getScrollYByIndex(int index) {
-		int index6 = 0;
+		int y = 0;
 		for (int i = 0; i < index; i++) {
-			index6 += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + ScrollviewAdapter.BOTTOM_PADDING;
 		}
-		return index6;
+		return y;
 	}
 
 	/**
 	 * Same sum, but up to the page before the current one, or 0 on the first page.
 	 */
-	private int getFirstY2() {
+	private int getPreviousPageTop() {
 		int index = mAdapter.getCurrentIndex(), newIndex = index;
-		int y6 = 0;
+		int y = 0;
 
 		if (index > 0) {
 			newIndex--;
 		}
 		for (int i = 0; i < newIndex; i++) {
-			y6 += mAdapter.mImageList.get(i).getHeight() + 4;
+			y += mAdapter.mImageList.get(i).getHeight() + ScrollviewAdapter.BOTTOM_PADDING;
 		}
-		return y6;
+		return y;
 	}
 
 	/**
@@ -507,15 +507,15 @@ public class MyScrollView extends ScrollView {
 		if(mAdapter == null || mAdapter.mImageList == null) {
 			return tmp;
 		}
-		int index1 = mAdapter.getCurrentIndex();
+		int index = mAdapter.getCurrentIndex();
 		int count = mAdapter.mImageList.size();
-		if (index1 < count) {
+		if (index < count) {
 			tmp = new ArrayList<View>();
-			tmp.add(mAdapter.mImageList.get(index1));
-			if (index1> 0)
-				tmp.add(mAdapter.mImageList.get(index1 - 1));
-			if (index1+ 1< count)
-				tmp.add(mAdapter.mImageList.get(index1+ 1));
+			tmp.add(mAdapter.mImageList.get(index));
+			if (index> 0)
+				tmp.add(mAdapter.mImageList.get(index - 1));
+			if (index+ 1< count)
+				tmp.add(mAdapter.mImageList.get(index+ 1));
 		}
 		return tmp;
 	}
@@ -691,10 +691,10 @@ public class MyScrollView extends ScrollView {
 			int midX = mActivity.getScreenWidth() / 3;
 			// Top is the upper third, or the upper half in the left or right column. Bottom starts
 			// at two thirds down. Everything else is middle.
-			if (clickY <= bottomY || (clickY <= middleY && clickX <= midX)
+			if (clickY <= topY || (clickY <= middleY && clickX <= midX)
 					|| (clickY <= middleY && clickX >= midX * 2)) {
 				return CLICK_TOP;
-			} else if (clickY >= topY * 2 || (clickY >= middleY * 2 && clickX <= mActivity.getScreenWidth() / 3)
+			} else if (clickY >= bottomY * 2 || (clickY >= middleY * 2 && clickX <= mActivity.getScreenWidth() / 3)
 					|| (clickY >= middleY * 2 && clickX >= midX * 2)) {
 				return CLICK_BOTTOM;
 			}
@@ -713,12 +713,12 @@ public class MyScrollView extends ScrollView {
 			return;
 		}
 		if(mAdapter.scaleRate > 1.5) {
-			levelSacleSwither = true;
+			mZoomedIn = true;
 		} else {
-			levelSacleSwither = false;
+			mZoomedIn = false;
 		}
 		
-		if(levelSacleSwither) {
+		if(mZoomedIn) {
 			rate = (float)(mActivity.getScreenWidth()) / list.get(0).getWidth();
 			mAdapter.scaleRate = 1.0f;
 		} else {

@@ -22,6 +22,7 @@ import net.nornevo.reader.comicviewer.activities.Reader;
 import net.nornevo.reader.comicviewer.model.RecycleBean;
 import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.Log;
 
 import uk.co.senab.photoview.PhotoView;
@@ -34,7 +35,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 	
 	private boolean mSlidingLeftToRight = true;
 	//滑动方向模式，默认情况下为从左往右(1)
-	private int mSlidingDirectionMode = 1;
+	private int mSlidingDirectionMode = Consts.SLIDE_DIRECTION_LEFT_MODE;
 	/**父Viewpager当前指向的位置**/
 	private int mParentCorrectPosition;
 	
@@ -63,13 +64,13 @@ public class ComicViewerChildViewPager extends ViewPager {
 				ComicViewerAdapter adapter = (ComicViewerAdapter) getAdapter();
 				View view = adapter.getItem(position);
 				if (view != null && view instanceof PhotoView) {
-					PhotoView mPhotoView = (PhotoView) view;
-					if (mPhotoView.getScale() != mActivity.getPhotoScale()) {
-						mPhotoView.setScale(mActivity.getPhotoScale());
+					PhotoView photoView = (PhotoView) view;
+					if (photoView.getScale() != mActivity.getPhotoScale()) {
+						photoView.setScale(mActivity.getPhotoScale());
 					}
 					
 					Log.e(TAG, "onPageSelected position=" + position);
-					moveToTop(mPhotoView);
+					moveToTop(photoView);
 				}
 			}
 
@@ -92,18 +93,18 @@ public class ComicViewerChildViewPager extends ViewPager {
 	 * <p>初始化ViewPager Adapter，并设置第一个显示的视图页</p>
 	 * 
 	 */
-	public void initViewPager(List<Bitmap> bitmaps, boolean SlidingLeftToRight, int slidingDirectionMode,
+	public void initViewPager(List<Bitmap> bitmaps, boolean slidingLeftToRight, int slidingDirectionMode,
 					   int parentCorrectPosition) {
 		mParentCorrectPosition = parentCorrectPosition;
 		mAdapter = new ComicViewerAdapter();
 		setAdapter(mAdapter);
 		mAdapter.setData(bitmaps);
-		mSlidingLeftToRight = SlidingLeftToRight;
+		mSlidingLeftToRight = slidingLeftToRight;
 		mSlidingDirectionMode = slidingDirectionMode;
 		
 		//设置第一个显示的视图页
 		int index = 0;
-		if(SlidingLeftToRight){
+		if(slidingLeftToRight){
 			index = 0;
 		}else{
 			// Right-to-left reading opens on the last page. With an empty list this index is -1.
@@ -368,7 +369,7 @@ public class ComicViewerChildViewPager extends ViewPager {
 		Log.e(TAG, "moveToTop");
 		// Pages start at the top-left only when sliding left to right in mode 1. Every other
 		// combination starts at the top-right.
-		if(mSlidingLeftToRight && mSlidingDirectionMode == 1) {
+		if(mSlidingLeftToRight && mSlidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			//从左边开始
 			photoView.moveToTopLeft();
 		} else {

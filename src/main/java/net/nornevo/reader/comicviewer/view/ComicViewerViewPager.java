@@ -34,6 +34,7 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.ui.ViewPager;
 import net.nornevo.reader.utils.AdView;
 import net.nornevo.reader.utils.ComicUtil;
+import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.Log;
 
 import uk.co.senab.photoview.PhotoView;
@@ -65,7 +66,7 @@ public class ComicViewerViewPager extends ViewPager {
 	private boolean mSwitchSplitPagers = false;
 	// 视图切换方向。
 	private boolean mSlidingLeftToRight = true;
-	private int mSlidingDirectionMode = 1;
+	private int mSlidingDirectionMode = Consts.SLIDE_DIRECTION_LEFT_MODE;
 	private int mInitializPosition = 0;
 	private int mPagerIndexColor;
 	private float mPreTouchX;
@@ -89,7 +90,7 @@ public class ComicViewerViewPager extends ViewPager {
 		mDivideMode = divideMode;
 		mSwitchSplitPagers  = switchSplitPagers;
 		mSlidingDirectionMode = slidingDirectionMode;
-		if(slidingDirectionMode == 1)
+		if(slidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE)
 			mSlidingLeftToRight = true;
 		else
 			mSlidingLeftToRight = false;
@@ -278,7 +279,7 @@ public class ComicViewerViewPager extends ViewPager {
 	 */
 	public synchronized void moveToTop(PhotoView photoView){
 		Log.e(TAG, "moveToTop");
-		if (mSlidingLeftToRight && mSlidingDirectionMode==1) {
+		if (mSlidingLeftToRight && mSlidingDirectionMode==Consts.SLIDE_DIRECTION_LEFT_MODE) {
 			photoView.moveToTopLeft();	
 		}else {
 			photoView.moveToTopRight(mActivity);	
@@ -303,11 +304,11 @@ public class ComicViewerViewPager extends ViewPager {
 			mCircleProgressBarParams = new FrameLayout.LayoutParams(nPSProgressW, nPSProgressW);
 			mCircleProgressBarParams.gravity = Gravity.CENTER;
 
-			mChildViewParams = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+			mChildViewParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-			mThumpViewParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+			mThumpViewParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
 
-			mWaitViewParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+			mWaitViewParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
 			// mViews is filled with nulls so that mViews.set(position, ...) in instantiateItem has
 			// a slot for every page. ArrayList.set throws past the current size.
@@ -337,7 +338,7 @@ public class ComicViewerViewPager extends ViewPager {
 			if(( mActivity.mControler.getCorrectIndex(position)== getCount()-1)&& mActivity.mAdPath!=null){
 				final CustomLinearLayout ll = new CustomLinearLayout(container.getContext());
 				view = ll;
-				container.addView(view, -1, -1);
+				container.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 				// The shorter and longer screen sides are passed, so the advert size does not
 				// depend on the current orientation.
@@ -356,7 +357,7 @@ public class ComicViewerViewPager extends ViewPager {
 				}
 				final AdView adView = new AdView(ll.getContext());
 				adView.init(mActivity.mAdBody, mActivity.mAdPath, mActivity.mPolicy, mini, maxi, false, false);
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER;
 				ll.addView(adView, lp);
 				ll.setGravity(Gravity.CENTER);
@@ -377,13 +378,13 @@ public class ComicViewerViewPager extends ViewPager {
 				// Mode 1 numbers pages from the front: position + 1. Mode 0 numbers from the back:
 				// with 20 pages, position 3 shows 17. Position 0 shows the start position instead.
 				// Any other mode leaves the number blank.
-				if (mSlidingDirectionMode == 1) {
+				if (mSlidingDirectionMode == Consts.SLIDE_DIRECTION_LEFT_MODE) {
 					if(position==0){
 						textView.setText(""+(mInitializPosition+1));
 					}else {
 						textView.setText(""+(position+1));
 					}
-				}else if (mSlidingDirectionMode == 0) {
+				}else if (mSlidingDirectionMode == Consts.SLIDE_DIRECTION_RIGHT_MODE) {
 					if(position==0){
 						textView.setText(""+ (mPageCount - mInitializPosition));
 					}else {
@@ -431,7 +432,7 @@ public class ComicViewerViewPager extends ViewPager {
 						mActivity.onViewTap(new PointF(x, y));
 					}
 				});
-				if(mDivideMode == 0){
+				if(mDivideMode == Consts.DIVIDE_MODE_NONE){
 					final ThumbImageView thumpView = new ThumbImageView(fl.getContext());
 					thumpView.initScreenSize(mActivity);
 					// 当设置了散瞳模式时，相关联的Photoview的背景也同时改变。
@@ -563,7 +564,7 @@ public class ComicViewerViewPager extends ViewPager {
 										waitView.setVisibility(View.GONE);
 										if(splitBitmapModel != null && splitBitmapModel.mResBitmap != null && !splitBitmapModel.mResBitmap.isRecycled()){
 											ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
-											if((mDivideMode == 1 && splitBitmapModel.mAutoSplit || mDivideMode == 2)
+											if((mDivideMode == Consts.DIVIDE_MODE_AUTO && splitBitmapModel.mAutoSplit || mDivideMode == Consts.DIVIDE_MODE_FORCE)
 													&& splitBitmapModel.mResBitmap.getWidth() >= 2 && (splitBitmapModel.mLeftBitmap == null || splitBitmapModel.mRightBitmap == null)){
 
 												int width = splitBitmapModel.mResBitmap.getWidth();
@@ -622,7 +623,7 @@ public class ComicViewerViewPager extends ViewPager {
 				// it.
 				defaultProgressBar.setVisibility(View.VISIBLE);
 				fl.addView(waitView,mWaitViewParams);
-				container.addView(fl, -1, -1);
+				container.addView(fl, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			}
 			return view;
 		}
