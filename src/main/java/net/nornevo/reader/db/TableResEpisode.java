@@ -58,7 +58,7 @@ public final class TableResEpisode {
 	public static boolean insertEpisodes(Context context,
 			List<Episode> episodes) {
 		// Upsert keyed on episodeID. Update first, then insert only if no row was touched.
-		String String_episodeid = ITEM_EPISODEID + " = ? ";
+		String whereClause = ITEM_EPISODEID + " = ? ";
 		SQLiteDatabase db = DBUtil.getmDB(context);
 		db.beginTransaction();
 		try {
@@ -72,7 +72,7 @@ public final class TableResEpisode {
 			cv.put(ITEM_PAGECOUNT, e.pageCount);
 			cv.put(ITEM_EPSTATUS, e.end);
 			cv.put(ITEM_RESOURCEID, e.resId);
-			int affectedRows = db.update(TABLE_NAME, cv, String_episodeid,
+			int affectedRows = db.update(TABLE_NAME, cv, whereClause,
 					new String[] { e.id + "" });
 			if (affectedRows <= 0) {
 				db.insert(TABLE_NAME, null, cv);
@@ -90,10 +90,10 @@ public final class TableResEpisode {
 	/**
 	 * 更新单个章节的章节源路径
 	 */
-	public static synchronized boolean updateEpiSodeSourcePath(
-			Context context, String episodeSoucePath, int episodeId) {
+	public static synchronized boolean updateEpisodeSourcePath(
+			Context context, String episodeSourcePath, int episodeId) {
 		ContentValues cv = new ContentValues();
-		cv.put(ITEM_SOURCE, episodeSoucePath);
+		cv.put(ITEM_SOURCE, episodeSourcePath);
 		String whereClause = ITEM_EPISODEID + " = ?";
 		String[] whereArgs = { String.valueOf(episodeId) };
 		SQLiteDatabase db = DBUtil.getmDB(context);
@@ -109,9 +109,9 @@ public final class TableResEpisode {
 	public static synchronized String getComicIdByEpid(Context context, int id) {
 
 		String comicId = null;
-		// resID is read back as text through getSrcById and then parsed. A missing episode or a
+		// resID is read back as text through getColumnById and then parsed. A missing episode or a
 		// non-numeric value yields null.
-		String rid = getSrcById(context, id, ITEM_RESOURCEID);
+		String rid = getColumnById(context, id, ITEM_RESOURCEID);
 		if (!TextUtils.isEmpty(rid)) {
 			int resId = -1;
 			try {
@@ -129,19 +129,19 @@ public final class TableResEpisode {
 	 * 根据章节ID查找章节源
 	 */
 	public static synchronized String getSourceById(Context context, int episodeId) {
-		return getSrcById(context, episodeId, ITEM_SOURCE);
+		return getColumnById(context, episodeId, ITEM_SOURCE);
 	}
 
 	/**
 	 * 根据epid获取resid,失败返回-1
 	 */
 	public static synchronized int getResIdByEpid(Context context, int episodeId) {
-		String src = getSrcById(context, episodeId, ITEM_RESOURCEID);
+		String rid = getColumnById(context, episodeId, ITEM_RESOURCEID);
 		int resId=-1;
 		try {
 			// parseInt(null) also throws NumberFormatException, so a missing episode returns -1 as
 			// well.
-			resId = Integer.parseInt(src);
+			resId = Integer.parseInt(rid);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			return resId;
@@ -150,20 +150,20 @@ public final class TableResEpisode {
 	}
 
 	/**
-	 * Returns one column of the episode row as a string. src is a column name, not a value.
+	 * Returns one column of the episode row as a string.
 	 * Returns null when there is no row or on any error.
 	 */
-	private static synchronized String getSrcById(Context context, int id,
-			String src) {
+	private static synchronized String getColumnById(Context context, int id,
+			String column) {
 		String selection = ITEM_EPISODEID + " = ?";
 		String[] selectionArgs = { String.valueOf(id) };
 		Cursor cu = null;
 		try {
-			cu = DBUtil.getmDB(context).query(TABLE_NAME, new String[] { src },
+			cu = DBUtil.getmDB(context).query(TABLE_NAME, new String[] { column },
 					selection, selectionArgs, null, null, null);
 			boolean hasEpisodes = cu.moveToFirst();
 			// Integer columns come back in text form, e.g. resID 42 becomes "42".
-			return hasEpisodes ? cu.getString(cu.getColumnIndex(src)) : null;
+			return hasEpisodes ? cu.getString(cu.getColumnIndex(column)) : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -139,7 +139,7 @@ public class GetEpisodeList {
 			String dirPath = dir+ mDownloadEpisode.id + File.separator;
 			createDirPath(dirPath);
 			TableMetaComic.updateSourceAndTypeFromComic(mContext, mDownloadEpisode.comicId, dir, 5);
-			TableResEpisode.updateEpiSodeSourcePath(mContext, dirPath, mDownloadEpisode.id);
+			TableResEpisode.updateEpisodeSourcePath(mContext, dirPath, mDownloadEpisode.id);
 			int nStart = 0;
 			if (mDownloadEpisode.donePage > 0) {
 				nStart = mDownloadEpisode.donePage;

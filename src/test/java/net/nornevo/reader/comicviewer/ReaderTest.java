@@ -304,7 +304,7 @@ public class ReaderTest extends AppTest {
 		e.name = "Episode 1";
 		e.pageCount = 3;
 		TableResEpisode.insertEpisodes(main(), Collections.singletonList(e));
-		TableResEpisode.updateEpiSodeSourcePath(main(), dir.getAbsolutePath(), 7);
+		TableResEpisode.updateEpisodeSourcePath(main(), dir.getAbsolutePath(), 7);
 		DownloadEpisode d = new DownloadEpisode(e, "1");
 		d.comicId = "c1";
 		d.downStatus = DownloadEpisode.DownloadStatus.DONE;
