@@ -103,7 +103,7 @@ public final class TableTaskDownload {
     	updateTask(ctx, episodeId, ITEM_STATUS, DownloadEpisode.DownloadStatus.REFRESH.getValue());
     }
     
-    public synchronized static void updatefaultNum(final Context ctx, int episodeId, int faultNum){
+    public synchronized static void updateFaultNum(final Context ctx, int episodeId, int faultNum){
     	updateTask(ctx, episodeId, ITEM_FAULTNUM, faultNum);
     }
     
@@ -115,9 +115,9 @@ public final class TableTaskDownload {
      * Matches rows by section id. If no row matches, nothing is written, but the change broadcast
      * is still sent.
      */
-    private synchronized static void updateTask(Context ctx, int sectionId, String updateFlag, int src) {
+    private synchronized static void updateTask(Context ctx, int sectionId, String column, int value) {
     	ContentValues cv = new ContentValues();
-        cv.put(updateFlag, src);
+        cv.put(column, value);
         String whereClause = ITEM_SECTIONID + " = ?";
         String[] whereArgs = {String.valueOf(sectionId)};
         DBUtil.getmDB(ctx).update(TABLE_NAME, cv, whereClause, whereArgs);
@@ -193,22 +193,22 @@ public final class TableTaskDownload {
     }
     
     public synchronized static int getInterruptFlag(Context ctx, int sectionId){
-    	return getTaskSrc(ctx, sectionId, TableTaskDownload.ITEM_INTERRUPT);
+    	return getTaskValue(ctx, sectionId, TableTaskDownload.ITEM_INTERRUPT);
     }
     
     public synchronized static int getDownStatus(Context ctx, int sectionId){
-    	return getTaskSrc(ctx, sectionId, TableTaskDownload.ITEM_STATUS);
+    	return getTaskValue(ctx, sectionId, TableTaskDownload.ITEM_STATUS);
     }
     
     /**
      * 获得一个task不同类型的标识
      */
-    private synchronized static int getTaskSrc(Context ctx, int sectionId, String flag){
+    private synchronized static int getTaskValue(Context ctx, int sectionId, String column){
 		String selection = TableTaskDownload.ITEM_SECTIONID + " = ?";
 		String[] selectionArgs = {Integer.toString(sectionId)};
 		Cursor cursor = null; 
 		try{
-			cursor = DBUtil.getmDB(ctx).query(TableTaskDownload.TABLE_NAME, new String[]{flag}, selection, 
+			cursor = DBUtil.getmDB(ctx).query(TableTaskDownload.TABLE_NAME, new String[]{column}, selection, 
 				selectionArgs, null, null, null);
 			if(cursor.moveToFirst()){
 				// A NULL value in the column reads as 0 here, not -1.
@@ -238,8 +238,7 @@ public final class TableTaskDownload {
         try {
             cursor = DBUtil.getmDB(ctx).query(TABLE_NAME, null, selection, 
                     selectionArgs, null, null, null);
-	        DownloadEpisode item = getNextElement(ctx, cursor);
-	        return item;
+	        return getNextElement(ctx, cursor);
         } catch (Exception e) {
         	e.printStackTrace();
         } finally {
@@ -430,10 +429,10 @@ public final class TableTaskDownload {
                     ITEM_STATUS + " != ? ",
                     new String[] { DownloadEpisode.DownloadStatus.DONE.getValue() + "" },
                     ITEM_CARTOONID, null, ITEM_TIMESTAMP + " desc");
-        	List<String> carToonIds = new ArrayList<String>();
+        	List<String> cartoonIds = new ArrayList<String>();
 	        if (cursor != null && cursor.getCount() > 0) {
             	while(cursor.moveToNext()){
-            		carToonIds.add(cursor.getString(0));
+            		cartoonIds.add(cursor.getString(0));
             	}
             	// Closed and cleared before the cursor variable is reused, so that finally does
             	// not close this cursor a second time.
@@ -442,13 +441,13 @@ public final class TableTaskDownload {
             		cursor = null;
             	}
             	
-        		// This HashMap does not keep the timestamp order of carToonIds.
+        		// This HashMap does not keep the timestamp order of cartoonIds.
         		Map<String, List<DownloadEpisode>> items = new HashMap<String, List<DownloadEpisode>>();
                 String orderBy = ITEM_STATUS + "," + ITEM_SECTIONID + " ASC";
                 String[] selectionCol = new String[] { ITEM_CURRLENGTH, ITEM_STATUS, ITEM_TOTALLENGTH, ITEM_SECTIONNAME, ITEM_TIMESTAMP};
-	    		for(int i=0; i<carToonIds.size(); i++) {
+	    		for(int i=0; i<cartoonIds.size(); i++) {
 	    			String selection = ITEM_CARTOONID + " = ? and " + ITEM_STATUS + " != ? ";
-	    			String[] selectionArgs = {carToonIds.get(i), DownloadEpisode.DownloadStatus.DONE.getValue() + ""};
+	    			String[] selectionArgs = {cartoonIds.get(i), DownloadEpisode.DownloadStatus.DONE.getValue() + ""};
 	    			cursor = DBUtil.getmDB(ctx).query(TABLE_NAME, selectionCol, selection, 
 	    					selectionArgs, null, null, orderBy);
 	    			// A comic whose second query finds no rows is left out of the map.
@@ -466,7 +465,7 @@ public final class TableTaskDownload {
 		    				item.timestamp = cursor.getString(4);
 		    				episodes.add(item);
 		    			}
-		    			items.put(carToonIds.get(i), episodes);
+		    			items.put(cartoonIds.get(i), episodes);
 	    			}
 	    			if (null != cursor) {
 	            		cursor.close();
@@ -709,8 +708,7 @@ public final class TableTaskDownload {
             if (sectionIds == null || sectionIds.size() == 0) {
                 return null;
             }
-            List<LocalEpisode> episodes = TableResEpisode.queryEpisodesByEpIds(context, sectionIds);
-            return episodes;
+            return TableResEpisode.queryEpisodesByEpIds(context, sectionIds);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -263,7 +263,7 @@ public class DownloadImage {
 			} else {
 				GetEpisodeList.mFaultNum++;
 			}
-			TableTaskDownload.updatefaultNum(mContext, mDownTaskItem.id, GetEpisodeList.mFaultNum);
+			TableTaskDownload.updateFaultNum(mContext, mDownTaskItem.id, GetEpisodeList.mFaultNum);
 		} else {
 			TableTaskDownload.setTaskRefresh( mContext, mDownTaskItem.id );
 		}
