@@ -157,9 +157,9 @@ public final class TableMetaComic {
      * test the result with >= 0 or != -1.
      */
     public synchronized static boolean updateComicCoverById(Context mContext,
-            String ComicCover, String comicID) {
+            String comicCover, String comicID) {
         ContentValues values = new ContentValues();
-        values.put(ITEM_COVER, ComicCover);
+        values.put(ITEM_COVER, comicCover);
         SQLiteDatabase db = DBUtil.getmDB(mContext);
         int result = db.update(TABLE_NAME, values, ITEM_COMICID + " = ? ", new String[]{comicID});
         return result >= 0 ? true : false;
@@ -273,8 +273,7 @@ public final class TableMetaComic {
             if (!c.moveToFirst()) {
                 return null;
             }
-            String cover = c.getString(0);
-            return cover;
+            return c.getString(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -299,7 +298,7 @@ public final class TableMetaComic {
     }
 
     // Doubles single quotes so the value can sit inside an SQL string literal.
-    private static String handleSqlString2(String str) {
+    private static String escapeQuotes(String str) {
         // "O'Neil" becomes "O''Neil".
         return str.replace("'", "''");
     }
@@ -310,7 +309,7 @@ public final class TableMetaComic {
      * comicID appears twice. The caller must close the returned cursor.
      */
     public synchronized static Cursor getTableBookCursorLikeName(Context context, String name) {
-        name = handleSqlString2(name);
+        name = escapeQuotes(name);
         String selection = ITEM_NAME + " LIKE '%" + name + "%' ";
         Log.i(TAG, " in getTableBookCursorLikeName.selection is: " + selection);
         String[] columns = new String[]{ITEM_COMICID + " as _id", "*"};
@@ -458,7 +457,7 @@ public final class TableMetaComic {
     /**
      * Returns -1 when no row matches or the query fails.
      */
-    public synchronized static int getSourceTyoeFromComic(Context context, String cartoonId) {
+    public synchronized static int getSourceTypeFromComic(Context context, String cartoonId) {
         int sourcetype = -1;
         String whereclause = ITEM_COMICID + " = ?";
         String[] whereArgs = {cartoonId};
@@ -561,7 +560,7 @@ public final class TableMetaComic {
      * the query throws.
      */
     public synchronized static List<LocalEpisode> searchUploadComics(Context context, String key) {
-        key = handleSqlString2(key);
+        key = escapeQuotes(key);
         String selection = TableMetaComic.ITEM_SRCTYPE
                 + " = " + SourceType.UPLOAD.getValue()
                 + " and " + TableMetaComic.ITEM_NAME
@@ -600,12 +599,12 @@ public final class TableMetaComic {
      * The closing parenthesis is added only after the last id, so the list must not be empty; two
      * ids give "comicID in(?,?)". The result is true whatever the number of rows deleted.
      */
-    public synchronized static boolean deleteByComicIds(Context context, List<String> comcIds) {
+    public synchronized static boolean deleteByComicIds(Context context, List<String> comicIds) {
         String where = TableMetaComic.ITEM_COMICID + " in(";
-        int len = comcIds.size();
+        int len = comicIds.size();
         String[] whereArgs = new String[len];
         for (int i = 0; i < len; i++) {
-            whereArgs[i] = comcIds.get(i);
+            whereArgs[i] = comicIds.get(i);
             where += "?";
             if (i != len - 1) {
                 where += ",";
