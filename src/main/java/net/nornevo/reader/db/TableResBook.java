@@ -78,12 +78,11 @@ public class TableResBook {
 					selectionArgs, null, null, null);
 			// Only the first matching row is read. A comic stored under several resources returns
 			// whichever site SQLite yields first, since there is no ordering.
-			boolean hasEpisodes = cu.moveToFirst();
-			if (!hasEpisodes) {
+			boolean hasSite = cu.moveToFirst();
+			if (!hasSite) {
 				return -1;
 			} else {
-				int i = cu.getInt(0);
-				return i;
+				return cu.getInt(0);
 			}
 		} catch (Exception e) {
 			// Any failure is reported as -1, the same value as "not found".
