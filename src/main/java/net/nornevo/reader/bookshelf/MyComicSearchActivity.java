@@ -100,7 +100,7 @@ public class MyComicSearchActivity extends BaseActivity {
             }
         }
     };
-    private View.OnTouchListener mOnTounchListener = new View.OnTouchListener() {
+    private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch(event.getAction()){
@@ -121,7 +121,7 @@ public class MyComicSearchActivity extends BaseActivity {
                     // swaps the results back to the default list and shows the mask again; if the
                     // mask is already visible, the list is left as it is.
                     if(View.GONE == ivMask.getVisibility()){
-                        List<LocalEpisode> list = get10DoneOrUploadComcis();
+                        List<LocalEpisode> list = get10DoneOrUploadComics();
                         
                         mLocalListItems.clear();
                         if (list != null) {
@@ -291,14 +291,14 @@ public class MyComicSearchActivity extends BaseActivity {
         /* 清除 */
         this.mIconSearchClear = this.getResources().getDrawable(R.drawable.icon_del);
         this.mEditSearch.addTextChangedListener(mTextChangedListener);
-        this.mEditSearch.setOnTouchListener(mOnTounchListener);
+        this.mEditSearch.setOnTouchListener(mOnTouchListener);
         /* 
          * listview
          */
         this.mListView = (ListView)findViewById(R.id.local_down_listview);
         this.mListView.setOnItemClickListener(listItemClickListener);
 
-        List<LocalEpisode> list = get10DoneOrUploadComcis();
+        List<LocalEpisode> list = get10DoneOrUploadComics();
 
         if (list != null) {
             mLocalListItems.addAll(list);
@@ -328,7 +328,7 @@ public class MyComicSearchActivity extends BaseActivity {
      * query up to 10 comics with done download tasks,
      * filling the rest with uploaded comics, newest first
      */
-    private List<LocalEpisode> get10DoneOrUploadComcis(){
+    private List<LocalEpisode> get10DoneOrUploadComics(){
 
         /*
          * 1.首先查下载表
@@ -407,22 +407,22 @@ public class MyComicSearchActivity extends BaseActivity {
     protected Void doInBackground(Void... params) {
         // Runs off the UI thread. The result goes to mHandler, so mLocalListItems is changed only
         // on the UI thread.
-        List<LocalEpisode> uplocadComics = TableMetaComic.searchUploadComics(MyComicSearchActivity.this, mFilter);
+        List<LocalEpisode> uploadComics = TableMetaComic.searchUploadComics(MyComicSearchActivity.this, mFilter);
         List<LocalEpisode> downList = TableTaskDownload.searchDownComics(MyComicSearchActivity.this, mFilter);
         List<LocalEpisode> items = null;
-        if(null == uplocadComics){
+        if(null == uploadComics){
             if(null == downList)
                 items = new ArrayList<LocalEpisode>();
             else 
                 items = downList;
         }else{
             if(null == downList)
-                items = uplocadComics;
+                items = uploadComics;
             else{
                 // Uploaded matches come first, then download matches. The combined list is neither
                 // sorted nor capped at 10, and it is the upload query's own list, extended in
                 // place.
-                items = uplocadComics;
+                items = uploadComics;
                 items.addAll(downList);
                 }
         }
