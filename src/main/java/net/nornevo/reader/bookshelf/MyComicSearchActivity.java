@@ -359,12 +359,10 @@ public class MyComicSearchActivity extends BaseActivity {
         if (null != items) {
             // Returns 0 when either timestamp is empty. Collections.sort is stable, so those items
             // keep their relative order, and the timestamps are compared as strings.
-            Comparator comp = new Comparator() {
+            Comparator<LocalEpisode> comp = new Comparator<LocalEpisode>() {
   
                 @Override
-                public int compare(Object o1, Object o2) {
-                    LocalEpisode a1 = (LocalEpisode)o1;
-                    LocalEpisode a2 = (LocalEpisode)o2;
+                public int compare(LocalEpisode a1, LocalEpisode a2) {
                     if (!ComicUtil.isEmpty(a1.timestamp) && !ComicUtil.isEmpty(a2.timestamp))
                         return a1.timestamp.compareTo(a2.timestamp);
                     else
@@ -496,11 +494,11 @@ public class MyComicSearchActivity extends BaseActivity {
             }
             
             // 封面
-            Bitmap bitmap = ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache().getBitmap(TAG + item.coverPath);
+            Bitmap bitmap = ComicKongApp.getApp().getBitmapCache().getBitmap(TAG + item.coverPath);
             if (bitmap == null) {
                 bitmap = FileUtil.decodeFileToBitmap(item.coverPath, mCoverWidth, mCoverHeight);
                 if(null != bitmap) {
-                    ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache().putBitmap(TAG + item.coverPath, bitmap);
+                    ComicKongApp.getApp().getBitmapCache().putBitmap(TAG + item.coverPath, bitmap);
                     // Keys are recorded only on a cache miss that decoded a bitmap.
                     mCacheKeys.add(TAG + item.coverPath);
                 }
@@ -519,7 +517,7 @@ public class MyComicSearchActivity extends BaseActivity {
          */
         void removeAllCache() {
             for (int i = 0; i < mCacheKeys.size(); i++) {
-                ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache()
+                ComicKongApp.getApp().getBitmapCache()
                     .remove(mCacheKeys.get(i));
             }
             System.gc();
