@@ -148,41 +148,41 @@ public class MyComicSearchActivity extends BaseActivity {
             }
             
             Adapter adapter = list.getAdapter();
-            final LocalEpisode holder = (LocalEpisode) adapter.getItem(pos);
+            final LocalEpisode item = (LocalEpisode) adapter.getItem(pos);
             
-            if(holder != null ){
+            if(item != null ){
                 
                 MobclickAgent.onEvent(getApplicationContext(), "enterComicFromLocal");
                 
                 Intent intent = new Intent(MyComicSearchActivity.this, Reader.class);
                 Episode episode = new Episode();
                 
-                if (SourceType.DOWN == holder.sourceType) {
-                    episode.id = holder.id; // 此ID为EpisodeId
+                if (SourceType.DOWN == item.sourceType) {
+                    episode.id = item.id; // 此ID为EpisodeId
                     episode.resId = TableResEpisode.getResIdByEpid(MyComicSearchActivity.this, episode.id);
                     HistoryComic hri = TableHistoryBook.queryNewestByEpisodeId(MyComicSearchActivity.this, episode.id);
                     // The saved page is used only if the newest history record exists, has a real
                     // page (not -1) and belongs to this same episode. Otherwise the comic id comes
                     // from the resource table and the page index stays at its default.
-                    if (null != hri && hri.pageIndex != -1 && hri.episodeId == holder.id) {
+                    if (null != hri && hri.pageIndex != -1 && hri.episodeId == item.id) {
                         episode.pageIndex = hri.pageIndex;
                         episode.comicId = hri.id;   // HistoryComic.id == Comic.id
                     } else {
                         episode.comicId = TableResBook.queryComicIdByResId(MyComicSearchActivity.this, episode.resId);
                     }
-                    episode.name = holder.name;
+                    episode.name = item.name;
                     
-                } else if (SourceType.UPLOAD == holder.sourceType) {
+                } else if (SourceType.UPLOAD == item.sourceType) {
                     // An uploaded comic with no comic id opens without a saved page.
-                    if (!TextUtils.isEmpty(holder.comicId)) {
-                        HistoryComic hri = TableHistoryBook.queryNewestByComicId(MyComicSearchActivity.this, holder.comicId);
+                    if (!TextUtils.isEmpty(item.comicId)) {
+                        HistoryComic hri = TableHistoryBook.queryNewestByComicId(MyComicSearchActivity.this, item.comicId);
                         if (null != hri) {
                             episode.pageIndex = hri.pageIndex;
                         }
                     }
                 }
                 
-                episode.path = holder.path;
+                episode.path = item.path;
                 intent.putExtra("episode", episode);
                 // Started for a result so that onActivityResult receives the reader's error codes
                 // 1 to 3.
