@@ -218,9 +218,9 @@ public class DoneEpListActivity extends BaseActivity implements
 			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 			refreshButtons();
 		} else if (btnDelete == v) {
-			List<Integer> comicIds = getSelectedComicIds();
-			if (comicIds.size() > 0) {
-				deleteDialog(comicIds);
+			List<Integer> epIds = getSelectedEpIds();
+			if (epIds.size() > 0) {
+				deleteDialog(epIds);
 			} else {
 				showLongToast(R.string.download_delete_no_select);
 			}
@@ -231,10 +231,10 @@ public class DoneEpListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Despite the name, this returns the episode ids flagged true, in ascending key order as
+	 * Returns the episode ids flagged true, in ascending key order as
 	 * SparseBooleanArray keeps them. An empty list means nothing is selected.
 	 */
-	private List<Integer> getSelectedComicIds() {
+	private List<Integer> getSelectedEpIds() {
 		List<Integer> ret = new ArrayList<Integer>();
 		for (int i = 0; i < mSelcetedEpIds.size(); i++) {
 			if (mSelcetedEpIds.valueAt(i)) {
@@ -272,15 +272,15 @@ public class DoneEpListActivity extends BaseActivity implements
 		}
 	}
 
-	private void deleteDialog(final List<Integer> comicIds) {
+	private void deleteDialog(final List<Integer> epIds) {
 		ComicDialog.showOperationDialog(this,
 				getString(R.string.bookshelf_dialog_content),
 				new CommDialogListener() {
 					@Override
 					public void onConfirmClick() {
-						if (comicIds.size() > 0) {
-							if (comicIds.size() > 0) {
-								new DeleteDownloadTask(comicIds).execute();
+						if (epIds.size() > 0) {
+							if (epIds.size() > 0) {
+								new DeleteDownloadTask(epIds).execute();
 							}
 						}
 					}
@@ -300,9 +300,9 @@ public class DoneEpListActivity extends BaseActivity implements
 	private class DeleteDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		private List<Integer> epIds;
 
-		public DeleteDownloadTask(List<Integer> comicIds) {
+		public DeleteDownloadTask(List<Integer> epIds) {
 			super();
-			this.epIds = comicIds;
+			this.epIds = epIds;
 		}
 
 		@Override

@@ -139,8 +139,8 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 	@Override
 	public void onClick(View v) {
 		if (btnStart == v) {
-			final List<Integer> comicIds = getSelectedComicIds();
-			if (comicIds.size() > 0) {
+			final List<Integer> epIds = getSelectedEpIds();
+			if (epIds.size() > 0) {
 				// Starting waits for the network check; only onContinueClick queues the download,
 				// and suspend or cancel do nothing.
 				ComicUtil.checkNetToDownload(this, new ExtraFeeListener() {
@@ -151,7 +151,7 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 
 					@Override
 					public void onContinueClick() {
-						new StartDownloadTask(comicIds).execute();
+						new StartDownloadTask(epIds).execute();
 					}
 
 					@Override
@@ -163,9 +163,9 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 			}
 
 		} else if (btnPause == v) {
-			List<Integer> comicIds = getSelectedComicIds();
-			if (comicIds.size() > 0) {
-				new PauseDownloadTask(comicIds).execute();
+			List<Integer> epIds = getSelectedEpIds();
+			if (epIds.size() > 0) {
+				new PauseDownloadTask(epIds).execute();
 			} else {
 				showLongToast(R.string.download_suspend_no_select);
 			}
@@ -173,22 +173,22 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 			// Select all puts every listed episode id in the map as true; reselect below stores
 			// false for each.
 			mSelcetedEpIds.clear();
-			for (DownloadEpisode comic : mEpisodes) {
-				mSelcetedEpIds.put(comic.id, true);
+			for (DownloadEpisode episode : mEpisodes) {
+				mSelcetedEpIds.put(episode.id, true);
 			}
 			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 			refreshButtons();
 		} else if (btnReSelect == v) {
 			mSelcetedEpIds.clear();
-			for (DownloadEpisode comic : mEpisodes) {
-				mSelcetedEpIds.put(comic.id, false);
+			for (DownloadEpisode episode : mEpisodes) {
+				mSelcetedEpIds.put(episode.id, false);
 			}
 			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 			refreshButtons();
 		} else if (btnDelete == v) {
-			final List<Integer> comicIds = getSelectedComicIds();
-			if (comicIds.size() > 0) {
-				deleteDialog(comicIds);
+			final List<Integer> epIds = getSelectedEpIds();
+			if (epIds.size() > 0) {
+				deleteDialog(epIds);
 			} else {
 				showLongToast(R.string.download_delete_no_select);
 			}
@@ -202,7 +202,7 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 	 * Returns the ids whose value is true, in the map's ascending key order. An empty result means
 	 * nothing is selected.
 	 */
-	private List<Integer> getSelectedComicIds() {
+	private List<Integer> getSelectedEpIds() {
 		List<Integer> ret = new ArrayList<Integer>();
 		for (int i = 0; i < mSelcetedEpIds.size(); i++) {
 			if (mSelcetedEpIds.valueAt(i)) {
@@ -237,15 +237,15 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 	}
 
 	/** 删除确认弹出框 */
-	private void deleteDialog(final List<Integer> comicIds) {
+	private void deleteDialog(final List<Integer> epIds) {
 		ComicDialog.showOperationDialog(DownloadEpListActivity.this, getString(R.string.bookshelf_dialog_content),
 				new CommDialogListener() {
 
 					@Override
 					public void onConfirmClick() {
-						if (comicIds != null && comicIds.size() > 0) {
-							if (comicIds.size() > 0) {
-								new DeleteDownloadTask(comicIds).execute();
+						if (epIds != null && epIds.size() > 0) {
+							if (epIds.size() > 0) {
+								new DeleteDownloadTask(epIds).execute();
 							}
 						}
 					}
@@ -273,8 +273,8 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 		// Entering edit mode resets every listed episode to unselected, so refreshButtons shows
 		// "select all".
 		mSelcetedEpIds.clear();
-		for (DownloadEpisode comic : mEpisodes) {
-			mSelcetedEpIds.put(comic.id, false);
+		for (DownloadEpisode episode : mEpisodes) {
+			mSelcetedEpIds.put(episode.id, false);
 		}
 		mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 		refreshButtons();
@@ -391,8 +391,8 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 			TableTaskDownload.pauseEpisodes(DownloadEpListActivity.this, epIds);
 			// Paused ids leave the selection; quitEditMode then refreshes the list on the main
 			// thread.
-			for (Integer comicId : epIds) {
-				mSelcetedEpIds.delete(comicId);
+			for (Integer epId : epIds) {
+				mSelcetedEpIds.delete(epId);
 			}
 			return true;
 		}
@@ -444,8 +444,8 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 	private class DeleteDownloadTask extends AsyncTask<Void, Void, Boolean> {
 		private List<Integer> epIds;
 
-		public DeleteDownloadTask(List<Integer> comicIds) {
-			this.epIds = comicIds;
+		public DeleteDownloadTask(List<Integer> epIds) {
+			this.epIds = epIds;
 		}
 
 		@Override
