@@ -206,14 +206,14 @@ public class DoneEpListActivity extends BaseActivity implements
 		} else if (btnSelectAll == v) {
 			mSelcetedEpIds.clear();
 			for (LocalEpisode episode : mLocalEpisodes) {
-				mSelcetedEpIds.put(Integer.valueOf(episode.id), true);
+				mSelcetedEpIds.put(episode.id, true);
 			}
 			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 			refreshButtons();
 		} else if (btnReSelect == v) {
 			mSelcetedEpIds.clear();
 			for (LocalEpisode episode : mLocalEpisodes) {
-				mSelcetedEpIds.put(Integer.valueOf(episode.id), false);
+				mSelcetedEpIds.put(episode.id, false);
 			}
 			mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 			refreshButtons();
@@ -354,7 +354,7 @@ public class DoneEpListActivity extends BaseActivity implements
 		mLytEdit.setVisibility(View.VISIBLE);
 		mSelcetedEpIds.clear();
 		for (LocalEpisode episode : mLocalEpisodes) {
-			mSelcetedEpIds.put(Integer.valueOf(episode.id), false);
+			mSelcetedEpIds.put(episode.id, false);
 		}
 		mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 		refreshButtons();
@@ -378,7 +378,7 @@ public class DoneEpListActivity extends BaseActivity implements
 				if (value == null) {
 					value = false;
 				}
-				mSelcetedEpIds.put(Integer.valueOf(episode.id), !value);
+				mSelcetedEpIds.put(episode.id, !value);
 				mHandler.sendEmptyMessage(MSG_REFRESH_LIST);
 				refreshButtons();
 			} else {
@@ -416,9 +416,9 @@ public class DoneEpListActivity extends BaseActivity implements
 			this.mOnItemClickLitener = mOnItemClickLitener;
 		}
 
-		public RecyclerAdapter(Context context, List<LocalEpisode> liscomicEps) {
+		public RecyclerAdapter(Context context, List<LocalEpisode> episodes) {
 			mInflater = LayoutInflater.from(context);
-			mDatas = liscomicEps;
+			mDatas = episodes;
 			// The 70 by 90 dp cover size is converted to pixels once. At a density of 2.0 this
 			// gives 140 by 180 px.
 			mCoverWidth = ComicUtil.dip2px(context, 70);

@@ -509,7 +509,7 @@ public class DownloadEpListActivity extends BaseActivity implements OnItemClickL
 				holder.lblDownStatus = (TextView) convertView.findViewById(R.id.lbl_status);
 				holder.lytStatus = convertView.findViewById(R.id.lyt_status);
 				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-				holder.lytCheckBox = (View) convertView.findViewById(R.id.lyt_more_check);
+				holder.lytCheckBox = convertView.findViewById(R.id.lyt_more_check);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
