@@ -60,7 +60,7 @@ public final class TableMetaComic {
     public synchronized static List<LocalEpisode> queryLimitedUploadComics(Context ctx, int limit) {
         String[] columns = {ITEM_COMICID, ITEM_SRCTYPE, ITEM_NAME, ITEM_COVER, ITEM_SRC, ITEM_TIMESTAMP};
         String selection = ITEM_SRCTYPE + " = ? ";
-        String[] selectionArgs = {"1"};
+        String[] selectionArgs = {SourceType.UPLOAD.toString()};
         String orderby = ITEM_TIMESTAMP + " desc";
         Cursor c = null;
         
