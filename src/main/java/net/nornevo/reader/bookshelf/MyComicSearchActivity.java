@@ -100,7 +100,7 @@ public class MyComicSearchActivity extends BaseActivity {
             }
         }
     };
-    private View.OnTouchListener mOnTounchListener = new View.OnTouchListener() {
+    private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch(event.getAction()){
@@ -121,7 +121,7 @@ public class MyComicSearchActivity extends BaseActivity {
                     // swaps the results back to the default list and shows the mask again; if the
                     // mask is already visible, the list is left as it is.
                     if(View.GONE == ivMask.getVisibility()){
-                        List<LocalEpisode> list = get10DoneOrUploadComcis();
+                        List<LocalEpisode> list = get10DoneOrUploadComics();
                         
                         mLocalListItems.clear();
                         if (list != null) {
@@ -148,41 +148,41 @@ public class MyComicSearchActivity extends BaseActivity {
             }
             
             Adapter adapter = list.getAdapter();
-            final LocalEpisode holder = (LocalEpisode) adapter.getItem(pos);
+            final LocalEpisode item = (LocalEpisode) adapter.getItem(pos);
             
-            if(holder != null ){
+            if(item != null ){
                 
                 MobclickAgent.onEvent(getApplicationContext(), "enterComicFromLocal");
                 
                 Intent intent = new Intent(MyComicSearchActivity.this, Reader.class);
                 Episode episode = new Episode();
                 
-                if (SourceType.DOWN == holder.sourceType) {
-                    episode.id = holder.id; // 此ID为EpisodeId
+                if (SourceType.DOWN == item.sourceType) {
+                    episode.id = item.id; // 此ID为EpisodeId
                     episode.resId = TableResEpisode.getResIdByEpid(MyComicSearchActivity.this, episode.id);
                     HistoryComic hri = TableHistoryBook.queryNewestByEpisodeId(MyComicSearchActivity.this, episode.id);
                     // The saved page is used only if the newest history record exists, has a real
                     // page (not -1) and belongs to this same episode. Otherwise the comic id comes
                     // from the resource table and the page index stays at its default.
-                    if (null != hri && hri.pageIndex != -1 && hri.episodeId == holder.id) {
+                    if (null != hri && hri.pageIndex != -1 && hri.episodeId == item.id) {
                         episode.pageIndex = hri.pageIndex;
                         episode.comicId = hri.id;   // HistoryComic.id == Comic.id
                     } else {
                         episode.comicId = TableResBook.queryComicIdByResId(MyComicSearchActivity.this, episode.resId);
                     }
-                    episode.name = holder.name;
+                    episode.name = item.name;
                     
-                } else if (SourceType.UPLOAD == holder.sourceType) {
+                } else if (SourceType.UPLOAD == item.sourceType) {
                     // An uploaded comic with no comic id opens without a saved page.
-                    if (!TextUtils.isEmpty(holder.comicId)) {
-                        HistoryComic hri = TableHistoryBook.queryNewestByComicId(MyComicSearchActivity.this, holder.comicId);
+                    if (!TextUtils.isEmpty(item.comicId)) {
+                        HistoryComic hri = TableHistoryBook.queryNewestByComicId(MyComicSearchActivity.this, item.comicId);
                         if (null != hri) {
                             episode.pageIndex = hri.pageIndex;
                         }
                     }
                 }
                 
-                episode.path = holder.path;
+                episode.path = item.path;
                 intent.putExtra("episode", episode);
                 // Started for a result so that onActivityResult receives the reader's error codes
                 // 1 to 3.
@@ -291,14 +291,14 @@ public class MyComicSearchActivity extends BaseActivity {
         /* 清除 */
         this.mIconSearchClear = this.getResources().getDrawable(R.drawable.icon_del);
         this.mEditSearch.addTextChangedListener(mTextChangedListener);
-        this.mEditSearch.setOnTouchListener(mOnTounchListener);
+        this.mEditSearch.setOnTouchListener(mOnTouchListener);
         /* 
          * listview
          */
         this.mListView = (ListView)findViewById(R.id.local_down_listview);
         this.mListView.setOnItemClickListener(listItemClickListener);
 
-        List<LocalEpisode> list = get10DoneOrUploadComcis();
+        List<LocalEpisode> list = get10DoneOrUploadComics();
 
         if (list != null) {
             mLocalListItems.addAll(list);
@@ -328,7 +328,7 @@ public class MyComicSearchActivity extends BaseActivity {
      * query up to 10 comics with done download tasks,
      * filling the rest with uploaded comics, newest first
      */
-    private List<LocalEpisode> get10DoneOrUploadComcis(){
+    private List<LocalEpisode> get10DoneOrUploadComics(){
 
         /*
          * 1.首先查下载表
@@ -359,12 +359,10 @@ public class MyComicSearchActivity extends BaseActivity {
         if (null != items) {
             // Returns 0 when either timestamp is empty. Collections.sort is stable, so those items
             // keep their relative order, and the timestamps are compared as strings.
-            Comparator comp = new Comparator() {
+            Comparator<LocalEpisode> comp = new Comparator<LocalEpisode>() {
   
                 @Override
-                public int compare(Object o1, Object o2) {
-                    LocalEpisode a1 = (LocalEpisode)o1;
-                    LocalEpisode a2 = (LocalEpisode)o2;
+                public int compare(LocalEpisode a1, LocalEpisode a2) {
                     if (!ComicUtil.isEmpty(a1.timestamp) && !ComicUtil.isEmpty(a2.timestamp))
                         return a1.timestamp.compareTo(a2.timestamp);
                     else
@@ -407,22 +405,22 @@ public class MyComicSearchActivity extends BaseActivity {
     protected Void doInBackground(Void... params) {
         // Runs off the UI thread. The result goes to mHandler, so mLocalListItems is changed only
         // on the UI thread.
-        List<LocalEpisode> uplocadComics = TableMetaComic.searchUploadComics(MyComicSearchActivity.this, mFilter);
+        List<LocalEpisode> uploadComics = TableMetaComic.searchUploadComics(MyComicSearchActivity.this, mFilter);
         List<LocalEpisode> downList = TableTaskDownload.searchDownComics(MyComicSearchActivity.this, mFilter);
         List<LocalEpisode> items = null;
-        if(null == uplocadComics){
+        if(null == uploadComics){
             if(null == downList)
                 items = new ArrayList<LocalEpisode>();
             else 
                 items = downList;
         }else{
             if(null == downList)
-                items = uplocadComics;
+                items = uploadComics;
             else{
                 // Uploaded matches come first, then download matches. The combined list is neither
                 // sorted nor capped at 10, and it is the upload query's own list, extended in
                 // place.
-                items = uplocadComics;
+                items = uploadComics;
                 items.addAll(downList);
                 }
         }
@@ -496,11 +494,11 @@ public class MyComicSearchActivity extends BaseActivity {
             }
             
             // 封面
-            Bitmap bitmap = ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache().getBitmap(TAG + item.coverPath);
+            Bitmap bitmap = ComicKongApp.getApp().getBitmapCache().getBitmap(TAG + item.coverPath);
             if (bitmap == null) {
                 bitmap = FileUtil.decodeFileToBitmap(item.coverPath, mCoverWidth, mCoverHeight);
                 if(null != bitmap) {
-                    ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache().putBitmap(TAG + item.coverPath, bitmap);
+                    ComicKongApp.getApp().getBitmapCache().putBitmap(TAG + item.coverPath, bitmap);
                     // Keys are recorded only on a cache miss that decoded a bitmap.
                     mCacheKeys.add(TAG + item.coverPath);
                 }
@@ -519,7 +517,7 @@ public class MyComicSearchActivity extends BaseActivity {
          */
         void removeAllCache() {
             for (int i = 0; i < mCacheKeys.size(); i++) {
-                ((ComicKongApp) ComicKongApp.getApp()).getBitmapCache()
+                ComicKongApp.getApp().getBitmapCache()
                     .remove(mCacheKeys.get(i));
             }
             System.gc();
