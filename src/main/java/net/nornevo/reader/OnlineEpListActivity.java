@@ -68,7 +68,6 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicDialog.ExtraFeeListener;
 import net.nornevo.reader.utils.ComicUtil;
-import net.nornevo.reader.utils.Consts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -228,8 +227,8 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
         // First load, not a refresh, so a network failure falls back to cached episodes.
         startGetEpList(false);
 
-        IntentFilter intf = new IntentFilter(Consts.ACTION_DOWNLOAD_CHANGED);
-        intf.addAction(Consts.ACTION_HISTORY_CHANGED);
+        IntentFilter intf = new IntentFilter("net.nornevo.reader.ACTION_DOWNLOAD_CHANGED");
+        intf.addAction("net.nornevo.reader.ACTION_HISTORY_CHANGED");
         registerReceiver(mReceiver, intf);
 
         needSwipeFinish();
@@ -566,7 +565,7 @@ public class OnlineEpListActivity extends BaseActivity implements View.OnClickLi
                     private void insertTasks() {
                         isSelectToDown = false;
                         TableTaskDownload.insertTasks(OnlineEpListActivity.this, downList);
-                        sendBroadcast(new Intent(Consts.ACTION_ADD_DOWNLOAD));
+                        sendBroadcast(new Intent("net.nornevo.reader.ACTION_ADD_DOWNLOAD"));
                         Toast.makeText(OnlineEpListActivity.this,
                                 getString(R.string.episode_add_down_queue), Toast.LENGTH_LONG)
                                 .show();

@@ -64,7 +64,6 @@ import net.nornevo.reader.ui.ProgressBarItem;
 import net.nornevo.reader.utils.AdView;
 import net.nornevo.reader.utils.ComicDialog;
 import net.nornevo.reader.utils.ComicUtil;
-import net.nornevo.reader.utils.Consts;
 import net.nornevo.reader.utils.FileUtil;
 import net.nornevo.reader.utils.Log;
 
@@ -772,7 +771,7 @@ public class NetBookInfoActivity extends BaseActivity {
 
         // 把当前阅读的记录显示到首页
         saveHistoryRecord();
-        sendBroadcast(new Intent(Consts.ACTION_HISTORY_CHANGED));
+        sendBroadcast(new Intent("net.nornevo.reader.ACTION_HISTORY_CHANGED"));
 
         // The flag is cleared only after the file path is stored. If the image has not loaded yet
         // or the save fails, the next onPause() tries again.

@@ -2283,7 +2283,7 @@ public class Reader extends BaseActivity{
 			if (result) {
 				// Sent only after a history row was inserted, so listeners refresh only on real
 				// changes.
-				sendBroadcast(new Intent(Consts.ACTION_HISTORY_CHANGED));
+				sendBroadcast(new Intent("net.nornevo.reader.ACTION_HISTORY_CHANGED"));
 			}
 		}
 	}
