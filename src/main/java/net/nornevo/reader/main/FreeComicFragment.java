@@ -96,7 +96,7 @@ public class FreeComicFragment extends MainFragment {
 		}
 	};
 
-	private AdapterView.OnItemClickListener gridClickListenner = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener gridClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			MobclickAgent.onEvent(mActivity, "comicDetail");
@@ -160,7 +160,7 @@ public class FreeComicFragment extends MainFragment {
 		});
 		mFooterView = (LinearLayout) view.findViewById(R.id.fragment_free_comic_load_more);
 		mPullGridView.getRefreshableView().setOnScrollListener(mScrollListener);
-		mPullGridView.setOnItemClickListener(gridClickListenner);
+		mPullGridView.setOnItemClickListener(gridClickListener);
 
 		// The same count goes to the adapter so item widths match the grid's columns.
 		int nColumns = getColumns();
