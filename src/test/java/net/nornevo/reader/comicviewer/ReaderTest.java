@@ -42,6 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.nornevo.reader.AppTest;
+import net.nornevo.reader.ComicKongApp;
 import net.nornevo.reader.R;
 import net.nornevo.reader.comicviewer.activities.EpisodeListActivity;
 import net.nornevo.reader.comicviewer.activities.Reader;
@@ -69,7 +70,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.senab.photoview.PhotoView;
@@ -82,6 +82,7 @@ public class ReaderTest extends AppTest {
 
 	private MainActivity mMain;
 	private ActivityController<Reader> mReader;
+	private boolean mRotationUnlocked;
 
 	/** Page i: 60+i pixels wide, 100 high, its left half in COLORS[i], its right half in RIGHT_HALF[i]. */
 	private static byte[] png(int i) {
@@ -422,21 +423,33 @@ public class ReaderTest extends AppTest {
 		assertShows(open(clickNewestOnShelf()), 2);
 	}
 
+	/** The device's sensors; the reader looks for the accelerometer when it opens. */
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Releases the rotation lock from the menu, the first time, and turns the device by gravity (x, y). */
+	private void turn(Reader r, float x, float y) {
+		SensorManager sm = sensors();
+		if (!mRotationUnlocked) {
+			mRotationUnlocked = true;
+			tap(r, 0.5f);
+			click(r, R.id.activity_reader_menu_line_function_btn_screen_rotate_lock);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		}
+		Sensor accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { x, y, 0 }).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void landscapeStripShowsTheSamePages() throws Exception {
-		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		ShadowSensorManager ssm = shadowOf(sm);
-		ssm.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		Reader r = openFromShelf(zip("a.zip", 3));
 		assertShows(r, 0);
 		tap(r, 0.9f);
 		assertShows(r, 1);
-		tap(r, 0.5f);
-		click(r, R.id.activity_reader_menu_line_function_btn_screen_rotate_lock);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Sensor accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 9.8f, 0, 0 }).build());
-		shadowOf(Looper.getMainLooper()).idle();
+		turn(r, 9.8f, 0);
 		assertTrue(r.isLandscape());
 		assertEquals(View.VISIBLE, r.mLandScape.getVisibility());
 		assertTrue(waitFor(() -> {
@@ -459,11 +472,32 @@ public class ReaderTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		assertEquals(1, r.mLandScape.mIndex);
 		// Upright again: the pager is back at the same page.
-		ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 9.8f, 0 }).build());
-		shadowOf(Looper.getMainLooper()).idle();
+		turn(r, 0, 9.8f);
 		assertFalse(r.isLandscape());
 		assertEquals(View.GONE, r.mLandScape.getVisibility());
 		assertShows(r, 1);
+	}
+
+	@Test
+	public void aComicWithAnAdPageTurnsSidewaysAndBack() throws Exception {
+		server();
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		// The first reader caches the server's ad list and downloads its payload; the next one shows the ad as a last page.
+		openFromShelf(zip("a.zip", 3));
+		assertTrue(waitFor(() -> ComicKongApp.getApp().getString("ad_slide_end", null) != null
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "AdHnadlerThread".equals(t.getName())), 10000));
+		Reader r = openFromShelf(zip("b.zip", 3));
+		assertShows(r, 0);
+		tap(r, 0.9f);
+		tap(r, 0.9f);
+		assertShows(r, 2);
+		assertEquals("3/4", status(r));
+		turn(r, 9.8f, 0);
+		assertTrue(r.isLandscape());
+		assertEquals(2, r.mLandScape.mIndex);
+		turn(r, 0, 9.8f);
+		assertFalse(r.isLandscape());
+		assertShows(r, 2);
 	}
 
 	@Test

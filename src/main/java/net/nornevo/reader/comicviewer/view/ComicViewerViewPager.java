@@ -630,7 +630,7 @@ public class ComicViewerViewPager extends ViewPager {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if(object instanceof CustomLinearLayout){
+			if(object instanceof CustomLinearLayout && ((CustomLinearLayout) object).getChildAt(0) instanceof AdView){
 				((AdView) ((CustomLinearLayout) object).getChildAt(0)).recycle();
 			}
 			View comicPagerItemView = (View) object;
